@@ -1,0 +1,587 @@
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+import javax.microedition.midlet.MIDlet;
+import javax.microedition.rms.RecordStore;
+
+// Main MIDlet class for the RPG game
+// Extends MIDlet for the Java ME platform and implements Runnable for the game loop
+public class RPGGame extends MIDlet implements Runnable {
+    /** Static references to the MIDlet instance and other objects */
+    public static RPGGame instance;
+    /** Canvas for the game display */
+    public static GameCanvas canvas;
+    /** Thread for the game loop */
+    public static Thread gameThread;
+    /** Record store for game data */
+    public static RecordStore recordStore;
+    /** Length of the current resource */
+    public static int resourceLength;
+    /** Offset of the current resource */
+    public static int resourceOffset;
+    /** Timestamp of the last frame */
+    public static long lastFrameTime;
+    /** Graphics object for the screen */
+    public static Graphics screenGraphics;
+    /** Flag indicating if initialization is complete */
+    public static boolean initDone = false;
+    public static boolean suspended = false;
+    /** Volume setting, stored in the options record */
+    public static int musicVolume = 1;
+    public static boolean exitRequested = false;
+    public static boolean loadingSave = false;
+    /** Sound on/off flag as stored in the options record */
+    public static int savedMusicFlag;
+    public static boolean useAlternateSave = false;
+
+    // Initialize the game
+    public RPGGame() {
+        instance = this;
+        canvas = new GameCanvas();
+        gameThread = new Thread(this);
+        gameThread.start();
+    }
+
+    /**
+     * Seeks a resource in the data input stream and reads its length and offset.
+     * @param id the resource identifier
+     * @param in the data input stream
+     */
+    public static void seekResource(int id, DataInputStream in) {
+        try {
+            int currentId;
+            while (true) {
+                // The index is a sequence of 8-byte entries: a short id, a short length and an int
+                // offset. A non-matching entry skips its remaining 6 bytes.
+                if ((currentId = in.readShort()) == id) {
+                    resourceLength = in.readShort();
+                    resourceOffset = in.readInt();
+                    return;
+                }
+                in.skip(6L);
+            }
+        } catch (Exception e) {
+            return; // Error reading resource, return silently
+        }
+    }
+
+    /**
+     * Loads sound resources from the specified resource file paths.
+     */
+    public static void loadSounds() {
+        String[] soundPaths = {
+            "/res/monk",
+            "/res/peasant",
+            "/res/ninja",
+            "/res/samuray",
+            "/res/levelup",
+            "/res/death",
+            "/res/final",
+            "/res/cure"
+        };
+        GameLogic.soundPlayer = new SoundPlayer(soundPaths);
+    }
+
+    /**
+     * Loads the game state from a record store.
+     * Reads game variables and units from the record store, then resumes the game.
+     */
+    public static void loadGame() {
+        // The store name is fixed before the flag is cleared, so one alternate load consumes the
+        // flag and later loads fall back to "K2N".
+        String storeName = "K2N" + (useAlternateSave ? "as" : "");
+        useAlternateSave = false;
+        try {
+            recordStore = RecordStore.openRecordStore(storeName, true);
+            int numRecords = recordStore.getNumRecords();
+            // With no records there is no save, so the game state is left untouched. Record 1 is
+            // read only after this check.
+            if (numRecords == 0) {
+                recordStore.closeRecordStore();
+                return;
+            }
+            // Reset game state variables
+            GameCanvas.previousExperience = 0;
+            GameCanvas.experience = 0;
+            GameCanvas.pendingExperience = 0;
+            
+            // Load game variables from record 1
+            byte[] data = recordStore.getRecord(1);
+            // Record 1 layout: bytes 0-15 are scalar fields, 16-24 hold three triples
+            // (actionCosts, turnOrder, unitSizes) and 25-30 the six unit IDs. The order must match
+            // saveGame exactly, and each value comes back as a signed byte.
+            GameCanvas.setTilePosition(data[0], data[1]);
+            GameCanvas.baseSpeed = data[2];
+            GameCanvas.baseMoves = data[3];
+            GameCanvas.defense = data[4];
+            GameCanvas.level = data[5];
+            GameCanvas.turnTimer = data[6];
+            GameCanvas.unitCount = data[7];
+            GameCanvas.unitIndex = data[8];
+            GameCanvas.turnCount = data[9];
+            GameCanvas.turnIndex = data[10];
+            GameCanvas.stage = data[11];
+            GameCanvas.tempCount = data[12];
+            GameLogic.mapIndex = data[13];
+            GameLogic.questStage = data[14];
+            GameLogic.questStep = data[15];
+            
+            // Load action-related arrays
+            for (int i = 0; i < 3; i++) {
+                GameCanvas.actionCosts[i] = data[16 + i];
+                GameCanvas.turnOrder[i] = data[19 + i];
+                GameCanvas.unitSizes[i] = data[22 + i];
+            }
+            
+            // Load unit IDs
+            for (int i = 0; i < 6; i++) {
+                GameCanvas.unitIds[i] = data[25 + i];
+            }
+            
+            // Load experience data from record 2
+            byte[] expData = recordStore.getRecord(2);
+            ByteArrayInputStream byteStream = new ByteArrayInputStream(expData);
+            DataInputStream dataStream = new DataInputStream(byteStream);
+            GameCanvas.experience = dataStream.readInt();
+            
+            recordStore.closeRecordStore();
+            recordStore = null;
+            System.gc();
+            
+            GameLogic.overlayActive = false;
+            // loadingSave is set only around loadMap so that map loading can tell a restore from a
+            // fresh entry. It is cleared right after.
+            loadingSave = true;
+            GameLogic.loadMap(GameLogic.mapIndex, true);
+            loadingSave = false;
+            GameLogic.gameState = 1;
+            GameLogic.redrawNeeded = true;
+            GameCanvas.screenState = 9;
+            GameCanvas.actorIndex = 3;
+            GameCanvas.refreshUnitStats();
+            GameLogic.menu = GameLogic.createMenu(51, null);
+            GameLogic.frameCounter = 0;
+            System.gc();
+        } catch (Exception e) {
+            return;
+        }
+    }
+
+    /**
+     * Loads settings from a record store, including sound and music volume.
+     * Parses saved settings from record 1 of the "yy1" record store.
+     */
+    public static void loadSettings() {
+        try {
+            recordStore = RecordStore.openRecordStore("yy1", true);
+            int numRecords = recordStore.getNumRecords();
+            if (numRecords == 0) {
+                recordStore.closeRecordStore();
+                return;
+            }
+            byte[] settingsData = recordStore.getRecord(1);
+            savedMusicFlag = settingsData[0];
+            if (savedMusicFlag == 0) {
+                SoundPlayer.soundEnabled = false;
+            } else {
+                SoundPlayer.soundEnabled = true;
+            }
+            musicVolume = settingsData[1];
+            recordStore.closeRecordStore();
+            recordStore = null;
+            System.gc();
+        } catch (Exception e) {
+            return;
+        }
+    }
+
+    /**
+     * Reads sprite data from a resource file and constructs sprite objects.
+     * @param id the resource identifier
+     * @param isBossOrEnemy true for fixed 16x16 frames with short coordinates
+     * @param image the image to use for sprites (if null, loads from id)
+     * @param in the data input stream (if null, opens from id)
+     * @return array of sprites
+     */
+    public static Sprite[] readSprites(int id, boolean isBossOrEnemy, Image image, DataInputStream in) {
+        Sprite[] sprites = null;
+        try {
+            DataInputStream dataStream;
+            if (in != null) {
+                dataStream = in;
+            } else {
+                dataStream = new DataInputStream(instance.getClass().getResourceAsStream("/res/res2.r"));
+                seekResource(id, dataStream);
+                // The offset is taken as relative to the position just after the matching index
+                // entry, because skip runs from the current stream position.
+                dataStream.skip(resourceOffset);
+            }
+            FrameSet spriteC = new FrameSet();
+            if (image == null) {
+                spriteC.image = loadImage(id);
+            } else {
+                spriteC.image = image;
+            }
+            int frameCount = dataStream.readUnsignedByte();
+            spriteC.widths = new int[frameCount];
+            spriteC.heights = new int[frameCount];
+            spriteC.frameX = new int[frameCount];
+            spriteC.frameY = new int[frameCount];
+            spriteC.rightOffsets = new int[frameCount];
+            // Boss and enemy frames use short coordinates and a fixed 16x16 size. Other sprites
+            // store byte coordinates plus a byte width and height per frame.
+            if (isBossOrEnemy) {
+                spriteC.bottomOffsets = new int[frameCount];
+                spriteC.tileRightOffsets = new int[frameCount];
+            }
+            for (int i = 0; i < frameCount; i++) {
+                if (isBossOrEnemy) {
+                    spriteC.frameX[i] = dataStream.readShort();
+                    spriteC.frameY[i] = dataStream.readShort();
+                } else {
+                    spriteC.frameX[i] = dataStream.readByte();
+                    spriteC.frameY[i] = dataStream.readByte();
+                }
+                if (isBossOrEnemy) {
+                    spriteC.widths[i] = spriteC.heights[i] = 16;
+                    // Distances from the frame to the image's bottom and right edges, for example
+                    // a 64-pixel-wide image with frameX 32 gives 64-32-16 = 16.
+                    spriteC.bottomOffsets[i] = spriteC.image.getHeight() - spriteC.frameY[i] - 16;
+                    spriteC.tileRightOffsets[i] = spriteC.image.getWidth() - spriteC.frameX[i] - 16;
+                } else {
+                    spriteC.widths[i] = dataStream.readByte();
+                    spriteC.heights[i] = dataStream.readByte();
+                }
+                spriteC.rightOffsets[i] = spriteC.image.getWidth() - spriteC.frameX[i] - spriteC.widths[i];
+            }
+            int spriteCount = dataStream.readByte();
+            sprites = new Sprite[spriteCount];
+            for (int s = 0; s < sprites.length; s++) {
+                Sprite sprite = new Sprite();
+                sprites[s] = sprite;
+                sprite.frameSet = spriteC;
+                sprite.frames = new int[dataStream.readByte()];
+                if (!isBossOrEnemy) {
+                    sprite.offsetX = new int[sprite.frames.length];
+                    sprite.offsetY = new int[sprite.frames.length];
+                }
+                // A frame delay is stored only for animated boss or enemy sprites. Single-frame
+                // ones instead carry an extra int list after their frame.
+                if (sprite.frames.length > 1 && isBossOrEnemy) {
+                    sprite.frameDelay = dataStream.readByte();
+                }
+                for (int f = 0; f < sprite.frames.length; f++) {
+                    sprite.frames[f] = dataStream.readByte();
+                    if (!isBossOrEnemy) {
+                        sprite.offsetX[f] = dataStream.readByte();
+                        sprite.offsetY[f] = dataStream.readByte();
+                    }
+                }
+                if (sprite.frames.length == 1 && isBossOrEnemy) {
+                    int extraCount = dataStream.readByte();
+                    if (extraCount != 0) {
+                        sprite.extraData = new int[extraCount];
+                        for (int e = 0; e < extraCount; e++) {
+                            sprite.extraData[e] = dataStream.readInt();
+                        }
+                    }
+                }
+            }
+            if (in == null) {
+                dataStream.close();
+            }
+        } catch (Exception e) {
+        }
+        return sprites;
+    }
+
+    /**
+     * Saves the current game state to a record store.
+     * Writes game variables, units, and experience to the "K2N" (or "K2Nas") record store.
+     */
+    public static void saveGame() {
+        String storeName = "K2N" + (useAlternateSave ? "as" : "");
+        try {
+            // The store is opened once only to count records, then deleted and recreated, so the
+            // new records always get ids 1 and 2 as loadGame expects.
+            recordStore = RecordStore.openRecordStore(storeName, true);
+            int numRecords = recordStore.getNumRecords();
+            recordStore.closeRecordStore();
+            if (numRecords != 0) {
+                RecordStore.deleteRecordStore(storeName);
+            }
+            recordStore = RecordStore.openRecordStore(storeName, true);
+            // Only bytes 0-30 are filled; bytes 31-33 stay zero. Values outside -128..127 are
+            // truncated by the byte cast.
+            byte[] data = new byte[34];
+            data[0] = (byte) GameCanvas.tileX;
+            data[1] = (byte) GameCanvas.tileY;
+            data[2] = (byte) GameCanvas.baseSpeed;
+            data[3] = (byte) GameCanvas.baseMoves;
+            data[4] = (byte) GameCanvas.defense;
+            data[5] = (byte) GameCanvas.level;
+            data[6] = (byte) GameCanvas.turnTimer;
+            data[7] = (byte) GameCanvas.unitCount;
+            data[8] = (byte) GameCanvas.unitIndex;
+            data[9] = (byte) GameCanvas.turnCount;
+            data[10] = (byte) GameCanvas.turnIndex;
+            data[11] = (byte) GameCanvas.stage;
+            data[12] = (byte) GameCanvas.tempCount;
+            data[13] = (byte) GameLogic.mapIndex;
+            data[14] = (byte) GameLogic.questStage;
+            data[15] = (byte) GameLogic.questStep;
+            for (int i = 0; i < 3; i++) {
+                data[16 + i] = (byte) GameCanvas.actionCosts[i];
+                data[19 + i] = (byte) GameCanvas.turnOrder[i];
+                data[22 + i] = (byte) GameCanvas.unitSizes[i];
+            }
+            for (int i = 0; i < 6; i++) {
+                data[25 + i] = (byte) GameCanvas.unitIds[i];
+            }
+            recordStore.addRecord(data, 0, data.length);
+            ByteArrayOutputStream byteStream = new ByteArrayOutputStream();
+            DataOutputStream dataStream = new DataOutputStream(byteStream);
+            dataStream.writeInt(GameCanvas.experience);
+            byte[] expData = byteStream.toByteArray();
+            recordStore.addRecord(expData, 0, expData.length);
+            recordStore.closeRecordStore();
+            // The saveExists flag tracks only the main store, matching the startup check on "K2N".
+            if (!useAlternateSave) {
+                GameLogic.saveExists = true;
+            }
+            System.gc();
+        } catch (Exception e) {
+            return;
+        }
+    }
+
+    /**
+     * Saves the current settings to a record store.
+     * Writes sound and music volume settings to the "K2Nopt" record store.
+     */
+    public static void saveSettings() {
+        try {
+            // Settings are written to "K2Nopt", while loadSettings reads "yy1", so saved settings
+            // are not read back by loadSettings.
+            recordStore = RecordStore.openRecordStore("K2Nopt", true);
+            int numRecords = recordStore.getNumRecords();
+            recordStore.closeRecordStore();
+            if (numRecords != 0) {
+                RecordStore.deleteRecordStore("K2Nopt");
+            }
+            recordStore = RecordStore.openRecordStore("K2Nopt", true);
+            byte[] settingsData = new byte[2];
+            settingsData[0] = (byte) savedMusicFlag;
+            settingsData[1] = (byte) musicVolume;
+            recordStore.addRecord(settingsData, 0, settingsData.length);
+            recordStore.closeRecordStore();
+            System.gc();
+        } catch (Exception e) {
+            return;
+        }
+    }
+
+    /**
+     * Resets the game state to its initial values.
+     */
+    public static void resetGame() {
+        GameCanvas.setTilePosition(18, 4);
+        GameLogic.questStage = 1;
+        GameLogic.questStep = 7;
+        GameCanvas.screenState = 9;
+        GameCanvas.actorIndex = 3;
+        GameCanvas.tempCount = 0;
+        GameLogic.battleActive = false;
+        GameLogic.overlayActive = false;
+        GameLogic.dialogActive = false;
+        GameLogic.clearLayer(1);
+        GameLogic.closePopup(GameLogic.popup);
+        if (GameLogic.gameState == 5) {
+            GameLogic.gameState = 6;
+        }
+        GameLogic.popup = null;
+        if (GameLogic.gameState == 0 || GameLogic.gameState == 1) {
+            // Bits 16-21 of a tile entry give the tile flag. The map is read only in states 0 and
+            // 1.
+            GameCanvas.tileFlag = GameLogic.tileMap[GameCanvas.tileX][GameCanvas.tileY] >> 16 & 63;
+        }
+        GameLogic.moveCounter--;
+        GameLogic.frameCounter = 0;
+        System.gc();
+    }
+
+    /**
+     * Loads an image from a resource file by ID.
+     * @param id the resource identifier
+     * @return the loaded Image object
+     */
+    public static Image loadImage(int id) {
+        try {
+            DataInputStream dataStream = new DataInputStream(instance.getClass().getResourceAsStream("/res/res2.r"));
+            seekResource(id, dataStream);
+            // The buffer size comes from seekResource. A single read call may return fewer bytes
+            // than requested.
+            byte[] imageData = new byte[resourceLength];
+            dataStream.skip(resourceOffset);
+            dataStream.read(imageData, 0, imageData.length);
+            Image image = Image.createImage(imageData, 0, imageData.length);
+            dataStream.close();
+            return image;
+        } catch (Exception e) {
+            return null;
+        }
+    }
+
+    /**
+     * Destroys the MIDlet instance.
+     * @param unconditional flag indicating if destruction is unconditional
+     */
+    @Override
+    public void destroyApp(boolean unconditional) {
+        saveSettings();
+        gameThread = null;
+        Display.getDisplay(this).setCurrent(null);
+        notifyDestroyed();
+    }
+
+    /**
+     * Pauses the MIDlet instance.
+     */
+    @Override
+    public void pauseApp() {
+        notifyPaused();
+    }
+
+    /**
+     * The main game loop, run in a separate thread.
+     * Initializes the game, displays splash screens, loads resources, and runs the game loop.
+     */
+    @Override
+    public void run() {
+        // Wait for the graphics object to be initialized
+        while (screenGraphics == null) {
+            canvas.repaint();
+            canvas.serviceRepaints();
+            sleep(10L);
+        }
+        
+        // Initialize the game if not already done
+        if (!initDone) {
+            // Clears a 500x500 area to white before the splash screens, which covers screens up to
+            // that size.
+            screenGraphics.setColor(16777215);
+            screenGraphics.fillRect(0, 0, 500, 500);
+            GameLogic.screenWidth = canvas.getWidth();
+            GameLogic.screenHeight = canvas.getHeight();
+            GameLogic.loading = true;
+            initDone = true;
+            GameLogic.init();
+            
+            // Show splash screens
+            showSplash("/res/prov.png", 1500, 17);
+            showSplash("/res/prov2.png", 1500, 17);
+            showSplash("/res/logo2.png", 500, 16);
+            
+            // Initialize game resources
+            GameLogic.gameState = 0;
+            GameLogic.font = BitmapFont.load(this, "/res/font", 0, 3);
+            
+            try {
+                GameLogic.backImage = Image.createImage("/res/back.png");
+                GameLogic.selectorImage = Image.createImage("/res/selector.png");
+            } catch (Exception e) {
+            }
+            
+            GameLogic.initResources();
+            loadSounds();
+            
+            try {
+                recordStore = RecordStore.openRecordStore("K2N", true);
+                if (recordStore.getNumRecords() != 0) {
+                    GameLogic.saveExists = true;
+                }
+                recordStore.closeRecordStore();
+            } catch (Exception e) {
+            }
+            
+            GameLogic.gameState = 8;
+            GameCanvas.initLevel();
+            GameLogic.loading = false;
+            loadSettings();
+            GameLogic.loadingResource = null;
+            System.gc();
+        }
+        
+        // Main game loop
+        while (!exitRequested) {
+            GameLogic.update();
+            canvas.repaint();
+            canvas.serviceRepaints();
+            
+            // Control frame rate
+            long frameTime = 70L - (System.currentTimeMillis() - lastFrameTime);
+            if (frameTime > 0L) {
+                try {
+                    Thread.sleep(frameTime);
+                } catch (Exception e) {
+                }
+            } else {
+                Thread.yield();
+            }
+            lastFrameTime = System.currentTimeMillis();
+        }
+        
+        // Clean up and exit
+        saveSettings();
+        notifyDestroyed();
+    }
+
+    /**
+     * Displays a splash screen with the specified image, delay, and game state.
+     * @param imagePath the path to the image resource
+     * @param delay the time to display the splash screen in milliseconds
+     * @param gameState the game state to set while displaying the splash screen
+     */
+    private static void showSplash(String imagePath, int delay, int gameState) {
+        try {
+            GameLogic.splashImage = Image.createImage(imagePath);
+        } catch (Exception e) {
+        }
+        // A splash that fails to load is skipped without changing gameState or sleeping.
+        if (GameLogic.splashImage == null) {
+            return;
+        }
+        GameLogic.gameState = gameState;
+        canvas.repaint();
+        canvas.serviceRepaints();
+        sleep(delay);
+        GameLogic.splashImage = null;
+        System.gc();
+    }
+
+    /**
+     * Sleeps the current thread for the specified number of milliseconds.
+     * @param millis the time to sleep in milliseconds
+     */
+    public static void sleep(long millis) {
+        try {
+            Thread.sleep(millis);
+        } catch (InterruptedException e) {
+        }
+    }
+
+    /**
+     * Starts the MIDlet instance.
+     */
+    @Override
+    public void startApp() {
+        Display.getDisplay(this).setCurrent(canvas);
+    }
+}
