@@ -297,7 +297,7 @@ public final class BattleUnit
         if(phase != 0)
             return;
         int i = getDirectionIndex();
-        int j = GameWorld.moveCost(i, unitKind, dir);
+        int j = GameWorld.actionAnimation(i, unitKind, dir);
         if(j != -1)
         {
             savedAnim = animIndex;
@@ -393,7 +393,7 @@ public final class BattleUnit
             // before the move starts, so the destination is claimed early. Flags change only while
             // levelActive.
             if(GameWorld.levelActive)
-                GameWorld.tileFlags[tileX][tileY] |= 0x800000;
+                GameWorld.mapData[tileX][tileY] |= 0x800000;
 		/* ############ Uses nextStep from AI to determine the directions of the sprites. */
             if((nextStep & 0x100) != 0)
             {
@@ -402,13 +402,13 @@ public final class BattleUnit
                 if((nextStep & 0xff) < tileX)
                 {
                     if(GameWorld.levelActive)
-                        GameWorld.tileFlags[tileX - 1][tileY] &= 0xff7fffff;
+                        GameWorld.mapData[tileX - 1][tileY] &= 0xff7fffff;
                     state = 2;
                     animIndex = 2;
                 } else
                 {
                     if(GameWorld.levelActive)
-                        GameWorld.tileFlags[tileX + 1][tileY] &= 0xff7fffff;
+                        GameWorld.mapData[tileX + 1][tileY] &= 0xff7fffff;
                     state = 3;
                     if(unitKind == 1)
                         animIndex = 15;
@@ -421,29 +421,29 @@ public final class BattleUnit
                         animIndex = 23;
                 }
                 if(GameWorld.levelActive)
-                    GameWorld.tileFlags[tileX][tileY] |= 0x800000;
+                    GameWorld.mapData[tileX][tileY] |= 0x800000;
             } else
             {
                 if((nextStep & 0xff) < tileY)
                 {
                     if(GameWorld.levelActive)
-                        GameWorld.tileFlags[tileX][tileY - 1] &= 0xff7fffff;
+                        GameWorld.mapData[tileX][tileY - 1] &= 0xff7fffff;
                     state = 1;
                     animIndex = 1;
                 } else
                 {
                     if(GameWorld.levelActive)
-                        GameWorld.tileFlags[tileX][tileY + 1] &= 0xff7fffff;
+                        GameWorld.mapData[tileX][tileY + 1] &= 0xff7fffff;
                     state = 0;
                     animIndex = 0;
                 }
                 if(GameWorld.levelActive)
-                    GameWorld.tileFlags[tileX][tileY] |= 0x800000;
+                    GameWorld.mapData[tileX][tileY] |= 0x800000;
             }
         } else
         {
 		/* Cache the tile's type bits */
-            tileId = (GameWorld.tileFlags[tileX][tileY] >> 16) & 0x3f;
+            tileId = (GameWorld.mapData[tileX][tileY] >> 16) & 0x3f;
             stepTowardTarget();
         }
     }
@@ -456,7 +456,7 @@ public final class BattleUnit
         // Runs only while no level is active, and tileId 0 counts as not yet cached. Six bits are
         // taken from bit 16, so flags 0x150000 give tileId 0x15.
         if(tileId == 0)
-            tileId = (GameWorld.tileFlags[tileX][tileY] >> 16) & 0x3f;
+            tileId = (GameWorld.mapData[tileX][tileY] >> 16) & 0x3f;
         // Fires when this unit is within a 5 by 5 box centred on the GameCanvas tile.
         if(phase != 100 && Math.abs(tileX - GameCanvas.tileX) <= 2 && Math.abs(tileY - GameCanvas.tileY) <= 2 && ((GameWorld.mapType == 4) || (GameWorld.mapType == 7 && GameCanvas.stage < 38)) && GameCanvas.unitClass == 3)
         {
@@ -507,11 +507,11 @@ public final class BattleUnit
         {
             // Damage is computed once per finished animation cycle. On other calls i stays 0 and
             // frameTimer is unchanged.
-            i = GameWorld.damageAmount(currentAnim, baseSize, scaleFactor);
+            i = GameWorld.weaponCost(currentAnim, baseSize, scaleFactor);
             int j;
             if(phase == 2 && (j = GameWorld.unitAt(tileX, tileY)) != -1)
             {
-                GameWorld.applyAttack(j, false);
+                GameWorld.resolveAttack(j, false);
                 if(!GameWorld.levelActive)
                     return;
             }
@@ -554,7 +554,7 @@ public final class BattleUnit
                         animIndex = 10;
                 } else
                 {
-                    animIndex = GameWorld.moveCost(0, unitKind, currentAnim);
+                    animIndex = GameWorld.actionAnimation(0, unitKind, currentAnim);
                 }
             } else
             if(tileX == targetX && tileY >= targetY + 1)
@@ -569,7 +569,7 @@ public final class BattleUnit
                         animIndex = 11;
                 } else
                 {
-                    animIndex = GameWorld.moveCost(2, unitKind, currentAnim);
+                    animIndex = GameWorld.actionAnimation(2, unitKind, currentAnim);
                 }
             } else
             if(tileX >= targetX + 1 && tileY == targetY)
@@ -584,7 +584,7 @@ public final class BattleUnit
                         animIndex = 12;
                 } else
                 {
-                    animIndex = GameWorld.moveCost(3, unitKind, currentAnim);
+                    animIndex = GameWorld.actionAnimation(3, unitKind, currentAnim);
                     // Writes into the sprite's own offset array, so the change persists for later
                     // draws of this animation.
                     if(unitKind == 0 && isBoss)
@@ -604,7 +604,7 @@ public final class BattleUnit
                         animIndex = 13;
                 } else
                 {
-                    animIndex = GameWorld.moveCost(1, unitKind, currentAnim);
+                    animIndex = GameWorld.actionAnimation(1, unitKind, currentAnim);
                 }
             }
             headAnims[animIndex].frameIndex = 0;
@@ -703,15 +703,15 @@ public final class BattleUnit
     public final void dieOrRespawn(boolean flag)
     {
 	/* Enemy Respawns when killed*/
-        if(GameWorld.respawnsLeft != 0 && hp <= 0 && aiType != GameCanvas.spareValue && GameCanvas.tempCount == 0 && phase != 100)
+        if(GameWorld.battleStartValue != 0 && hp <= 0 && aiType != GameCanvas.spareValue && GameCanvas.tempCount == 0 && phase != 100)
         {
             // Respawn: while respawnsLeft lasts, a defeated non-spare unit reappears with full hp
             // on a random wander tile that is neither the GameCanvas tile nor occupied. The loop
             // never ends if no such tile exists. The popup position is taken before the move, so
             // the experience text shows where the unit fell.
             isDying = true;
-            GameWorld.respawnsLeft--;
-            GameWorld.tileFlags[tileX][tileY] |= 0x800000;
+            GameWorld.battleStartValue--;
+            GameWorld.mapData[tileX][tileY] |= 0x800000;
             popupX = absX;
             popupY = absY;
             prevX = absX;
@@ -732,7 +732,7 @@ public final class BattleUnit
             waitTicks = -1;
             tileX = j & 0xff;
             tileY = (j >> 8) & 0xff;
-            GameWorld.tileFlags[tileX][tileY] &= 0xff7fffff;
+            GameWorld.mapData[tileX][tileY] &= 0xff7fffff;
             absX = tileX << 4;
             absY = tileY << 4;
             nextStep = -1;
@@ -746,7 +746,7 @@ public final class BattleUnit
             if(aiType != GameCanvas.spareValue)
             {
                 // A flag value of true suppresses the frame refresh; update passes false.
-                GameCanvas.pendingExperience += GameWorld.expGain(level, unitKind, scaleFactor);
+                GameCanvas.pendingExperience += GameWorld.getExpGain(level, unitKind, scaleFactor);
                 if(!flag)
                     GameCanvas.updateFrame();
             }
@@ -759,7 +759,7 @@ public final class BattleUnit
             popupY = absY;
             if(aiType != GameCanvas.spareValue)
             {
-                GameCanvas.pendingExperience += GameWorld.expGain(level, unitKind, scaleFactor);
+                GameCanvas.pendingExperience += GameWorld.getExpGain(level, unitKind, scaleFactor);
                 if(!flag)
                     GameCanvas.updateFrame();
             }
@@ -772,7 +772,7 @@ public final class BattleUnit
             }
             // Frees the tile and marks the unit defeated. Phase 100 keeps both branches from
             // running again.
-            GameWorld.tileFlags[tileX][tileY] |= 0x800000;
+            GameWorld.mapData[tileX][tileY] |= 0x800000;
             phase = 100;
 	    /* Run the unit's death script */
             if(GameCanvas.tempCount == 0)
@@ -907,7 +907,7 @@ public final class BattleUnit
             if(popupTimer < 10 && kind == 0)
             {
                 if(levelText == null)
-                    levelText = GameWorld.intToString(GameWorld.expGain(level, unitKind, scaleFactor)) + " " + GameWorld.uiStrings[5];
+                    levelText = GameWorld.intToString(GameWorld.getExpGain(level, unitKind, scaleFactor)) + " " + GameWorld.uiStrings[5];
                 GameWorld.font.drawText(RPGGame.screenGraphics, levelText, (popupX - GameWorld.cameraX) - 1, popupY - GameWorld.cameraY, 20);
                 popupTimer++;
                 return;
@@ -981,6 +981,8 @@ public final class BattleUnit
 
 
     public int teamId;
+    /** 1 after X<n>, 0 after U<n>: drawUnits marks the unit outside a level */
+    public int markerState;
 
     public int state;
     public Sprite headAnims[];

@@ -35,6 +35,8 @@ public final class GameCanvas extends Canvas implements CommandListener {
     public static int level;
     public static int maxHealth;
     public static int spareValue;
+    /** Team of the player's side; units whose teamId differs are in play */
+    public static int turnNumber;
     public static int stage;
     public static int rightSoftKey;
     public static int rightSoftKeyAlt;
@@ -318,10 +320,10 @@ public final class GameCanvas extends Canvas implements CommandListener {
         if (controlState == 4) {
             movePoints -= getActionCost();
             if (phase == 1) {
-                movePoints -= GameWorld.damageAmount(selectedUnitId, baseMoves, selectedUnitSize);
+                movePoints -= GameWorld.weaponCost(selectedUnitId, baseMoves, selectedUnitSize);
             }
         } else if (controlState == 3) {
-            movePoints -= GameWorld.damageAmount(selectedUnitId, baseMoves, selectedUnitSize);
+            movePoints -= GameWorld.weaponCost(selectedUnitId, baseMoves, selectedUnitSize);
         }
         if (movePoints < 0) { movePoints = prev; return false; }
         return true;
@@ -361,7 +363,7 @@ public final class GameCanvas extends Canvas implements CommandListener {
         savedScreen = screenState;
         savedActor = actorIndex;
         screenState = 12;
-        int uclass = GameWorld.unitClass(selectedUnitId);
+        int uclass = GameWorld.weaponClass(selectedUnitId);
         if (savedScreen == 9 || savedScreen == 10) {
             // Class 2 reaches two tiles and classes 0 and 1 reach one. Class 3 uses the world
             // pointer and leaves pathX/pathY at -1, so resolveMoveTargets matches no line.
@@ -406,8 +408,8 @@ public final class GameCanvas extends Canvas implements CommandListener {
             if (tileFlag == 0) { dx = tileX; dy = tileY; }
             else { dx = targetX; dy = targetY; }
             // Bits 16 to 21 of tileFlags hold the group, and the low 16 bits index tiles.
-            if ((GameWorld.tileFlags[dx][dy] >> 16 & 0x3f) != 0) {
-                Sprite tile = GameWorld.tiles[GameWorld.tileFlags[dx][dy] & 0xffff];
+            if ((GameWorld.mapData[dx][dy] >> 16 & 0x3f) != 0) {
+                Sprite tile = GameWorld.tiles[GameWorld.mapData[dx][dy] & 0xffff];
                 if (tile.frameDelays != null) {
                     tile = GameWorld.tiles[tile.frameDelays[0] & 0xffff];
                     tile.drawAt(dx * 16 - GameWorld.cameraX, dy * 16 - GameWorld.cameraY);
@@ -450,7 +452,7 @@ public final class GameCanvas extends Canvas implements CommandListener {
         movePoints = moveAllowance;
         // Clears bit 23 of the actor's tile; processPendingMove tests this same bit on the target
         // tile.
-        GameWorld.tileFlags[tileX][tileY] &= ~0x800000;
+        GameWorld.mapData[tileX][tileY] &= ~0x800000;
         GameWorld.needsRedraw = true;
         frontSprites[actorIndex].looping = false;
         backSprites[actorIndex].looping = false;
@@ -461,7 +463,7 @@ public final class GameCanvas extends Canvas implements CommandListener {
         int target;
         // moveCost returns an actor index or -1. On a match, both sprite layers restart from frame
         // 0 without looping.
-        if ((target = GameWorld.moveCost(getDirection(), unitClass, selectedUnitId)) != -1) {
+        if ((target = GameWorld.actionAnimation(getDirection(), unitClass, selectedUnitId)) != -1) {
             actorIndex = target;
             frontSprites[actorIndex].frameIndex = 0;
             backSprites[actorIndex].frameIndex = 0;
@@ -503,7 +505,7 @@ public final class GameCanvas extends Canvas implements CommandListener {
         movement = baseSpeed + (defense >> 1);
         turnTimer = 0;
         GameWorld.repaintWith(1);
-        GameWorld.hintLines = GameWorld.getDialog(51, null);
+        GameWorld.hintLines = GameWorld.loadDialogLines(51, null);
         GameWorld.repaintWith(1);
         unitIds = new int[6];
         unitCount = 1;
@@ -606,7 +608,7 @@ public final class GameCanvas extends Canvas implements CommandListener {
                             // An occupied tile runs that monster's deathMessage script instead of
                             // moving.
                             if ((occupied = GameWorld.unitAt(tileX + 1, tileY)) != -1) {
-                                GameWorld.loadScript(GameWorld.monsters[occupied].deathMessage);
+                                GameWorld.runScript(GameWorld.monsters[occupied].deathMessage);
                             } else {
                                 screenState = 3;
                                 targetX = tileX + 1;
@@ -616,8 +618,8 @@ public final class GameCanvas extends Canvas implements CommandListener {
                                 lastKey = pendingAction;
                                 // Bits 25 to 28 are a 1-based index into tileTags, and 0 means no
                                 // script.
-                                if ((GameWorld.tileFlags[tileX + 1][tileY] >> 25 & 0xf) != 0) {
-                                    GameWorld.loadScript(GameWorld.tileTags[(GameWorld.tileFlags[tileX + 1][tileY] >> 25 & 0xf) - 1]);
+                                if ((GameWorld.mapData[tileX + 1][tileY] >> 25 & 0xf) != 0) {
+                                    GameWorld.runScript(GameWorld.tileTags[(GameWorld.mapData[tileX + 1][tileY] >> 25 & 0xf) - 1]);
                                 }
                             }
                         }
@@ -633,15 +635,15 @@ public final class GameCanvas extends Canvas implements CommandListener {
                         if (movePoints > 0 && GameWorld.levelActive || !GameWorld.levelActive) {
                             int occupied;
                             if ((occupied = GameWorld.unitAt(tileX - 1, tileY)) != -1) {
-                                GameWorld.loadScript(GameWorld.monsters[occupied].deathMessage);
+                                GameWorld.runScript(GameWorld.monsters[occupied].deathMessage);
                             } else {
                                 screenState = 2;
                                 actorIndex = 2;
                                 targetX = tileX - 1;
                                 targetY = tileY;
                                 lastKey = pendingAction;
-                                if ((GameWorld.tileFlags[tileX - 1][tileY] >> 25 & 0xf) != 0) {
-                                    GameWorld.loadScript(GameWorld.tileTags[(GameWorld.tileFlags[tileX - 1][tileY] >> 25 & 0xf) - 1]);
+                                if ((GameWorld.mapData[tileX - 1][tileY] >> 25 & 0xf) != 0) {
+                                    GameWorld.runScript(GameWorld.tileTags[(GameWorld.mapData[tileX - 1][tileY] >> 25 & 0xf) - 1]);
                                 }
                             }
                         }
@@ -657,15 +659,15 @@ public final class GameCanvas extends Canvas implements CommandListener {
                         if (movePoints > 0 && GameWorld.levelActive || !GameWorld.levelActive) {
                             int occupied;
                             if ((occupied = GameWorld.unitAt(tileX, tileY - 1)) != -1) {
-                                GameWorld.loadScript(GameWorld.monsters[occupied].deathMessage);
+                                GameWorld.runScript(GameWorld.monsters[occupied].deathMessage);
                             } else {
                                 actorIndex = 1;
                                 screenState = 1;
                                 targetX = tileX;
                                 targetY = tileY - 1;
                                 lastKey = pendingAction;
-                                if ((GameWorld.tileFlags[tileX][tileY - 1] >> 25 & 0xf) != 0) {
-                                    GameWorld.loadScript(GameWorld.tileTags[(GameWorld.tileFlags[tileX][tileY - 1] >> 25 & 0xf) - 1]);
+                                if ((GameWorld.mapData[tileX][tileY - 1] >> 25 & 0xf) != 0) {
+                                    GameWorld.runScript(GameWorld.tileTags[(GameWorld.mapData[tileX][tileY - 1] >> 25 & 0xf) - 1]);
                                 }
                             }
                         }
@@ -682,15 +684,15 @@ public final class GameCanvas extends Canvas implements CommandListener {
                         if (movePoints > 0 && GameWorld.levelActive || !GameWorld.levelActive) {
                             int occupied;
                             if ((occupied = GameWorld.unitAt(tileX, tileY + 1)) != -1) {
-                                GameWorld.loadScript(GameWorld.monsters[occupied].deathMessage);
+                                GameWorld.runScript(GameWorld.monsters[occupied].deathMessage);
                             } else {
                                 actorIndex = 0;
                                 screenState = 0;
                                 targetX = tileX;
                                 targetY = tileY + 1;
                                 lastKey = pendingAction;
-                                if ((GameWorld.tileFlags[tileX][tileY + 1] >> 25 & 0xf) != 0) {
-                                    GameWorld.loadScript(GameWorld.tileTags[(GameWorld.tileFlags[tileX][tileY + 1] >> 25 & 0xf) - 1]);
+                                if ((GameWorld.mapData[tileX][tileY + 1] >> 25 & 0xf) != 0) {
+                                    GameWorld.runScript(GameWorld.tileTags[(GameWorld.mapData[tileX][tileY + 1] >> 25 & 0xf) - 1]);
                                 }
                             }
                         }
@@ -709,7 +711,7 @@ public final class GameCanvas extends Canvas implements CommandListener {
         // Wraps out-of-range targets to 0 so the tileFlags lookup stays inside the array.
         if (targetX >= GameWorld.mapWidth) { targetX = 0; }
         if (targetY >= GameWorld.mapHeight) { targetY = 0; }
-        int tileValue = GameWorld.tileFlags[targetX][targetY];
+        int tileValue = GameWorld.mapData[targetX][targetY];
         // A walk continues only if the target tile has bit 23 set. Otherwise the state saved at
         // the top of this method is restored, which undoes the step.
         if ((tileValue & 0x800000) != 0 || screenState > 3) {
@@ -883,7 +885,7 @@ public final class GameCanvas extends Canvas implements CommandListener {
                 if ((target = GameWorld.unitAt(i, pathY)) != -1) {
                     hit = 1;
                     if (GameWorld.monsters[target].phase != 100) {
-                        GameWorld.applyAttack(target, true);
+                        GameWorld.resolveAttack(target, true);
                     }
                 }
             }
@@ -893,7 +895,7 @@ public final class GameCanvas extends Canvas implements CommandListener {
                 if ((target = GameWorld.unitAt(i, pathY)) != -1) {
                     hit = 1;
                     if (GameWorld.monsters[target].phase != 100) {
-                        GameWorld.applyAttack(target, true);
+                        GameWorld.resolveAttack(target, true);
                     }
                 }
             }
@@ -903,7 +905,7 @@ public final class GameCanvas extends Canvas implements CommandListener {
                 if ((target = GameWorld.unitAt(pathX, i)) != -1) {
                     hit = 1;
                     if (GameWorld.monsters[target].phase != 100) {
-                        GameWorld.applyAttack(target, true);
+                        GameWorld.resolveAttack(target, true);
                     }
                 }
             }
@@ -913,7 +915,7 @@ public final class GameCanvas extends Canvas implements CommandListener {
                 if ((target = GameWorld.unitAt(pathX, i)) != -1) {
                     hit = 1;
                     if (GameWorld.monsters[target].phase != 100) {
-                        GameWorld.applyAttack(target, true);
+                        GameWorld.resolveAttack(target, true);
                     }
                 }
             }

@@ -1,13 +1,14 @@
-// Shared numeric identifiers
+// Key codes kept in GameCanvas.pendingAction; -1 is none, and 11, 12 and 13 (keys 7, * and #)
+// are written as literals
 public final class GameConstants {
-    public static int idFour = 4;
-    public static int idOne = 1;
-    public static int idNine = 9;
-    public static int idFive = 5;
-    public static int idTen = 10;
-    public static int idSeven = 7;
-    public static int idTwo = 2;
-    public static int idThree = 3;
-    public static int idEight = 8;
-    public static int idSix = 6;
+    public static int MOVE_RIGHT = 4;
+    public static int MOVE_UP = 1;
+    public static int SOFT_LEFT = 9;
+    public static int FIRE = 5;
+    public static int SOFT_RIGHT = 10;
+    public static int NUM1 = 7;
+    public static int MOVE_DOWN = 2;
+    public static int MOVE_LEFT = 3;
+    public static int NUM3 = 8;
+    public static int NUM0 = 6;
 }

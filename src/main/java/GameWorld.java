@@ -131,6 +131,12 @@ public final class GameWorld {
   private static boolean titleLoaded;
   public static boolean waitingCommit;
   public static String[] stageRanges;
+  /**
+   * The splash image that GameCanvas.paint draws centered in place of the world.
+   */
+  public static Image hudImage;
+  public static Transition transition = new Transition();
+  public static int frameCounter;
 
   static {
     mapType = -1;
@@ -259,25 +265,25 @@ public final class GameWorld {
         // The player's cell is closed while units move, so their paths avoid it.
         mapData[GameCanvas.tileX][GameCanvas.tileY] &= ~0x800000;
       }
-      if (monsters[currentUnitIndex].movesLeft == 0) {
-        monsters[currentUnitIndex].skipTurn();
+      if (monsters[currentUnitIndex].waitTicks == 0) {
+        monsters[currentUnitIndex].resetIdle();
         // The index never passes the last unit here; the wrap to 0 happens only after turnDone
         // below.
         if (currentUnitIndex + 1 != monsters.length) {
           currentUnitIndex++;
         }
       }
-      if (monsters[currentUnitIndex].movesLeft != 0) {
-        monsters[currentUnitIndex].takeTurn();
+      if (monsters[currentUnitIndex].waitTicks != 0) {
+        monsters[currentUnitIndex].update();
       }
-      if (monsters[currentUnitIndex].turnDone == 1) {
+      if (monsters[currentUnitIndex].moving == 1) {
         currentUnitIndex++;
         if (currentUnitIndex >= monsters.length) {
           mapData[GameCanvas.tileX][GameCanvas.tileY] |= 0x800000;
           currentUnitIndex = 0;
           // Both outcomes can hand input back. isAwaitingInput accepts state 0 once baseMoves
           // reaches the first unit's priority, and any state of 2 or more.
-          if (GameCanvas.controlState != 0 && (monsters.length != 1 || GameCanvas.baseMoves >= monsters[currentUnitIndex].priority)) {
+          if (GameCanvas.controlState != 0 && (monsters.length != 1 || GameCanvas.baseMoves >= monsters[currentUnitIndex].cellSize)) {
             GameCanvas.controlState = 0;
           } else {
             GameCanvas.controlState = 2;
@@ -302,17 +308,17 @@ public final class GameWorld {
   public static void advanceTurn() {
     if (!levelActive) {
       int i = 0;
-      GameCanvas.refreshActor();
+      GameCanvas.selectActorAtCursor();
       currentUnitIndex = 0;
-      GameCanvas.movePath = null;
+      GameCanvas.popupText = null;
       for (int i1 = 0; i1 < monsters.length; i1++) {
-        if (monsters[i1].tileCode == 0) {
+        if (monsters[i1].tileId == 0) {
           // tileCode 0 means not yet set, so the unit takes the region code (bits 16-21) of its
           // cell.
-          monsters[i1].tileCode = mapData[monsters[i1].tileX][monsters[i1].tileY] >> 16 & 0x3F;
+          monsters[i1].tileId = mapData[monsters[i1].tileX][monsters[i1].tileY] >> 16 & 0x3F;
         }
-        monsters[i1].homePixelX = monsters[i1].pixelX;
-        monsters[i1].homePixelY = monsters[i1].pixelY;
+        monsters[i1].prevX = monsters[i1].absX;
+        monsters[i1].prevY = monsters[i1].absY;
         if (monsters[i1].phase == 1) {
           i = 1;
           monsters[i1].goalCode = monsters[i1].nextStep;
@@ -465,7 +471,7 @@ public final class GameWorld {
       RPGGame.screenGraphics.setColor(4150843);
       RPGGame.screenGraphics.drawRect(x1 + 2, y1 + 2, w - 4, h - 4);
     }
-    int line = y1 + h - font.getHeight2() - 4;
+    int line = y1 + h - font.getHeight() - 4;
     RPGGame.screenGraphics.drawLine(x1 + 2, line, x1 + w - 2, line);
   }
 
@@ -793,8 +799,8 @@ public final class GameWorld {
         }
         font.drawText(RPGGame.screenGraphics, menuItems[i], l + (l1 >> 1), k1 + j, 17);
       }
-      font.drawText(RPGGame.screenGraphics, buttonLabels[0], l + 3, k1 + j1 - font.getHeight2() - 3, 20);
-      font.drawText(RPGGame.screenGraphics, buttonLabels[1], l + l1 - 3, k1 + j1 - font.getHeight2() - 3, 24);
+      font.drawText(RPGGame.screenGraphics, buttonLabels[0], l + 3, k1 + j1 - font.getHeight() - 3, 20);
+      font.drawText(RPGGame.screenGraphics, buttonLabels[1], l + l1 - 3, k1 + j1 - font.getHeight() - 3, 24);
       return;
     }
     if (screenMode == 3) {
@@ -851,8 +857,8 @@ public final class GameWorld {
       font.drawText(RPGGame.screenGraphics, uiStrings[0] + ": " + GameCanvas.messageTable[GameCanvas.phase], l1 + 3, k1, 20);
       font.drawText(RPGGame.screenGraphics, uiStrings[4] + ": " + GameCanvas.getActionCost(), l1 + 3, k1 + lineHeight, 20);
       font.drawText(RPGGame.screenGraphics, uiStrings[7] + ": " + GameCanvas.actionCosts[GameCanvas.phase], l1 + 3, k1 + (lineHeight << 1), 20);
-      font.drawText(RPGGame.screenGraphics, buttonLabels[0], l1 + 3, k1 + j1 - font.getHeight2() - 5, 20);
-      font.drawText(RPGGame.screenGraphics, buttonLabels[1], l1 + k - 3, k1 + j1 - font.getHeight2() - 5, 24);
+      font.drawText(RPGGame.screenGraphics, buttonLabels[0], l1 + 3, k1 + j1 - font.getHeight() - 5, 20);
+      font.drawText(RPGGame.screenGraphics, buttonLabels[1], l1 + k - 3, k1 + j1 - font.getHeight() - 5, 24);
       needsRedraw = true;
       return;
     }
@@ -880,8 +886,8 @@ public final class GameWorld {
           font.drawText(RPGGame.screenGraphics, optionLabels[k], j1 + (i1 >> 1), l1 + l, 17);
         }
         RPGGame.screenGraphics.setClip(0, 0, screenWidth, screenHeight);
-        font.drawText(RPGGame.screenGraphics, buttonLabels[0], j1 + 3, l1 + k1 - font.getHeight2() - 3, 20);
-        font.drawText(RPGGame.screenGraphics, buttonLabels[1], j1 + i1 - 3, l1 + k1 - font.getHeight2() - 3, 24);
+        font.drawText(RPGGame.screenGraphics, buttonLabels[0], j1 + 3, l1 + k1 - font.getHeight() - 3, 20);
+        font.drawText(RPGGame.screenGraphics, buttonLabels[1], j1 + i1 - 3, l1 + k1 - font.getHeight() - 3, 24);
         return;
       }
       if (screenMode == 9) {
@@ -952,8 +958,8 @@ public final class GameWorld {
               }
             }
           }
-          font.drawText(RPGGame.screenGraphics, buttonLabels[2], j1 + 3, l1 + k1 - font.getHeight2() - 3, 20);
-          font.drawText(RPGGame.screenGraphics, buttonLabels[1], j1 + i1 - 3, l1 + k1 - font.getHeight2() - 3, 24);
+          font.drawText(RPGGame.screenGraphics, buttonLabels[2], j1 + 3, l1 + k1 - font.getHeight() - 3, 20);
+          font.drawText(RPGGame.screenGraphics, buttonLabels[1], j1 + i1 - 3, l1 + k1 - font.getHeight() - 3, 24);
         }
       } else if ((screenMode >= 10) && (screenMode <= 13)) {
         int i1;
@@ -1015,7 +1021,7 @@ public final class GameWorld {
           }
         }
         if (pendingCount == 0) {
-          font.drawText(RPGGame.screenGraphics, buttonLabels[3], k1 + l1, j1 + i1 - font.getHeight2() - 2, 24);
+          font.drawText(RPGGame.screenGraphics, buttonLabels[3], k1 + l1, j1 + i1 - font.getHeight() - 2, 24);
         }
       } else if (screenMode == 14) {
         drawBackground();
@@ -1050,8 +1056,8 @@ public final class GameWorld {
             }
           }
         }
-        font.drawText(RPGGame.screenGraphics, buttonLabels[0], j1 + 3, k1 + l1 - font.getHeight2() - 3, 20);
-        font.drawText(RPGGame.screenGraphics, buttonLabels[1], j1 + i1 - 3, k1 + l1 - font.getHeight2() - 3, 24);
+        font.drawText(RPGGame.screenGraphics, buttonLabels[0], j1 + 3, k1 + l1 - font.getHeight() - 3, 20);
+        font.drawText(RPGGame.screenGraphics, buttonLabels[1], j1 + i1 - 3, k1 + l1 - font.getHeight() - 3, 24);
       }
       return;
     }
@@ -1085,9 +1091,9 @@ public final class GameWorld {
       }
     }
     if ((pageLines != null) && (pageLines.length > k)) {
-      font.drawText(RPGGame.screenGraphics, buttonLabels[2], 3, k1 + j1 - font.getHeight2() - 3, 20);
+      font.drawText(RPGGame.screenGraphics, buttonLabels[2], 3, k1 + j1 - font.getHeight() - 3, 20);
     }
-    font.drawText(RPGGame.screenGraphics, buttonLabels[1], l - 3, k1 + j1 - font.getHeight2() - 3, 24);
+    font.drawText(RPGGame.screenGraphics, buttonLabels[1], l - 3, k1 + j1 - font.getHeight() - 3, 24);
   }
 
   /**
@@ -1135,11 +1141,11 @@ public final class GameWorld {
     }
     for (int i1 = 0; i1 < monsters.length; i1++) {
       if ((monsters[i1].tileX >= i) && (monsters[i1].tileX <= k) && (monsters[i1].tileY >= j) && (monsters[i1].tileY <= l)
-          && ((monsters[i1].tileCode <= 0)
-              || (monsters[i1].tileCode != (mapData[monsters[i1].tileX][monsters[i1].tileY] >> 16 & 0x3F))
+          && ((monsters[i1].tileId <= 0)
+              || (monsters[i1].tileId != (mapData[monsters[i1].tileX][monsters[i1].tileY] >> 16 & 0x3F))
               || (GameCanvas.tileFlag == (mapData[monsters[i1].tileX][monsters[i1].tileY] >> 16 & 0x3F)))) {
         if ((!levelActive) && (monsters[i1].markerState == 1) && (monsters[i1].phase != 100)) {
-          uiSprites[1].drawAt(monsters[i1].pixelX - cameraX, monsters[i1].pixelY - cameraY + 1);
+          uiSprites[1].drawAt(monsters[i1].absX - cameraX, monsters[i1].absY - cameraY + 1);
         }
         monsters[i1].draw();
       }
@@ -1153,16 +1159,16 @@ public final class GameWorld {
   private static void drawUnitStatus(int i, int j, int k, int l) {
     for (int i1 = 0; i1 < monsters.length; i1++) {
       if ((monsters[i1].tileX >= i) && (monsters[i1].tileX <= k) && (monsters[i1].tileY >= j) && (monsters[i1].tileY <= l)) {
-        if ((monsters[i1].movesLeft == 0) && (monsters[i1].phase != 100)) {
-          uiSprites[13].drawAt(monsters[i1].pixelX - cameraX, monsters[i1].pixelY - cameraY);
+        if ((monsters[i1].waitTicks == 0) && (monsters[i1].phase != 100)) {
+          uiSprites[13].drawAt(monsters[i1].absX - cameraX, monsters[i1].absY - cameraY);
         }
         if ((monsters[i1].phase != 100) && (GameCanvas.screenState != 100)) {
           // Units on a team other than turnNumber (teamId 0 excluded) get the first colour. The
           // rest share the player's bar colour.
           if ((monsters[i1].teamId != GameCanvas.turnNumber) && (monsters[i1].teamId != 0)) {
-            drawBar(monsters[i1].pixelX, monsters[i1].pixelY, monsters[i1].hp, monsters[i1].maxHp, 16711680);
+            drawBar(monsters[i1].absX, monsters[i1].absY, monsters[i1].hp, monsters[i1].maxHp, 16711680);
           } else {
-            drawBar(monsters[i1].pixelX, monsters[i1].pixelY, monsters[i1].hp, monsters[i1].maxHp, 65280);
+            drawBar(monsters[i1].absX, monsters[i1].absY, monsters[i1].hp, monsters[i1].maxHp, 65280);
           }
         }
       }
@@ -1351,8 +1357,8 @@ public final class GameWorld {
     }
     for (int i = 0; i < monsters.length; i++) {
       monsters[i].restoreState();
-      monsters[i].fading = false;
-      monsters[i].targetId = -1;
+      monsters[i].isDying = false;
+      monsters[i].targetX = -1;
       if (monsters[i].phase != 100) {
         monsters[i].hp = monsters[i].maxHp;
       }
@@ -1628,7 +1634,7 @@ public final class GameWorld {
       endLevel();
       return false;
     }
-    if (((GameCanvas.controlState == 0) && (GameCanvas.baseMoves >= monsters[currentUnitIndex].priority)) || (GameCanvas.controlState >= 2)) {
+    if (((GameCanvas.controlState == 0) && (GameCanvas.baseMoves >= monsters[currentUnitIndex].cellSize)) || (GameCanvas.controlState >= 2)) {
       return true;
     }
     return false;
@@ -1658,7 +1664,7 @@ public final class GameWorld {
     if ((targetTileX == 3) && (cursorKind == 3)) {
       pointerOffset += 2;
     }
-    if ((monsters[currentUnitIndex].unitType == 1) && ((targetTileX == 3) || (targetTileX == 2)) && (!flag)) {
+    if ((monsters[currentUnitIndex].unitKind == 1) && ((targetTileX == 3) || (targetTileX == 2)) && (!flag)) {
       pointerOffset += 8;
     }
     if (cursorKind == 0) {
@@ -1671,7 +1677,7 @@ public final class GameWorld {
     repaintWith(1);
     skinImages = new Image[4];
     skinImages[0] = RPGGame.loadImage(300);
-    panelImage = RPGGame.loadImage(500);
+    frameImage = RPGGame.loadImage(500);
     // The view rounds up to whole tiles, and the pad is the negative overhang. A 130-pixel width
     // gives 9 tiles and cameraPadX 130 - 144 = -14. Exact multiples leave the pads at 0.
     viewTilesX = (screenWidth >> 4);
@@ -1858,7 +1864,7 @@ public final class GameWorld {
           }
         }
         // A map loaded mid-turn puts its units straight onto the next team.
-        if (GameCanvas.turnPhase == 1) {
+        if (GameCanvas.tempCount == 1) {
           endTurn();
         }
       }
@@ -1918,7 +1924,7 @@ public final class GameWorld {
       GameCanvas.actorIndex = 3;
     } else if (GameCanvas.savedScreen != -1) {
       GameCanvas.screenState = GameCanvas.savedScreen;
-      GameCanvas.refreshActor();
+      GameCanvas.selectActorAtCursor();
     }
     System.gc();
   }
@@ -2233,10 +2239,10 @@ public final class GameWorld {
       }
       if (command.charAt(0) == 'G') {
         monsters[index].phase = 0;
-        monsters[index].animState = 0;
+        monsters[index].popupTimer = 0;
       } else if (command.charAt(0) == 'F') {
         monsters[index].phase = 100;
-        monsters[index].animState = 10;
+        monsters[index].popupTimer = 10;
       }
       needsRedraw = true;
       return;
@@ -2253,10 +2259,10 @@ public final class GameWorld {
     if (command.charAt(0) == 'Y') {
       int value = Integer.parseInt(command.substring(1));
       if (value == 0) {
-        mapData[GameCanvas.facingTileX][GameCanvas.facingTileY] &= ~0x800000;
+        mapData[GameCanvas.targetX][GameCanvas.targetY] &= ~0x800000;
         return;
       }
-      mapData[GameCanvas.facingTileX][GameCanvas.facingTileY] |= 0x800000;
+      mapData[GameCanvas.targetX][GameCanvas.targetY] |= 0x800000;
       return;
     }
     // P and N pack x in bits 16-23, y in 8-15 and an overlay layer in 0-7. P66306 (1 * 65536 + 3 *
@@ -2270,9 +2276,9 @@ public final class GameWorld {
       if (tiles[mapData[x][y] & 0xFFFF] != null && layer < tiles[mapData[x][y] & 0xFFFF].frameDelays.length) {
         int overlay = tiles[mapData[x][y] & 0xFFFF].frameDelays[layer];
         if (command.charAt(0) == 'P') {
-          tiles[overlay & 0xFFFF].visibleState = 0;
+          tiles[overlay & 0xFFFF].visible = 0;
         } else if (command.charAt(0) == 'N') {
-          tiles[overlay & 0xFFFF].visibleState = 1;
+          tiles[overlay & 0xFFFF].visible = 1;
         }
       }
       return;
@@ -2293,8 +2299,8 @@ public final class GameWorld {
       }
       String next = command.substring(indexOf + 1, command.length());
       int itemId = Integer.parseInt(command.substring(numberStart, indexOf));
-      for (int i = 0; i < GameCanvas.inventoryCount; i++) {
-        if (itemId == GameCanvas.inventory[i]) {
+      for (int i = 0; i < GameCanvas.unitCount; i++) {
+        if (itemId == GameCanvas.unitIds[i]) {
           found = true;
           break;
         }
@@ -2314,8 +2320,8 @@ public final class GameWorld {
     // these two checks doesn't matter.
     if (command.charAt(0) == 'U' && command.charAt(1) == 'U' && RPGGame.gameStarted) {
       int itemId = Integer.parseInt(command.substring(2));
-      GameCanvas.inventory[GameCanvas.inventoryCount] = itemId;
-      GameCanvas.inventoryCount++;
+      GameCanvas.unitIds[GameCanvas.unitCount] = itemId;
+      GameCanvas.unitCount++;
       return;
     }
     // R1 and R3 swap in a player sprite set, loading its image on first use. The old arrays are
@@ -2468,7 +2474,7 @@ public final class GameWorld {
    */
   private static String[] wrapText(String text, BitmapFont textFont) {
     wrapChars = maxCharsPerLine;
-    lineHeight = textFont.getHeight2();
+    lineHeight = textFont.getHeight();
     visibleRows = screenHeight / lineHeight - 2;
     scrollOffset = 0;
     String[] lines = new String[110];
@@ -2551,7 +2557,7 @@ public final class GameWorld {
   }
 
   public static void playSound(int id, int count) {
-    soundPlayer.play(id, count);
+    soundPlayer.playSound(id, count);
   }
 
   public static void playMusic(int kind) {
@@ -2623,7 +2629,7 @@ public final class GameWorld {
             } else if (key == 61) {
               resultLines = wrapText(text, font);
             } else if (key == 80) {
-              GameCanvas.helpText = text;
+              GameCanvas.platformUrl = text;
             } else if (key == 1) {
               tileTexts[0] = wrapText(text, font);
             } else if (key == 7) {
@@ -2653,17 +2659,17 @@ public final class GameWorld {
   }
 
   public static void update() {
-    if (GameCanvas.pendingLoad != -1) {
+    if (GameCanvas.levelOverride != -1) {
       cursorMode = false;
       // Position and stage are set before loadMap because loadLevel reads the cell at the player's
       // tile. worldX/worldY are set after it, so the map's script still sees the old world
       // coordinates.
-      GameCanvas.setTilePosition(GameCanvas.saveSlots[GameCanvas.pendingLoad][1], GameCanvas.saveSlots[GameCanvas.pendingLoad][2]);
-      GameCanvas.stage = GameCanvas.saveSlots[GameCanvas.pendingLoad][0];
-      loadMap(GameCanvas.saveSlots[GameCanvas.pendingLoad][3], true);
-      worldX = GameCanvas.saveSlots[GameCanvas.pendingLoad][4];
-      worldY = GameCanvas.saveSlots[GameCanvas.pendingLoad][5];
-      GameCanvas.pendingLoad = -1;
+      GameCanvas.setTilePosition(GameCanvas.levelTable[GameCanvas.levelOverride][1], GameCanvas.levelTable[GameCanvas.levelOverride][2]);
+      GameCanvas.stage = GameCanvas.levelTable[GameCanvas.levelOverride][0];
+      loadMap(GameCanvas.levelTable[GameCanvas.levelOverride][3], true);
+      worldX = GameCanvas.levelTable[GameCanvas.levelOverride][4];
+      worldY = GameCanvas.levelTable[GameCanvas.levelOverride][5];
+      GameCanvas.levelOverride = -1;
     }
     if (!cursorMode) {
       checkWarp();
@@ -2689,7 +2695,7 @@ public final class GameWorld {
         savedScreenMode = screenMode;
         screenMode = 2;
       }
-      if ((GameCanvas.pendingAction == GameConstants.CANCEL) && (monsters != null)) {
+      if ((GameCanvas.pendingAction == GameConstants.SOFT_RIGHT) && (monsters != null)) {
         // CANCEL starts the turn sequence, except on two map/stage pairs. It also requires
         // screenState 4 or more and unitClass 3.
         if (((mapType != 9) || (GameCanvas.stage != 56)) && ((mapType != 11) || (GameCanvas.stage != 62))
@@ -2702,7 +2708,7 @@ public final class GameWorld {
         screenMode = 3;
       } else if (GameCanvas.pendingAction == 13) {
         screenMode = 4;
-      } else if ((GameCanvas.pendingAction == GameConstants.ACTION) && (mapType == 0)) {
+      } else if ((GameCanvas.pendingAction == GameConstants.NUM1) && (mapType == 0)) {
         // Cursor mode draws no status bar, so one more tile row is shown. Leaving cursor mode
         // below takes the row back.
         cursorMode = true;
@@ -2713,7 +2719,7 @@ public final class GameWorld {
         cameraY = cursorY << 4;
         cameraX = cursorX << 4;
         resetMenu();
-      } else if (GameCanvas.pendingAction == GameConstants.MENU) {
+      } else if (GameCanvas.pendingAction == GameConstants.NUM3) {
         GameCanvas.pendingAction = -1;
         screenMode = 1;
       }
@@ -2724,7 +2730,7 @@ public final class GameWorld {
         // Stop after the unit whose planMove activated the level.
         if (monsters != null) {
           for (int i = 0; i < monsters.length; i++) {
-            monsters[i].planMove();
+            monsters[i].updateTurn();
             if (levelActive) {
               break;
             }
@@ -2734,31 +2740,31 @@ public final class GameWorld {
       updatePointer();
       return;
     }
-    if ((GameCanvas.pendingAction == GameConstants.DOWN) && (cursorY < mapHeight - 1)) {
+    if ((GameCanvas.pendingAction == GameConstants.MOVE_DOWN) && (cursorY < mapHeight - 1)) {
       screenMode = 1;
       GameCanvas.pendingAction = -1;
       cursorY += 1;
       return;
     }
-    if ((GameCanvas.pendingAction == GameConstants.UP) && (cursorY > 0)) {
+    if ((GameCanvas.pendingAction == GameConstants.MOVE_UP) && (cursorY > 0)) {
       screenMode = 1;
       GameCanvas.pendingAction = -1;
       cursorY -= 1;
       return;
     }
-    if ((GameCanvas.pendingAction == GameConstants.LEFT) && (cursorX > 0)) {
+    if ((GameCanvas.pendingAction == GameConstants.MOVE_LEFT) && (cursorX > 0)) {
       screenMode = 1;
       GameCanvas.pendingAction = -1;
       cursorX -= 1;
       return;
     }
-    if ((GameCanvas.pendingAction == GameConstants.RIGHT) && (cursorX < mapWidth - 1)) {
+    if ((GameCanvas.pendingAction == GameConstants.MOVE_RIGHT) && (cursorX < mapWidth - 1)) {
       screenMode = 1;
       GameCanvas.pendingAction = -1;
       cursorX += 1;
       return;
     }
-    if ((GameCanvas.pendingAction == GameConstants.FIRE) || (GameCanvas.pendingAction == GameConstants.CANCEL) || (GameCanvas.pendingAction == GameConstants.ACTION)) {
+    if ((GameCanvas.pendingAction == GameConstants.FIRE) || (GameCanvas.pendingAction == GameConstants.SOFT_RIGHT) || (GameCanvas.pendingAction == GameConstants.NUM1)) {
       screenMode = 1;
       GameCanvas.pendingAction = -1;
       cursorMode = false;
@@ -2771,8 +2777,8 @@ public final class GameWorld {
    * entry and cycles otherwise. CANCEL closes.
    */
   private static void handleMenuKeys() {
-    if ((GameCanvas.pendingAction != GameConstants.DOWN) && (GameCanvas.pendingAction != GameConstants.RIGHT)) {
-      if ((GameCanvas.pendingAction == GameConstants.UP) || (GameCanvas.pendingAction == GameConstants.LEFT)) {
+    if ((GameCanvas.pendingAction != GameConstants.MOVE_DOWN) && (GameCanvas.pendingAction != GameConstants.MOVE_RIGHT)) {
+      if ((GameCanvas.pendingAction == GameConstants.MOVE_UP) || (GameCanvas.pendingAction == GameConstants.MOVE_LEFT)) {
         GameCanvas.pendingAction = -1;
         if (screenMode == 3) {
           GameCanvas.previousUnit();
@@ -2782,7 +2788,7 @@ public final class GameWorld {
       } else if (GameCanvas.pendingAction == GameConstants.FIRE) {
         GameCanvas.pendingAction = -1;
         if (screenMode == 3) {
-          if (GameCanvas.inventoryCount == 1) {
+          if (GameCanvas.unitCount == 1) {
             resetMenu();
           } else {
             GameCanvas.nextUnit();
@@ -2794,7 +2800,7 @@ public final class GameWorld {
             GameCanvas.advanceTurn();
           }
         }
-      } else if (GameCanvas.pendingAction == GameConstants.CANCEL) {
+      } else if (GameCanvas.pendingAction == GameConstants.SOFT_RIGHT) {
         resetMenu();
       }
     } else {
@@ -2819,7 +2825,7 @@ public final class GameWorld {
     boolean removeStat = false;
     boolean removeSize = false;
     boolean removeCost = false;
-    if (GameCanvas.pendingAction == GameConstants.DOWN) {
+    if (GameCanvas.pendingAction == GameConstants.MOVE_DOWN) {
       GameCanvas.pendingAction = -1;
       if (screenMode == 5) {
         if (scrollOffset + visibleRows - 1 < listLength) {
@@ -2870,7 +2876,7 @@ public final class GameWorld {
           menuCursor = 0;
         }
       }
-    } else if (GameCanvas.pendingAction == GameConstants.UP) {
+    } else if (GameCanvas.pendingAction == GameConstants.MOVE_UP) {
       GameCanvas.pendingAction = -1;
       if ((screenMode == 5) || (screenMode == 6) || (screenMode == 9) || (screenMode == 15)) {
         if (scrollOffset > 0) {
@@ -2911,7 +2917,7 @@ public final class GameWorld {
           menuCursor = 1;
         }
       }
-    } else if (GameCanvas.pendingAction == GameConstants.CANCEL) {
+    } else if (GameCanvas.pendingAction == GameConstants.SOFT_RIGHT) {
       GameCanvas.pendingAction = -1;
       if (screenMode == 8) {
         RPGGame.exitRequested = true;
@@ -2993,10 +2999,10 @@ public final class GameWorld {
         menuCursor = 0;
       }
     } else if ((GameCanvas.pendingAction != GameConstants.FIRE)
-        && ((screenMode != 2 && screenMode != 3 && screenMode != 8 && screenMode != 14) || (GameCanvas.pendingAction != GameConstants.EXTRA))) {
+        && ((screenMode != 2 && screenMode != 3 && screenMode != 8 && screenMode != 14) || (GameCanvas.pendingAction != GameConstants.SOFT_LEFT))) {
       // Reached for anything but FIRE, and for EXTRA outside modes 2, 3, 8 and 14. LEFT and RIGHT
       // take or give points on the level-up screens.
-      if (GameCanvas.pendingAction == GameConstants.LEFT) {
+      if (GameCanvas.pendingAction == GameConstants.MOVE_LEFT) {
         GameCanvas.pendingAction = -1;
         if (screenMode == 11) {
           removeStat = true;
@@ -3005,7 +3011,7 @@ public final class GameWorld {
         } else if (screenMode == 13) {
           removeCost = true;
         }
-      } else if (GameCanvas.pendingAction == GameConstants.RIGHT) {
+      } else if (GameCanvas.pendingAction == GameConstants.MOVE_RIGHT) {
         GameCanvas.pendingAction = -1;
         if (screenMode == 11) {
           addStat = true;
@@ -3083,7 +3089,7 @@ public final class GameWorld {
           resultLines = null;
           GameCanvas.previousExperience = 0;
           GameCanvas.experience = 0;
-          GameCanvas.progress = 0;
+          GameCanvas.pendingExperience = 0;
           GameCanvas.stage = 1;
           shopOpen = false;
           mapType = -1;
@@ -3119,7 +3125,7 @@ public final class GameWorld {
             }
           }
           needsRedraw = true;
-        } else if ((menuCursor == 5) && (GameCanvas.handleExtraOption())) {
+        } else if ((menuCursor == 5) && (GameCanvas.openUrl())) {
           menuCursor += 1;
         }
 
@@ -3322,9 +3328,9 @@ public final class GameWorld {
     savedStat2 = GameCanvas.actionCosts[2];
     if (GameCanvas.level <= 2) {
       if (GameCanvas.level == 1) {
-        GameCanvas.spellSlots[1] = 1;
+        GameCanvas.turnOrder[1] = 1;
       } else if (GameCanvas.level == 2) {
-        GameCanvas.spellSlots[2] = 2;
+        GameCanvas.turnOrder[2] = 2;
       }
       GameCanvas.turnCount++;
     }
@@ -3340,7 +3346,7 @@ public final class GameWorld {
     }
     for (int i = 0; i < monsters.length; i++) {
       for (int j = 0; j < monsters.length; j++) {
-        if (monsters[i].priority > monsters[j].priority) {
+        if (monsters[i].cellSize > monsters[j].cellSize) {
           BattleUnit swap = monsters[i];
           monsters[i] = monsters[j];
           monsters[j] = swap;
@@ -3428,27 +3434,27 @@ public final class GameWorld {
   private static int armorReduction(int i, int j, boolean flag) {
     if (((i >= 0) && (i <= 3)) || (i == 5) || (i == 6) || (i == 11) || (i == 14) || (i == 15) || (i == 20) || ((i >= 23) && (i <= 25)) || (i == 28)) {
       if (flag) {
-        return (monsters[j].armorLevel + 1) * 10;
+        return (monsters[j].owner + 1) * 10;
       }
       return 0;
     }
     if (((i == 7) || (i == 8) || (i == 12) || (i == 17) || (i == 18) || (i == 26) || (i == 27)) && (flag)) {
-      if ((monsters[j].armorLevel == 0) || (monsters[j].armorLevel == 1)) {
+      if ((monsters[j].owner == 0) || (monsters[j].owner == 1)) {
         return 0;
       }
-      if (monsters[j].armorLevel == 2) {
+      if (monsters[j].owner == 2) {
         return 10;
       }
-      if (monsters[j].armorLevel == 3) {
+      if (monsters[j].owner == 3) {
         return 15;
       }
-      if (monsters[j].armorLevel == 4) {
+      if (monsters[j].owner == 4) {
         return 20;
       }
-      if (monsters[j].armorLevel == 5) {
+      if (monsters[j].owner == 5) {
         return 25;
       }
-      if (monsters[j].armorLevel == 6) {
+      if (monsters[j].owner == 6) {
         return 30;
       }
     }
@@ -3805,13 +3811,13 @@ public final class GameWorld {
   private static boolean wantsAttack(int i, boolean flag) {
     boolean flag1 = false;
     if (flag) {
-      if (randRange(GameCanvas.totalPower) >= randRange(monsters[i].baseMoves)) {
+      if (randRange(GameCanvas.totalPower) >= randRange(monsters[i].halfSize)) {
         flag1 = false;
       } else {
         flag1 = true;
       }
     } else if ((monsters[i].targetX == GameCanvas.tileX) && (monsters[i].targetY == GameCanvas.tileY)) {
-      if (randRange(monsters[i].rank) >= randRange(GameCanvas.attackPower)) {
+      if (randRange(monsters[i].size) >= randRange(GameCanvas.attackPower)) {
         flag1 = false;
       } else {
         flag1 = true;
@@ -3819,7 +3825,7 @@ public final class GameWorld {
     } else {
       targetIndex = unitAt(monsters[i].targetX, monsters[i].targetY);
       if (targetIndex != -1) {
-        if (randRange(monsters[i].rank) >= randRange(monsters[targetIndex].baseMoves)) {
+        if (randRange(monsters[i].size) >= randRange(monsters[targetIndex].halfSize)) {
           flag1 = false;
         } else {
           flag1 = true;

@@ -40,6 +40,8 @@ public class RPGGame extends MIDlet implements Runnable {
     /** Sound on/off flag as stored in the options record */
     public static int savedMusicFlag;
     public static boolean useAlternateSave = false;
+    /** Set once a map is loaded, cleared on return to the title */
+    public static boolean gameStarted = false;
 
     // Initialize the game
     public RPGGame() {
@@ -86,7 +88,7 @@ public class RPGGame extends MIDlet implements Runnable {
             "/res/final",
             "/res/cure"
         };
-        GameLogic.soundPlayer = new SoundPlayer(soundPaths);
+        GameWorld.soundPlayer = new SoundPlayer(soundPaths);
     }
 
     /**
@@ -129,9 +131,9 @@ public class RPGGame extends MIDlet implements Runnable {
             GameCanvas.turnIndex = data[10];
             GameCanvas.stage = data[11];
             GameCanvas.tempCount = data[12];
-            GameLogic.mapIndex = data[13];
-            GameLogic.questStage = data[14];
-            GameLogic.questStep = data[15];
+            GameWorld.mapType = data[13];
+            GameWorld.worldX = data[14];
+            GameWorld.worldY = data[15];
             
             // Load action-related arrays
             for (int i = 0; i < 3; i++) {
@@ -155,19 +157,19 @@ public class RPGGame extends MIDlet implements Runnable {
             recordStore = null;
             System.gc();
             
-            GameLogic.overlayActive = false;
+            GameWorld.cursorMode = false;
             // loadingSave is set only around loadMap so that map loading can tell a restore from a
             // fresh entry. It is cleared right after.
             loadingSave = true;
-            GameLogic.loadMap(GameLogic.mapIndex, true);
+            GameWorld.loadMap(GameWorld.mapType, true);
             loadingSave = false;
-            GameLogic.gameState = 1;
-            GameLogic.redrawNeeded = true;
+            GameWorld.screenMode = 1;
+            GameWorld.needsRedraw = true;
             GameCanvas.screenState = 9;
             GameCanvas.actorIndex = 3;
             GameCanvas.refreshUnitStats();
-            GameLogic.menu = GameLogic.createMenu(51, null);
-            GameLogic.frameCounter = 0;
+            GameWorld.hintLines = GameWorld.loadDialogLines(51, null);
+            GameWorld.frameCounter = 0;
             System.gc();
         } catch (Exception e) {
             return;
@@ -223,17 +225,17 @@ public class RPGGame extends MIDlet implements Runnable {
                 // entry, because skip runs from the current stream position.
                 dataStream.skip(resourceOffset);
             }
-            FrameSet spriteC = new FrameSet();
+            SpriteSheet spriteC = new SpriteSheet();
             if (image == null) {
                 spriteC.image = loadImage(id);
             } else {
                 spriteC.image = image;
             }
             int frameCount = dataStream.readUnsignedByte();
-            spriteC.widths = new int[frameCount];
-            spriteC.heights = new int[frameCount];
-            spriteC.frameX = new int[frameCount];
-            spriteC.frameY = new int[frameCount];
+            spriteC.frameWidths = new int[frameCount];
+            spriteC.frameHeights = new int[frameCount];
+            spriteC.anchorX = new int[frameCount];
+            spriteC.anchorY = new int[frameCount];
             spriteC.rightOffsets = new int[frameCount];
             // Boss and enemy frames use short coordinates and a fixed 16x16 size. Other sprites
             // store byte coordinates plus a byte width and height per frame.
@@ -243,30 +245,30 @@ public class RPGGame extends MIDlet implements Runnable {
             }
             for (int i = 0; i < frameCount; i++) {
                 if (isBossOrEnemy) {
-                    spriteC.frameX[i] = dataStream.readShort();
-                    spriteC.frameY[i] = dataStream.readShort();
+                    spriteC.anchorX[i] = dataStream.readShort();
+                    spriteC.anchorY[i] = dataStream.readShort();
                 } else {
-                    spriteC.frameX[i] = dataStream.readByte();
-                    spriteC.frameY[i] = dataStream.readByte();
+                    spriteC.anchorX[i] = dataStream.readByte();
+                    spriteC.anchorY[i] = dataStream.readByte();
                 }
                 if (isBossOrEnemy) {
-                    spriteC.widths[i] = spriteC.heights[i] = 16;
+                    spriteC.frameWidths[i] = spriteC.frameHeights[i] = 16;
                     // Distances from the frame to the image's bottom and right edges, for example
                     // a 64-pixel-wide image with frameX 32 gives 64-32-16 = 16.
-                    spriteC.bottomOffsets[i] = spriteC.image.getHeight() - spriteC.frameY[i] - 16;
-                    spriteC.tileRightOffsets[i] = spriteC.image.getWidth() - spriteC.frameX[i] - 16;
+                    spriteC.bottomOffsets[i] = spriteC.image.getHeight() - spriteC.anchorY[i] - 16;
+                    spriteC.tileRightOffsets[i] = spriteC.image.getWidth() - spriteC.anchorX[i] - 16;
                 } else {
-                    spriteC.widths[i] = dataStream.readByte();
-                    spriteC.heights[i] = dataStream.readByte();
+                    spriteC.frameWidths[i] = dataStream.readByte();
+                    spriteC.frameHeights[i] = dataStream.readByte();
                 }
-                spriteC.rightOffsets[i] = spriteC.image.getWidth() - spriteC.frameX[i] - spriteC.widths[i];
+                spriteC.rightOffsets[i] = spriteC.image.getWidth() - spriteC.anchorX[i] - spriteC.frameWidths[i];
             }
             int spriteCount = dataStream.readByte();
             sprites = new Sprite[spriteCount];
             for (int s = 0; s < sprites.length; s++) {
                 Sprite sprite = new Sprite();
                 sprites[s] = sprite;
-                sprite.frameSet = spriteC;
+                sprite.spriteSheet = spriteC;
                 sprite.frames = new int[dataStream.readByte()];
                 if (!isBossOrEnemy) {
                     sprite.offsetX = new int[sprite.frames.length];
@@ -275,7 +277,7 @@ public class RPGGame extends MIDlet implements Runnable {
                 // A frame delay is stored only for animated boss or enemy sprites. Single-frame
                 // ones instead carry an extra int list after their frame.
                 if (sprite.frames.length > 1 && isBossOrEnemy) {
-                    sprite.frameDelay = dataStream.readByte();
+                    sprite.ticksPerFrame = dataStream.readByte();
                 }
                 for (int f = 0; f < sprite.frames.length; f++) {
                     sprite.frames[f] = dataStream.readByte();
@@ -287,9 +289,9 @@ public class RPGGame extends MIDlet implements Runnable {
                 if (sprite.frames.length == 1 && isBossOrEnemy) {
                     int extraCount = dataStream.readByte();
                     if (extraCount != 0) {
-                        sprite.extraData = new int[extraCount];
+                        sprite.frameDelays = new int[extraCount];
                         for (int e = 0; e < extraCount; e++) {
-                            sprite.extraData[e] = dataStream.readInt();
+                            sprite.frameDelays[e] = dataStream.readInt();
                         }
                     }
                 }
@@ -334,9 +336,9 @@ public class RPGGame extends MIDlet implements Runnable {
             data[10] = (byte) GameCanvas.turnIndex;
             data[11] = (byte) GameCanvas.stage;
             data[12] = (byte) GameCanvas.tempCount;
-            data[13] = (byte) GameLogic.mapIndex;
-            data[14] = (byte) GameLogic.questStage;
-            data[15] = (byte) GameLogic.questStep;
+            data[13] = (byte) GameWorld.mapType;
+            data[14] = (byte) GameWorld.worldX;
+            data[15] = (byte) GameWorld.worldY;
             for (int i = 0; i < 3; i++) {
                 data[16 + i] = (byte) GameCanvas.actionCosts[i];
                 data[19 + i] = (byte) GameCanvas.turnOrder[i];
@@ -354,7 +356,7 @@ public class RPGGame extends MIDlet implements Runnable {
             recordStore.closeRecordStore();
             // The saveExists flag tracks only the main store, matching the startup check on "K2N".
             if (!useAlternateSave) {
-                GameLogic.saveExists = true;
+                GameWorld.tutorialSeen = true;
             }
             System.gc();
         } catch (Exception e) {
@@ -393,27 +395,27 @@ public class RPGGame extends MIDlet implements Runnable {
      */
     public static void resetGame() {
         GameCanvas.setTilePosition(18, 4);
-        GameLogic.questStage = 1;
-        GameLogic.questStep = 7;
+        GameWorld.worldX = 1;
+        GameWorld.worldY = 7;
         GameCanvas.screenState = 9;
         GameCanvas.actorIndex = 3;
         GameCanvas.tempCount = 0;
-        GameLogic.battleActive = false;
-        GameLogic.overlayActive = false;
-        GameLogic.dialogActive = false;
-        GameLogic.clearLayer(1);
-        GameLogic.closePopup(GameLogic.popup);
-        if (GameLogic.gameState == 5) {
-            GameLogic.gameState = 6;
+        GameWorld.levelActive = false;
+        GameWorld.cursorMode = false;
+        GameWorld.sceneShown = false;
+        GameWorld.loadScript(1);
+        GameWorld.runScript(GameWorld.pendingScript);
+        if (GameWorld.screenMode == 5) {
+            GameWorld.screenMode = 6;
         }
-        GameLogic.popup = null;
-        if (GameLogic.gameState == 0 || GameLogic.gameState == 1) {
+        GameWorld.pendingScript = null;
+        if (GameWorld.screenMode == 0 || GameWorld.screenMode == 1) {
             // Bits 16-21 of a tile entry give the tile flag. The map is read only in states 0 and
             // 1.
-            GameCanvas.tileFlag = GameLogic.tileMap[GameCanvas.tileX][GameCanvas.tileY] >> 16 & 63;
+            GameCanvas.tileFlag = GameWorld.mapData[GameCanvas.tileX][GameCanvas.tileY] >> 16 & 63;
         }
-        GameLogic.moveCounter--;
-        GameLogic.frameCounter = 0;
+        GameWorld.viewTilesY--;
+        GameWorld.frameCounter = 0;
         System.gc();
     }
 
@@ -478,11 +480,11 @@ public class RPGGame extends MIDlet implements Runnable {
             // that size.
             screenGraphics.setColor(16777215);
             screenGraphics.fillRect(0, 0, 500, 500);
-            GameLogic.screenWidth = canvas.getWidth();
-            GameLogic.screenHeight = canvas.getHeight();
-            GameLogic.loading = true;
+            GameWorld.screenWidth = canvas.getWidth();
+            GameWorld.screenHeight = canvas.getHeight();
+            GameWorld.loading = true;
             initDone = true;
-            GameLogic.init();
+            GameWorld.loadSettings();
             
             // Show splash screens
             showSplash("/res/prov.png", 1500, 17);
@@ -490,38 +492,38 @@ public class RPGGame extends MIDlet implements Runnable {
             showSplash("/res/logo2.png", 500, 16);
             
             // Initialize game resources
-            GameLogic.gameState = 0;
-            GameLogic.font = BitmapFont.load(this, "/res/font", 0, 3);
+            GameWorld.screenMode = 0;
+            GameWorld.font = BitmapFont.load(this, "/res/font", 0, 3);
             
             try {
-                GameLogic.backImage = Image.createImage("/res/back.png");
-                GameLogic.selectorImage = Image.createImage("/res/selector.png");
+                GameWorld.backImage = Image.createImage("/res/back.png");
+                GameWorld.groundImage = Image.createImage("/res/selector.png");
             } catch (Exception e) {
             }
             
-            GameLogic.initResources();
+            GameWorld.loadAssets();
             loadSounds();
             
             try {
                 recordStore = RecordStore.openRecordStore("K2N", true);
                 if (recordStore.getNumRecords() != 0) {
-                    GameLogic.saveExists = true;
+                    GameWorld.tutorialSeen = true;
                 }
                 recordStore.closeRecordStore();
             } catch (Exception e) {
             }
             
-            GameLogic.gameState = 8;
+            GameWorld.screenMode = 8;
             GameCanvas.initLevel();
-            GameLogic.loading = false;
+            GameWorld.loading = false;
             loadSettings();
-            GameLogic.loadingResource = null;
+            GameWorld.extraImage = null;
             System.gc();
         }
         
         // Main game loop
         while (!exitRequested) {
-            GameLogic.update();
+            GameWorld.update();
             canvas.repaint();
             canvas.serviceRepaints();
             
@@ -551,18 +553,18 @@ public class RPGGame extends MIDlet implements Runnable {
      */
     private static void showSplash(String imagePath, int delay, int gameState) {
         try {
-            GameLogic.splashImage = Image.createImage(imagePath);
+            GameWorld.hudImage = Image.createImage(imagePath);
         } catch (Exception e) {
         }
         // A splash that fails to load is skipped without changing gameState or sleeping.
-        if (GameLogic.splashImage == null) {
+        if (GameWorld.hudImage == null) {
             return;
         }
-        GameLogic.gameState = gameState;
+        GameWorld.screenMode = gameState;
         canvas.repaint();
         canvas.serviceRepaints();
         sleep(delay);
-        GameLogic.splashImage = null;
+        GameWorld.hudImage = null;
         System.gc();
     }
 
