@@ -435,7 +435,7 @@ public final class GameCanvas extends Canvas implements CommandListener {
 
     /**
      * Ends the turn. actionTimer drops by one, health regenerates, phase 2 goes to 0 and any other
-     * phase goes to 1, and movePoints is refilled.
+     * phase goes to 1, movePoints is refilled and the units take their turn.
      */
     private static void resetTurn() {
         if (actionTimer > 0) {
@@ -450,6 +450,8 @@ public final class GameCanvas extends Canvas implements CommandListener {
             phase = 1;
         }
         movePoints = moveAllowance;
+        // The units' turn: isAwaitingInput is false until updatePathing hands control back.
+        controlState = 1;
         // Clears bit 23 of the actor's tile; processPendingMove tests this same bit on the target
         // tile.
         GameWorld.mapData[tileX][tileY] &= ~0x800000;

@@ -1153,8 +1153,8 @@ public final class GameWorld {
   }
 
   /**
-   * Requires monsters to be non-null. updateTurn and drawLevelText run for every unit on each
-   * call, whatever the range.
+   * Requires monsters to be non-null. updateTurn, drawLevelText and drawDamageText run for every
+   * unit on each call, whatever the range.
    */
   private static void drawUnitStatus(int i, int j, int k, int l) {
     for (int i1 = 0; i1 < monsters.length; i1++) {
@@ -1174,6 +1174,7 @@ public final class GameWorld {
       }
       monsters[i1].updateTurn();
       monsters[i1].drawLevelText();
+      monsters[i1].drawDamageText();
     }
   }
 
@@ -2690,7 +2691,7 @@ public final class GameWorld {
         playSound(5, 1);
         return;
       }
-      if (GameCanvas.pendingAction == GameConstants.FIRE) {
+      if (GameCanvas.pendingAction == GameConstants.SOFT_LEFT) {
         GameCanvas.pendingAction = -1;
         savedScreenMode = screenMode;
         screenMode = 2;

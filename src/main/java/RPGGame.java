@@ -178,11 +178,11 @@ public class RPGGame extends MIDlet implements Runnable {
 
     /**
      * Loads settings from a record store, including sound and music volume.
-     * Parses saved settings from record 1 of the "yy1" record store.
+     * Parses saved settings from record 1 of the "K2Nopt" record store, which saveSettings writes.
      */
     public static void loadSettings() {
         try {
-            recordStore = RecordStore.openRecordStore("yy1", true);
+            recordStore = RecordStore.openRecordStore("K2Nopt", true);
             int numRecords = recordStore.getNumRecords();
             if (numRecords == 0) {
                 recordStore.closeRecordStore();
@@ -370,8 +370,6 @@ public class RPGGame extends MIDlet implements Runnable {
      */
     public static void saveSettings() {
         try {
-            // Settings are written to "K2Nopt", while loadSettings reads "yy1", so saved settings
-            // are not read back by loadSettings.
             recordStore = RecordStore.openRecordStore("K2Nopt", true);
             int numRecords = recordStore.getNumRecords();
             recordStore.closeRecordStore();
