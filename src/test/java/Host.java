@@ -129,6 +129,41 @@ public final class Host {
         return t == null || !t.isAlive();
     }
 
+    /**
+     * Starts the game as a new run of the program would find it: the statics the game changes
+     * while played are put back, the record stores are dropped unless keepStores, and RPGGame runs
+     * its start-up up to the title menu. The game thread is then stopped (it stops after start-up), so the test drives
+     * frame() itself.
+     */
+    public static RPGGame restart(boolean keepStores) {
+        stop();
+        if (!keepStores) clearRecordStores();
+        RPGGame.initDone = false;
+        RPGGame.gameStarted = false;
+        RPGGame.useAlternateSave = false;
+        RPGGame.musicVolume = 1;
+        RPGGame.savedMusicFlag = 0;
+        SoundPlayer.soundEnabled = false;
+        GameWorld.levelActive = false;
+        GameWorld.cursorMode = false;
+        GameWorld.shopOpen = false;
+        GameWorld.sceneShown = false;
+        GameWorld.tutorialSeen = false;
+        GameWorld.monsters = null;
+        GameWorld.mapType = -1;
+        GameWorld.pointerActive = false;
+        GameWorld.scriptFirst = GameWorld.scriptAlpha = GameWorld.scriptBeta = GameWorld.scriptLast = null;
+        GameCanvas.screenState = 90;
+        GameCanvas.cheatEnabled = false;
+        GameCanvas.levelOverride = -1;
+        GameCanvas.pendingAction = -1;
+        GameCanvas.tempCount = 0;
+        RPGGame.screenGraphics = null;
+        RPGGame midlet = launch();
+        stop();
+        return midlet;
+    }
+
     /** Deletes every record store (in memory; each JVM starts with none). */
     public static void clearRecordStores() {
         start();
