@@ -158,8 +158,8 @@ MAPS = {
                      unit(5, 8, 3, 13, "S31 B1", [(8, 3), (6, 5)], level=3, hp=4)]),
 }
 
-# scr.s: the edge scripts of map 0, east, south, west, north
-EDGES = ["Z1793|S33", "Z1794|S34", "Z1795|S35", "Z1537|S36"]
+# scr.s: the edge scripts of map 0, east, south, west, north: some world screens are a place
+EDGES = ["Z1796|L3", "Z2049|L5", "Z1794|L6", "Z1537|L4"]
 
 TEXTS = {
     90: "0", 91: "0", 92: "0", 93: "0", 94: "Program", 95: "0", 97: "1", 98: "0", 99: "0",
@@ -167,12 +167,12 @@ TEXTS = {
     49: "Tower", 50: "Gate",
     39: "Staff%Sword%Club%Spear%Axe%Sling", 40: "Blade%Pole%Missile",
     42: "Select%Back%More%Next", 45: "New game%Continue%Options%Help%About%More%Exit",
-    43: "Item%-%Class%Damage%Cost%XP%Free%Level%Add a stat point%Add two skill points%Add a power point",
+    43: "Item%Name%Class%Damage%Cost%XP%Free%Level%Add a stat point%Add two skill points%Add a power point",
     44: "Guard%Strike%Freeze", 46: "Weapon%Power%Map%Stats%Save%Load%Save and quit",
     47: "Speed%Moves%Defence%Power%Attack%Max health%Health%Experience%Next level%Level%Move points"
         "%Recovery%Team%Goal",
-    51: "Find the ruins%Talk to everyone", 52: "Level up!%Press the right key", 53: "Well done.%+",
-    54: "Points left", 59: "-", 61: "Sound%Difficulty%On%Off%Hard%Easy", 62: "Program%A tile-map game%Version {v}",
+    51: "Find the ruins%Talk to everyone", 52: "Level up!%Press the right key", 53: "Well done.%XP",
+    54: "Points left", 59: "Ready", 61: "Sound%Difficulty%On%Off%Hard%Easy", 62: "Program%A tile-map game%Version {v}",
     80: "http://127.0.0.1:8080/more",
     2: "You wake up in the village.%The elder is waiting for you.%Walk with the arrows.%"
        "Press 1 on the world map%to see the places.",
@@ -185,8 +185,7 @@ TEXTS = {
     18: "A trader gives you an axe.", 19: "A ghost fades.", 20: "The fort falls.", 21: "You put on a cloak.",
     23: "You take off the cloak.", 24: "The tower guard walks away.", 25: "A gatekeeper waves.",
     26: "The guard finds the key.", 27: "The gate is near.", 29: "The gate opens.", 30: "The gate warden steps aside.",
-    31: "The warlord attacks!", 32: "The warlord is beaten. The land is free.", 33: "A road sign.",
-    34: "A river bank.", 35: "A stone wall.", 36: "A cold wind.",
+    31: "The warlord attacks!", 32: "The warlord is beaten. The land is free.",
     38: "You struck a friend. Everyone turns on you.",
     55: "You have fallen.%Game over.",
     58: "Help%Arrows or 2 4 6 8 walk.%5 or fire attacks in battle.%Left soft key opens the menu.%"

@@ -2828,11 +2828,11 @@ public final class GameWorld {
     boolean removeCost = false;
     if (GameCanvas.pendingAction == GameConstants.MOVE_DOWN) {
       GameCanvas.pendingAction = -1;
-      if (screenMode == 5) {
+      if ((screenMode == 5) && (!menuHideFooter)) {
         if (scrollOffset + visibleRows - 1 < listLength) {
           scrollOffset += 1;
         }
-      } else if ((screenMode == 6) || (screenMode == 15)) {
+      } else if ((screenMode == 5) || (screenMode == 6) || (screenMode == 15)) {
         if (scrollOffset + visibleRows - 2 < listLength) {
           scrollOffset += 1;
         }
@@ -3025,11 +3025,11 @@ public final class GameWorld {
     } else {
       // FIRE, or EXTRA in modes 2, 3, 8 and 14, selects the current entry.
       GameCanvas.pendingAction = -1;
-      if (screenMode == 5) {
+      if ((screenMode == 5) && (!menuHideFooter)) {
         if (scrollOffset + visibleRows - 1 < listLength) {
           scrollOffset += 1;
         }
-      } else if ((screenMode == 6) || (screenMode == 15)) {
+      } else if ((screenMode == 5) || (screenMode == 6) || (screenMode == 15)) {
         if (scrollOffset + visibleRows - 2 < listLength) {
           scrollOffset += 1;
         }
