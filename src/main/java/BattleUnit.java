@@ -746,7 +746,7 @@ public final class BattleUnit
             if(aiType != GameCanvas.spareValue)
             {
                 // A flag value of true suppresses the frame refresh; update passes false.
-                GameCanvas.pendingExperience += GameWorld.getExpGain(level, unitKind, scaleFactor);
+                GameCanvas.pendingExperience += GameWorld.getExpGain(unitKind, level, scaleFactor);
                 if(!flag)
                     GameCanvas.updateFrame();
             }
@@ -759,7 +759,7 @@ public final class BattleUnit
             popupY = absY;
             if(aiType != GameCanvas.spareValue)
             {
-                GameCanvas.pendingExperience += GameWorld.getExpGain(level, unitKind, scaleFactor);
+                GameCanvas.pendingExperience += GameWorld.getExpGain(unitKind, level, scaleFactor);
                 if(!flag)
                     GameCanvas.updateFrame();
             }
@@ -907,7 +907,7 @@ public final class BattleUnit
             if(popupTimer < 10 && kind == 0)
             {
                 if(levelText == null)
-                    levelText = GameWorld.intToString(GameWorld.getExpGain(level, unitKind, scaleFactor)) + " " + GameWorld.uiStrings[5];
+                    levelText = GameWorld.intToString(GameWorld.getExpGain(unitKind, level, scaleFactor)) + " " + GameWorld.uiStrings[5];
                 GameWorld.font.drawText(RPGGame.screenGraphics, levelText, (popupX - GameWorld.cameraX) - 1, popupY - GameWorld.cameraY, 20);
                 popupTimer++;
                 return;

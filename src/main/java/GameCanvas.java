@@ -253,7 +253,7 @@ public final class GameCanvas extends Canvas implements CommandListener {
         }
         int targetFound = 0;
         if (phase == 0) {
-            if (!trySpendPoints() || actionPending) {
+            if (actionPending || !trySpendPoints()) {
                 controlState = savedControlState;
                 return;
             }
