@@ -158,9 +158,11 @@ public final class Host {
         GameCanvas.levelOverride = -1;
         GameCanvas.pendingAction = -1;
         GameCanvas.tempCount = 0;
+        GameWorld.menuCursor = 0;
         RPGGame.screenGraphics = null;
         RPGGame midlet = launch();
         stop();
+        RPGGame.exitRequested = false;
         return midlet;
     }
 

@@ -30,16 +30,9 @@ public class MenuTest {
         Host.setAppProperty("MIDlet-Version", null);
     }
 
-    /** A new run on the title. Host.restart keeps menuCursor and leaves exitRequested set; a new run has neither. */
-    private static void title(boolean keepStores) {
-        Host.restart(keepStores);
-        GameWorld.menuCursor = 0;
-        RPGGame.exitRequested = false;
-    }
-
     /** New game, intro page closed: the village (map 1) at (18,4), no battle, no save. */
     private static void newGame() {
-        title(false);
+        Host.restart(false);
         key(FIRE);
         key(RSK);
         assertEquals(0, GameWorld.screenMode);
@@ -173,7 +166,7 @@ public class MenuTest {
         menu(5);
         assertPlace(1, 18, 5, 2, 300);
 
-        title(true);
+        Host.restart(true);
         key(DOWN);
         assertEquals(1, GameWorld.menuCursor);
         key(FIRE);
@@ -200,7 +193,7 @@ public class MenuTest {
 
     @Test
     public void optionsToggleAndAreSavedOnExitAndReadOnStart() throws Exception {
-        title(false);
+        Host.restart(false);
         key(DOWN);
         key(FIRE);
         assertEquals(14, GameWorld.screenMode);
@@ -220,7 +213,7 @@ public class MenuTest {
         assertEquals(0, GameWorld.menuCursor);
 
         exitThroughGameLoop(RSK);
-        title(true); // resets the options to their defaults before start-up reads "K2Nopt"
+        Host.restart(true); // resets the options to their defaults before start-up reads "K2Nopt"
         assertEquals(1, RPGGame.savedMusicFlag);
         assertTrue(SoundPlayer.soundEnabled);
         assertEquals(0, RPGGame.musicVolume);
@@ -228,7 +221,7 @@ public class MenuTest {
 
     @Test
     public void helpAndAboutShowTheirPagesAndClose() {
-        title(false);
+        Host.restart(false);
         key(DOWN);
         key(DOWN);
         key(FIRE);
@@ -256,7 +249,7 @@ public class MenuTest {
 
     @Test
     public void moreOpensItsAddressAndExitEndsTheProgram() throws Exception {
-        title(false);
+        Host.restart(false);
         Host.platformRequests.clear();
         key(UP);
         key(UP);
@@ -269,7 +262,7 @@ public class MenuTest {
         exitThroughGameLoop(FIRE);
         assertEquals(2, Host.platformRequests.size());
 
-        title(false);
+        Host.restart(false);
         key(UP);
         assertEquals(6, GameWorld.menuCursor);
         exitThroughGameLoop(FIRE);
@@ -277,7 +270,7 @@ public class MenuTest {
 
     @Test
     public void cheatCodeOnTheTitleEnablesLevelJumpsAndTheLevelUpPage() throws Exception {
-        title(false);
+        Host.restart(false);
         type(CHEAT);
         assertTrue(GameCanvas.cheatEnabled);
         assertEquals(4, clip()); // heard although sound is off, which it stays
@@ -349,7 +342,7 @@ public class MenuTest {
 
     @Test
     public void menuCursorPassesOverHiddenEntriesAndWrapsBothWays() {
-        title(false);
+        Host.restart(false);
         assertEquals("2 3 4 5 6 0", walk(DOWN, 6)); // Continue needs a save
         assertEquals("6 5 4 3 2 0", walk(UP, 6));
         key(FIRE);
@@ -497,7 +490,7 @@ public class MenuTest {
 
     @Test
     public void helpPageScrollsUntilItsLastLineIsShown() {
-        title(false);
+        Host.restart(false);
         key(DOWN);
         key(DOWN);
         key(FIRE);

@@ -30,18 +30,9 @@ public class WorldTest {
         };
     }
 
-    /**
-     * Host.restart(false); the title cursor is put back too, as a fresh run of the program has it
-     * (Host.restart leaves GameWorld.menuCursor where the last test left it).
-     */
-    static void fresh() {
-        Host.restart(false);
-        GameWorld.menuCursor = 0;
-    }
-
     /** A new game from a fresh start (left soft key on the title), opening page closed: map 1 at (18, 4). */
     static void newGame() {
-        fresh();
+        Host.restart(false);
         GameWorld.random = new Random(1);
         Host.press(SOFT_L, 1);
         Host.press(SOFT_R, 1);
@@ -76,7 +67,7 @@ public class WorldTest {
 
     @Test
     public void titleListsItsEntriesAndSkipsContinueUntilASaveExists() {
-        fresh();
+        Host.restart(false);
         assertEquals(8, GameWorld.screenMode);
         assertArrayEquals(new String[] {"New game", "Continue", "Options", "Help", "About", "More", "Exit"},
                 GameWorld.optionLabels);
@@ -98,7 +89,7 @@ public class WorldTest {
 
     @Test
     public void newGameShowsTheOpeningSceneThenMap1WithTheStatusBar() {
-        fresh();
+        Host.restart(false);
         Host.press(FIRE, 1);
         assertEquals(6, GameWorld.screenMode);
         assertEquals("You wake up in the village.", GameWorld.pageLines[0]);
@@ -381,7 +372,7 @@ public class WorldTest {
 
     @Test
     public void mapFilesHoldEveryMapOfMakeData() {
-        fresh();
+        Host.restart(false);
         GameWorld.random = rolls(9);
         int[][] maps = { // width, height, tags, units (tools/make_data.py)
             {16, 14, 9, 0}, {20, 14, 1, 3}, {16, 14, 2, 2}, {16, 15, 2, 1}, {16, 15, 1, 2}, {16, 14, 1, 2},
@@ -417,7 +408,7 @@ public class WorldTest {
 
     @Test
     public void dialogTextsBreakAtPercentSignsAndFitTheScreen() {
-        fresh();
+        Host.restart(false);
         String[] lines = GameWorld.loadDialogLines(3, null);
         assertEquals(14, lines.length);
         assertEquals("Line two.", lines[1]);
