@@ -2697,7 +2697,7 @@ public final class GameWorld {
         screenMode = 2;
       }
       if ((GameCanvas.pendingAction == GameConstants.SOFT_RIGHT) && (monsters != null)) {
-        // CANCEL starts the turn sequence, except on two map/stage pairs. It also requires
+        // SOFT_RIGHT starts the turn sequence, except on two map/stage pairs. It also requires
         // screenState 4 or more and unitClass 3.
         if (((mapType != 9) || (GameCanvas.stage != 56)) && ((mapType != 11) || (GameCanvas.stage != 62))
             && (GameCanvas.screenState >= 4) && (GameCanvas.unitClass == 3)) {
@@ -2775,7 +2775,7 @@ public final class GameWorld {
 
   /**
    * Modes 3 and 4. UP/LEFT and DOWN/RIGHT cycle the entries. FIRE closes when there is only one
-   * entry and cycles otherwise. CANCEL closes.
+   * entry and cycles otherwise. SOFT_RIGHT closes.
    */
   private static void handleMenuKeys() {
     if ((GameCanvas.pendingAction != GameConstants.MOVE_DOWN) && (GameCanvas.pendingAction != GameConstants.MOVE_RIGHT)) {
@@ -2815,8 +2815,8 @@ public final class GameWorld {
   }
 
   /**
-   * Keys for modes 2 and 5-15. Modes 10-13 form the level-up sequence. CANCEL moves 10 to 11 (one
-   * stat point), 11 to 12 (two size points), 12 to 13 (one cost point), and 13 to advanceStage. A
+   * Keys for modes 2 and 5-15. Modes 10-13 form the level-up sequence. SOFT_RIGHT moves 10 to 11
+   * (one stat point), 11 to 12 (two size points), 12 to 13 (one cost point), and 13 to advanceStage. A
    * step whose three values are already 5 is skipped.
    */
   private static void handleKeys() {
@@ -3001,8 +3001,8 @@ public final class GameWorld {
       }
     } else if ((GameCanvas.pendingAction != GameConstants.FIRE)
         && ((screenMode != 2 && screenMode != 3 && screenMode != 8 && screenMode != 14) || (GameCanvas.pendingAction != GameConstants.SOFT_LEFT))) {
-      // Reached for anything but FIRE, and for EXTRA outside modes 2, 3, 8 and 14. LEFT and RIGHT
-      // take or give points on the level-up screens.
+      // Reached for anything but FIRE, and for SOFT_LEFT outside modes 2, 3, 8 and 14. LEFT and
+      // RIGHT take or give points on the level-up screens.
       if (GameCanvas.pendingAction == GameConstants.MOVE_LEFT) {
         GameCanvas.pendingAction = -1;
         if (screenMode == 11) {
@@ -3023,7 +3023,7 @@ public final class GameWorld {
         }
       }
     } else {
-      // FIRE, or EXTRA in modes 2, 3, 8 and 14, selects the current entry.
+      // FIRE, or SOFT_LEFT in modes 2, 3, 8 and 14, selects the current entry.
       GameCanvas.pendingAction = -1;
       if ((screenMode == 5) && (!menuHideFooter)) {
         if (scrollOffset + visibleRows - 1 < listLength) {
