@@ -218,6 +218,8 @@ def main():
         write(name + ".mmf", b"MMMD\0\0\0\0")
     write("logo2.png", png(96, 48, (200, 40, 40)))
     write("back.png", png(240, 320, (179, 193, 218)))
+    write("back2.png", png(240, 320, (160, 178, 210)))
+    write("title.png", png(96, 24, (70, 100, 160)))
     write("selector.png", png(8, 16, (250, 190, 60)))
 
 

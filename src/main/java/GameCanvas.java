@@ -304,7 +304,6 @@ public final class GameCanvas extends Canvas implements CommandListener {
                         return;
                     }
                 }
-                return;
             }
         }
         controlState = savedControlState;
@@ -593,15 +592,15 @@ public final class GameCanvas extends Canvas implements CommandListener {
 
     /**
      * A fresh press in a new direction only turns the actor. Walking starts when the actor already
-     * faces that way, the key is held (lastKey is not -1), the state is 90, or no level is active.
-     * Outside a level, walking ignores movePoints.
+     * faces that way, the key is held (lastKey is not -1), the state is 90, or no level is active,
+     * and never during an action's pose (12, 13). Outside a level, walking ignores movePoints.
      */
     private static void processPendingMove() {
         int savedState = screenState;
         int savedTargetX = targetX;
         int savedTargetY = targetY;
         int savedActorIndex = actorIndex;
-        if (screenState >= 4) {
+        if (screenState >= 4 && screenState != 12 && screenState != 13) {
             if (pendingAction == GameConstants.MOVE_RIGHT) {
                 if (tileX + 1 < GameWorld.mapWidth) {
                     if ((screenState != 4 && (screenState < 7 || screenState > 11)) || lastKey != -1 || screenState == 90 || !GameWorld.levelActive) {
@@ -756,21 +755,22 @@ public final class GameCanvas extends Canvas implements CommandListener {
 
     /**
      * Experience is applied before input. Soft right ends the turn. FIRE and 0 remember the
-     * current controlState so the action can restore it when it ends.
+     * current controlState so the action can restore it when it ends. None of the three is taken
+     * while an action (state 3 or 4) runs, and FIRE and 0 not during a step.
      */
     public static void updateFrame() {
         if (screenState == 100) return;
         gainExperience();
         if (GameWorld.levelActive) {
             selectActorAtCursor();
-            if (pendingAction == GameConstants.SOFT_RIGHT && screenState >= 4) {
+            if (pendingAction == GameConstants.SOFT_RIGHT && controlState < 3 && screenState >= 4) {
                 pendingAction = -1;
                 resetTurn();
-            } else if (pendingAction == GameConstants.FIRE && !GameWorld.pointerActive && controlState != 3 && screenState >= 4) {
+            } else if (pendingAction == GameConstants.FIRE && !GameWorld.pointerActive && controlState < 3 && screenState >= 4) {
                 pendingAction = -1;
                 savedControlState = controlState;
                 controlState = 3;
-            } else if (pendingAction == GameConstants.NUM0 && !GameWorld.pointerActive) {
+            } else if (pendingAction == GameConstants.NUM0 && !GameWorld.pointerActive && controlState < 3 && screenState >= 4) {
                 pendingAction = -1;
                 savedControlState = controlState;
                 controlState = 4;

@@ -581,8 +581,8 @@ public final class GameWorld {
   }
 
   /**
-   * Each image is attempted once; the flag is set before loading, so a missing resource isn't
-   * retried. Without back2.png the screen is filled instead.
+   * Each image is attempted once after each unloadLevel; the flag is set before loading, so a
+   * missing resource isn't retried. Without back2.png the screen is filled instead.
    */
   private static void drawBackground() {
     if ((backImage == null) && (!backLoaded)) {
@@ -869,7 +869,7 @@ public final class GameWorld {
         int l1 = screenHeight - k1 >> 1;
         int i1 = maxTextWidth(optionLabels) + 30;
         int j1 = screenWidth - i1 >> 1;
-        if (i1 < 0) {
+        if (j1 < 0) {
           j1 = 3;
           i1 = screenWidth - 6;
         }
@@ -1526,7 +1526,7 @@ public final class GameWorld {
     // 200 is above every reachable label but below the markers. The first step may go to any
     // labelled neighbour, and later steps only to a strictly smaller label.
     int k2 = 200;
-    for (int l2 = 0; (l2 < k) && (pathDistance[0][0] != 0); l2++) {
+    for (int l2 = 0; (l2 < k) && (pathDistance[l][j2] != 0); l2++) {
       // Neighbours are tried right, left, down, up, and the first smaller label wins, so ties
       // favour horizontal moves.
       if ((l + 1 < mapWidth) && (k2 > pathDistance[(l + 1)][j2])) {
@@ -1573,7 +1573,7 @@ public final class GameWorld {
       runScript("H2053 L5");
       return;
     }
-    if ((GameCanvas.tileX == 0) && (worldX > 1)) {
+    if ((GameCanvas.tileX == 0) && (worldX > 0)) {
       GameCanvas.setTilePosition(mapWidth - 2, GameCanvas.tileY);
       runScript(scriptBeta);
       if (mapType != 0) {
@@ -1744,6 +1744,7 @@ public final class GameWorld {
         stream.read(bytes);
         pendingScript = new String(bytes);
       }
+      stream.close();
     } catch (Exception localException) {}
   }
 
@@ -1864,10 +1865,6 @@ public final class GameWorld {
             monsters[j4].wanderTargets[t] = stream.readShort();
           }
         }
-        // A map loaded mid-turn puts its units straight onto the next team.
-        if (GameCanvas.tempCount == 1) {
-          endTurn();
-        }
       }
       // The file stores rows, while mapData is [column][row].
       for (int row = 0; row < mapHeight; row++) {
@@ -1876,6 +1873,10 @@ public final class GameWorld {
           int cell = stream.readInt();
           mapData[col][row] = cell;
         }
+      }
+      // A map loaded mid-turn puts its units straight onto the next team, once its cells are read.
+      if (GameCanvas.tempCount == 1) {
+        endTurn();
       }
       System.gc();
       stream.close();
@@ -3376,6 +3377,8 @@ public final class GameWorld {
     pendingScript = null;
     backImage = null;
     titleImage = null;
+    backLoaded = false;
+    titleLoaded = false;
     System.gc();
   }
 

@@ -235,6 +235,46 @@ public class BattleTest {
     }
 
     @Test
+    public void aFreezeWithNoUnitInReachIsPaidOnceAndHandsControlBack() {
+        map4Battle();
+        int state = GameCanvas.controlState;
+        GameCanvas.movePoints = 20;
+        GameCanvas.phase = 2;
+        Host.press(DOWN, 1); // faces down: no unit within reach
+        Host.press(KEY0, 1);
+        frames(2);
+        assertEquals(state, GameCanvas.controlState);
+        assertEquals(14, GameCanvas.movePoints); // 20 - (7 - 9 / 9)
+    }
+
+    @Test
+    public void keysPressedDuringAnAttackOrAStepStartNothing() {
+        map4Battle(); // facing right
+        toughPlayer();
+        int state = GameCanvas.controlState;
+        GameCanvas.movePoints = 30;
+        for (int key : new int[] {KEY0, RSK, DOWN}) {
+            Host.press(FIRE, 1); // costs 4
+            Host.press(key, 1); // while the attack runs
+            frames(4);
+            assertEquals("after " + key, state, GameCanvas.controlState);
+            assertEquals("after " + key, 5, GameCanvas.screenState);
+        }
+        assertFalse(GameCanvas.actionPending);
+        assertEquals(18, GameCanvas.movePoints);
+        assertEquals(9, GameCanvas.tileY);
+        GameCanvas.phase = 1;
+        Host.press(DOWN, 1); // turns
+        Host.keyDown(DOWN);
+        Host.frame();
+        Host.press(KEY0, 1); // mid-step
+        frames(8);
+        Host.keyUp(DOWN);
+        assertEquals(10, GameCanvas.tileY);
+        assertEquals("only the step is paid", 17, GameCanvas.movePoints);
+    }
+
+    @Test
     public void classThreeWeaponSendsAProjectileAlongTheFacedLine() {
         map4Battle(); // facing right, unit 1 three tiles along the row
         BattleUnit u = unit(1);
@@ -313,6 +353,30 @@ public class BattleTest {
         assertFalse(GameWorld.levelActive);
         // kind, rank (the unit's level) and size: a is kind 0 and b kind 1, both level 2
         assertEquals(GameWorld.getExpGain(0, 2, 1) + GameWorld.getExpGain(1, 2, 1), GameCanvas.experience);
+    }
+
+    @Test
+    public void killingAFriendTurnsTheUnitsOfEveryMapLoadedLater() {
+        newGame();
+        toughPlayer();
+        GameCanvas.setTilePosition(7, 3); // right of the elder
+        Host.press(RSK, 1);
+        untilPlayersTurn();
+        BattleUnit elder = unit(0);
+        elder.hp = 1;
+        elder.halfSize = 1;
+        Host.press(LEFT, 1);
+        Host.press(FIRE, 1);
+        frames(2);
+        assertEquals(100, elder.phase);
+        assertTrue(GameWorld.pageLines[0].startsWith("You struck a friend.")); // S38
+        for (BattleUnit u : GameWorld.monsters) assertEquals(1, u.teamId);
+        Host.press(RSK, 1);
+        GameWorld.runScript("H1799 L3"); // map 3 and its hermit
+        assertTrue(GameWorld.levelActive);
+        BattleUnit hermit = unit(0);
+        assertEquals(1, hermit.teamId);
+        assertEquals("the hermit's cell stays closed", 0, GameWorld.mapData[hermit.tileX][hermit.tileY] & 0x800000);
     }
 
     @Test

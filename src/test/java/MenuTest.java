@@ -1,6 +1,7 @@
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -186,6 +187,8 @@ public class MenuTest {
         assertEquals(0, records("K2N")); // no main save
         key(DOWN);
         assertEquals(1, GameWorld.menuCursor);
+        assertNotNull("the title's images are loaded again", GameWorld.backImage);
+        assertNotNull(GameWorld.titleImage);
         key(FIRE);
         assertPlace(1, 18, 5, 2, 250);
         assertFalse(RPGGame.useAlternateSave);

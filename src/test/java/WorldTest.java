@@ -236,7 +236,7 @@ public class WorldTest {
             {15, 5, 5, 5, 1, 5, 6, 5, 0}, // no Z matches world (5, 5)
             {15, 5, 15, 7, 15, 5, 15, 7, 0}, // the world's ends
             {5, 13, 2, 13, 5, 13, 2, 13, 0},
-            {0, 5, 1, 7, 0, 5, 1, 7, 0},
+            {0, 5, 0, 7, 0, 5, 0, 7, 0},
             {5, 0, 1, 0, 5, 0, 1, 0, 0}};
         for (int[] r : rows) {
             String row = Arrays.toString(r);
