@@ -413,6 +413,7 @@ public final class GameWorld {
     GameCanvas.actorIndex = 3;
     screenMode = 8;
     GameCanvas.initLevel();
+    GameCanvas.previousExperience = 0;
     viewTilesY++;
     loading = false;
   }
@@ -1299,7 +1300,7 @@ public final class GameWorld {
       for (int l1 = viewMinTileX; l1 < viewMaxTileX; l1++) {
         // Tile labels appear only on map 0 in cursor mode. Bits 25-28 give a one-based tileTags
         // index, and that tag's text after its first character is the tileTexts index.
-        if ((cursorMode) && (mapType == 0) && (needsRedraw) && ((mapData[l1][k1] >> 25 & 0xF) != 0)) {
+        if ((cursorMode) && (mapType == 0) && (needsRedraw) && (l1 < mapWidth) && (k1 < mapHeight) && ((mapData[l1][k1] >> 25 & 0xF) != 0)) {
           RPGGame.screenGraphics.setClip(0, 0, screenWidth, screenHeight);
           int i2 = Integer.parseInt(tileTags[(mapData[l1][k1] >> 25 & 0xF) - 1].substring(1));
           for (int j2 = 0; j2 < tileTexts[i2].length; j2++) {
@@ -2164,10 +2165,11 @@ public final class GameWorld {
       return;
     }
     // H packs the tile position: the low byte is x and the next byte is y. H1029 (4 * 256 + 5)
-    // moves to x 5, y 4.
+    // moves to x 5, y 4, and a walk in progress ends there.
     if (command.charAt(0) == 'H') {
       int value = Integer.parseInt(command.substring(1));
       GameCanvas.setTilePosition(value & 0xFF, value >> 8 & 0xFF);
+      GameCanvas.toggleMenuState();
       return;
     }
     // previousExperience keeps the value before the gain, so the menu close path can show the
@@ -2936,7 +2938,8 @@ public final class GameWorld {
           beginTransition();
           return;
         }
-        if (levelActive) {
+        // On the units' turn a unit may be mid-step into a cell it has closed, so none is reset.
+        if (levelActive && isAwaitingInput()) {
           for (int i2 = 0; i2 < monsters.length; i2++) {
             monsters[i2].restoreState();
           }
@@ -3095,6 +3098,7 @@ public final class GameWorld {
           GameCanvas.stage = 1;
           shopOpen = false;
           mapType = -1;
+          RPGGame.useAlternateSave = false;
           RPGGame.resetGame();
         } else if (menuCursor == 1) {
           savedScreenMode = 0;

@@ -7,7 +7,7 @@ import org.junit.Test;
 
 /** Battles: starting one, the player's and the units' turns, damage, defeat, death and level-up. */
 public class BattleTest {
-    static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, RSK = -7, KEY0 = 48;
+    static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, LSK = -6, RSK = -7, KEY0 = 48;
 
     @After
     public void tearDown() {
@@ -318,6 +318,18 @@ public class BattleTest {
         assertEquals(9, walker.tileY);
         assertEquals(7, frozen.tileY);
         assertEquals(-1, frozen.waitTicks);
+    }
+
+    @Test
+    public void closingTheMenuWhileAUnitWalksLetsItFinishItsStep() {
+        walkIntoMap4Ambush();
+        Host.press(RSK, 1);
+        frames(4); // unit 0 is on its way from (11, 7) to (10, 7)
+        Host.press(LSK, 1);
+        Host.press(RSK, 1);
+        untilPlayersTurn();
+        assertEquals(9, unit(0).tileX);
+        assertTrue((GameWorld.mapData[10][7] & 0x800000) != 0);
     }
 
     // ---- 4. Damage, defeat, end of a battle ----

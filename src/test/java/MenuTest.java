@@ -192,6 +192,20 @@ public class MenuTest {
         key(FIRE);
         assertPlace(1, 18, 5, 2, 250);
         assertFalse(RPGGame.useAlternateSave);
+
+        GameWorld.runScript("E7");
+        key(LSK);
+        key(RSK); // the experience page
+        key(RSK);
+        menu(6);
+        assertEquals("1 2 3", walk(DOWN, 3));
+        key(FIRE);
+        key(RSK); // Help closed
+        assertEquals("no experience page on the title", 8, GameWorld.screenMode);
+        key(FIRE); // New game, then the menu's Save
+        key(RSK);
+        menu(4);
+        assertEquals(2, records("K2N"));
     }
 
     @Test

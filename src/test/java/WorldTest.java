@@ -135,6 +135,12 @@ public class WorldTest {
         Host.press(RIGHT, 8); // the place tag "L8" at (2, 8): map 8, where the step goes on
         assertEquals(8, GameWorld.mapType);
         assertTile(2, 8);
+        GameWorld.runScript("H2064 L9");
+        Host.press(RIGHT, 1); // map 9's door "H1538 L10"
+        for (int i = 0; i < 8; i++) Host.frame();
+        assertEquals(10, GameWorld.mapType);
+        assertTile(2, 6);
+        assertEquals("drawn where it stands", 32, GameCanvas.pixelX);
     }
 
     @Test
