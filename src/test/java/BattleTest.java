@@ -66,6 +66,16 @@ public class BattleTest {
         GameCanvas.maxHealth = GameCanvas.health = 999;
     }
 
+    /** Turns to dir and strikes u with a hit that always lands and kills. */
+    static void strikeDown(BattleUnit u, int dir) {
+        u.hp = 1;
+        u.halfSize = 1;
+        Host.press(dir, 1);
+        Host.press(FIRE, 1);
+        frames(2);
+        assertEquals(100, u.phase);
+    }
+
     static int shownDamage(BattleUnit u) {
         assertNotNull("no damage shown", u.damageText);
         int dmg = -Integer.parseInt(u.damageText);
@@ -352,12 +362,7 @@ public class BattleTest {
         untilPlayersTurn();
         assertEquals(9, b.tileX);
         assertEquals(9, b.tileY);
-        b.hp = 1;
-        b.halfSize = 1;
-        Host.press(DOWN, 1);
-        Host.press(FIRE, 1);
-        frames(2);
-        assertEquals(100, b.phase);
+        strikeDown(b, DOWN);
         assertEquals(5, GameWorld.screenMode); // A|S17: no living unit on a team
         Host.press(RSK, 1);
         assertTrue(GameWorld.levelActive);
@@ -374,13 +379,7 @@ public class BattleTest {
         GameCanvas.setTilePosition(7, 3); // right of the elder
         Host.press(RSK, 1);
         untilPlayersTurn();
-        BattleUnit elder = unit(0);
-        elder.hp = 1;
-        elder.halfSize = 1;
-        Host.press(LEFT, 1);
-        Host.press(FIRE, 1);
-        frames(2);
-        assertEquals(100, elder.phase);
+        strikeDown(unit(0), LEFT); // the elder
         assertTrue(GameWorld.pageLines[0].startsWith("You struck a friend.")); // S38
         for (BattleUnit u : GameWorld.monsters) assertEquals(1, u.teamId);
         Host.press(RSK, 1);
