@@ -110,7 +110,6 @@ public final class BattleUnit
             phase = 100;
         kind = extra;
     }
-	/* ##################################################### {AI FUNCTION} ########################################################*/
 
     private void tryStartPath(int i)
     {
@@ -153,7 +152,6 @@ public final class BattleUnit
         // isChasing turns off the body offset compensation in draw while this unit is acting.
         isChasing = true;
         findTarget();
-	/* AI: Check if the target is blocked */
         if(isTargetBlocked())
         {
             restoreState();
@@ -220,7 +218,6 @@ public final class BattleUnit
                 currentAnim = animOffset;
                 dir = animOffset;
             }
-	/* AI: Enable attack mode */
         if(currentAnim != -1)
         {
             handleAttack();
@@ -311,7 +308,6 @@ public final class BattleUnit
 
     private void stepTowardTarget()
     {
-	/* ############ Advance this entity to the next tile in its chosen path ########## */
         if(state == 2 || state == 3)
         {
             // Moves 2 pixels per call, so a 16-pixel tile takes 8 calls. Arrival is an exact
@@ -377,7 +373,6 @@ public final class BattleUnit
             // pathIndex passes the end.
             if(nextStep == goalCode)
             {
-		/* ############ Custom scripts for specific levels ############ */
                 if(GameWorld.mapType == 9 && GameCanvas.stage == 56 && !GameWorld.levelActive)
                     GameWorld.runScript("J19|S26 J19|E2000 J19|O20");
                 else
@@ -394,7 +389,6 @@ public final class BattleUnit
             // levelActive.
             if(GameWorld.levelActive)
                 GameWorld.mapData[tileX][tileY] |= 0x800000;
-		/* ############ Uses nextStep from AI to determine the directions of the sprites. */
             if((nextStep & 0x100) != 0)
             {
                 // A path entry with bit 0x100 is a horizontal step, otherwise vertical. The low
@@ -450,7 +444,6 @@ public final class BattleUnit
 
     public final void updateTurn()
     {
-	/* ############ Per-turn update: level trigger check, idle behaviour and path stepping. ########## */
         if(GameWorld.levelActive)
             return;
         // Runs only while no level is active, and tileId 0 counts as not yet cached. Six bits are
@@ -490,7 +483,6 @@ public final class BattleUnit
         int i = 0;
         headAnims[animIndex].looping = true;
         bodyAnims[animIndex].looping = true;
-	/*########## Attack animation and damage resolution ########## */
         if(phase == 2 && GameWorld.pointerActive && headAnims[animIndex].finished)
         {
             // While attacking with the pointer active, both sprites are frozen on their last
@@ -628,7 +620,6 @@ public final class BattleUnit
                 // to 4 pick an idle pose and 5 wanders. Map 9 forces 100 for kind 2, so that kind
                 // never waits.
                 int j = GameWorld.randRange(100);
-		/* ############ Level-specific behaviour ############ */
                 if(GameWorld.mapType == 9 && unitKind == 2)
                     j = 100;
                 if(j < 50)
@@ -638,7 +629,6 @@ public final class BattleUnit
                     return;
                 }
                 int i = GameWorld.randRange(5);
-		/* ############ Level-specific behaviour ############ */
                 if(GameWorld.mapType == 9)
                     if(GameCanvas.stage == 56 && !GameWorld.levelActive)
                         i = 5;
@@ -942,7 +932,6 @@ public final class BattleUnit
 
     public final void resetIdle()
     {
-	/* ############ Resets all enemy and allies states, dimensions, etc.######### */
         isChasing = false;
         prevX = absX;
         prevY = absY;
@@ -999,7 +988,6 @@ public final class BattleUnit
 
     public boolean isChasing;
     public int owner;
-	/* Size not equals cell size cuz some sprites needs to be scaled. */
     public int size;
     public int baseSize;
     public int cellSize;
