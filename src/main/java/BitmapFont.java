@@ -44,16 +44,16 @@ public final class BitmapFont {
         int clipHeight = g.getClipHeight();
         
         // Adjust coordinates based on anchor
-        if ((anchor & 1) == 1) { // HCENTER anchor
+        if ((anchor & Graphics.HCENTER) != 0) {
             x -= getTextWidth(text) >> 1;
         }
-        if ((anchor & 8) == 8) { // RIGHT anchor
+        if ((anchor & Graphics.RIGHT) != 0) {
             x -= getTextWidth(text);
         }
-        if ((anchor & 64) == 64) { // BASELINE anchor
+        if ((anchor & Graphics.BASELINE) != 0) {
             y -= getHeight() >> 1;
         }
-        if ((anchor & 32) == 32) { // BOTTOM anchor
+        if ((anchor & Graphics.BOTTOM) != 0) {
             y -= getHeight();
         }
         
@@ -71,7 +71,7 @@ public final class BitmapFont {
                         // The clip limits drawing to one glyph cell of the page strip, and the
                         // image is shifted left by the glyph's offset.
                         g.setClip(currentX, y, charWidths[page][charIndex], pageImages[page].getHeight());
-                        g.drawImage(pageImages[page], currentX - charOffsets[page][charIndex], y, 20); // TOP | LEFT
+                        g.drawImage(pageImages[page], currentX - charOffsets[page][charIndex], y, Graphics.TOP | Graphics.LEFT);
                         currentX += charWidths[page][charIndex] + spacing;
                         break;
                     }

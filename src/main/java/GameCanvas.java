@@ -3,7 +3,6 @@ import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Graphics;
-import javax.microedition.midlet.MIDlet;
 
 /**
  * All game state is static and shared. The instance only turns key events into pendingAction and
@@ -106,8 +105,8 @@ public final class GameCanvas extends Canvas implements CommandListener {
         leftSoftKey = -6; leftSoftKeyAlt = 0;
         rightSoftKey = -7; rightSoftKeyAlt = 0;
         platformUrl = null;
-        okCommand = new Command(" ", 4, 1);
-        secondaryCommand = new Command(" ", 1, 2);
+        okCommand = new Command(" ", Command.OK, 1);
+        secondaryCommand = new Command(" ", Command.SCREEN, 2);
         cheatEnabled = false;
         cheatIndex = 0;
         cheatCode = new int[] { 52,54,54,54,55,56,50 };
@@ -955,13 +954,11 @@ public final class GameCanvas extends Canvas implements CommandListener {
      */
     public static final boolean openUrl() {
         if (platformUrl == null) return true;
-        boolean success;
         try {
-            success = ((MIDlet) RPGGame.instance).platformRequest(platformUrl);
+            return RPGGame.instance.platformRequest(platformUrl);
         } catch (Exception e) {
             return false;
         }
-        return success;
     }
 
     /**
@@ -999,9 +996,9 @@ public final class GameCanvas extends Canvas implements CommandListener {
                     cheatBufferIndex = 0;
                 }
             } else {
-                // keyCode - 48 maps KEY_NUM0..KEY_NUM9 to 0..9. For example, digits 0 then 5 give
+                // keyCode - KEY_NUM0 maps KEY_NUM0..KEY_NUM9 to 0..9. For example, digits 0 then 5 give
                 // level 5, so levelOverride becomes 4.
-                cheatBuffer[cheatBufferIndex] = keyCode - 48;
+                cheatBuffer[cheatBufferIndex] = keyCode - KEY_NUM0;
                 cheatBufferIndex++;
                 if (cheatBufferIndex == cheatBuffer.length) {
                     cheatBufferIndex = 0;

@@ -2,9 +2,7 @@ import java.io.DataInputStream;
 import java.io.EOFException;
 import java.util.Random;
 
-import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Image;
-import javax.microedition.midlet.MIDlet;
 
 public final class GameWorld {
   public static Sprite[] tiles;
@@ -764,8 +762,8 @@ public final class GameWorld {
    */
   public static void repaintWith(int mode) {
     transitionPhase = mode;
-    ((Canvas) RPGGame.canvas).repaint();
-    ((Canvas) RPGGame.canvas).serviceRepaints();
+    RPGGame.canvas.repaint();
+    RPGGame.canvas.serviceRepaints();
   }
 
   private static void paintMode(int mode) {
@@ -1700,8 +1698,7 @@ public final class GameWorld {
   }
 
   public static String intToString(int i) {
-    Integer localInteger = new Integer(i);
-    return localInteger.toString();
+    return Integer.toString(i);
   }
 
   /**
@@ -1838,14 +1835,13 @@ public final class GameWorld {
         monsters = new BattleUnit[unitCount];
         for (int j4 = 0; j4 < unitCount; j4++) {
           repaintWith(0);
-          BattleUnit[] units = monsters;
           byte unitType = stream.readByte();
           byte spriteId = stream.readByte();
           byte s = stream.readByte();
           byte q = stream.readByte();
           byte k = stream.readByte();
           stream.readByte();
-          units[j4] = new BattleUnit(unitType, spriteId, s, q, k,
+          monsters[j4] = new BattleUnit(unitType, spriteId, s, q, k,
               stream.readByte(),
               stream.readByte(),
               stream.readByte(),
@@ -1871,8 +1867,7 @@ public final class GameWorld {
       for (int row = 0; row < mapHeight; row++) {
         repaintWith(0);
         for (int col = 0; col < mapWidth; col++) {
-          int cell = stream.readInt();
-          mapData[col][row] = cell;
+          mapData[col][row] = stream.readInt();
         }
       }
       // A map loaded mid-turn puts its units straight onto the next team, once its cells are read.
@@ -3122,7 +3117,7 @@ public final class GameWorld {
             if ((pageLines[j4] != null) && (pageLines[j4].endsWith("{v}"))) {
               // A page line ending in {v} gets the MIDlet-Version application property in place of
               // the marker. When the descriptor has none, the literal here is used.
-              String version = ((MIDlet) RPGGame.instance).getAppProperty("MIDlet-Version");
+              String version = RPGGame.instance.getAppProperty("MIDlet-Version");
               if (version == null) {
                 version = "1.0.0";
               }
@@ -3399,9 +3394,8 @@ public final class GameWorld {
         if (GameCanvas.controlState == 4) {
           int k = GameCanvas.actionCosts[GameCanvas.phase];
           if (GameCanvas.phase == 1) {
-            int l = j;
             // The bonus is 40 + 12k percent. Base 10 with k 2 adds 10 * 64 / 100 = 6, giving 16.
-            j += l * (40 + k * 12) / 100;
+            j += j * (40 + k * 12) / 100;
           }
         }
         // armorReduction is a percentage: 16 against 40 leaves 16 - 6 = 10. Integer division

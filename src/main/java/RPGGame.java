@@ -58,11 +58,10 @@ public class RPGGame extends MIDlet implements Runnable {
      */
     public static void seekResource(int id, DataInputStream in) {
         try {
-            int currentId;
             while (true) {
                 // The index is a sequence of 8-byte entries: a short id, a short length and an int
                 // offset. A non-matching entry skips its remaining 6 bytes.
-                if ((currentId = in.readShort()) == id) {
+                if (in.readShort() == id) {
                     resourceLength = in.readShort();
                     resourceOffset = in.readInt();
                     return;

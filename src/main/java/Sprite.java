@@ -1,3 +1,5 @@
+import javax.microedition.lcdui.Graphics;
+
 public final class Sprite
 {
 
@@ -19,10 +21,10 @@ public final class Sprite
             xCode = offsetX[frameIndex];
         if (offsetY != null)
             yCode = offsetY[frameIndex];
-        // Clips to one frame and shifts the sheet by that frame's anchor, so only the frame shows;
-        // 20 is Graphics.TOP | LEFT. The clip stays set afterwards.
+        // Clips to one frame and shifts the sheet by that frame's anchor, so only the frame shows.
+        // The clip stays set afterwards.
         RPGGame.screenGraphics.setClip(xCode + x, yCode + y, spriteSheet.frameWidths[frames[frameIndex]], spriteSheet.frameHeights[frames[frameIndex]]);
-        RPGGame.screenGraphics.drawImage(spriteSheet.image, (xCode + x - spriteSheet.anchorX[frames[frameIndex]]), (yCode + y - spriteSheet.anchorY[frames[frameIndex]]), 20);
+        RPGGame.screenGraphics.drawImage(spriteSheet.image, (xCode + x - spriteSheet.anchorX[frames[frameIndex]]), (yCode + y - spriteSheet.anchorY[frames[frameIndex]]), Graphics.TOP | Graphics.LEFT);
         if (!looping)
             return;
         // Advances every ticksPerFrame draws, and ticksPerFrame must be at least 1. finished is
