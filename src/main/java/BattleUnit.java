@@ -5,7 +5,7 @@ public final class BattleUnit
      * set, and their body sprites come from GameWorld.frameImage. Skin sheets are loaded once into
      * GameWorld.skinImages and shared by every unit.
      */
-    public BattleUnit(int unitKind, int tileX, int tileY, int owner, int baseSize, int classId, int hitPoints, int facing, int scaleFactor, int side, int extra)
+    public BattleUnit(int unitKind, int tileX, int tileY, int armorLevel, int baseSize, int classId, int hitPoints, int meleeWeapon, int scaleFactor, int side, int extra)
     {
         animIndex = 3;
         phase = 0;
@@ -14,8 +14,8 @@ public final class BattleUnit
         resumeMode = -1;
         targetX = -1;
         targetY = -1;
-        waitTicks = -1;
-        pathTimer = -1;
+        movesLeft = -1;
+        freezeTurns = -1;
         if(unitKind == 0 || unitKind == 4)
         {
             if(GameWorld.skinImages[2] == null)
@@ -30,7 +30,7 @@ public final class BattleUnit
                 bodyAnims = RPGGame.readSprites(101, false, GameWorld.skinImages[2], null);
             }
             headAnims = RPGGame.readSprites(102, false, GameWorld.skinImages[2], null);
-            animOffset = 11;
+            rangedWeapon = 11;
         } else
         if(unitKind == 1 || unitKind == 5)
         {
@@ -46,7 +46,7 @@ public final class BattleUnit
                 bodyAnims = RPGGame.readSprites(201, false, GameWorld.skinImages[1], null);
             }
             headAnims = RPGGame.readSprites(202, false, GameWorld.skinImages[1], null);
-            animOffset = 4;
+            rangedWeapon = 4;
         } else
         if(unitKind == 3)
         {
@@ -54,7 +54,7 @@ public final class BattleUnit
             // present.
             bodyAnims = RPGGame.readSprites(301, false, GameWorld.skinImages[0], null);
             headAnims = RPGGame.readSprites(302, false, GameWorld.skinImages[0], null);
-            animOffset = 28;
+            rangedWeapon = 28;
         } else
         if(unitKind == 2)
         {
@@ -62,7 +62,7 @@ public final class BattleUnit
                 GameWorld.skinImages[3] = RPGGame.loadImage(400);
             headAnims = RPGGame.readSprites(401, false, GameWorld.skinImages[3], null);
             bodyAnims = RPGGame.readSprites(402, false, GameWorld.skinImages[3], null);
-            animOffset = 20;
+            rangedWeapon = 20;
         }
         // The boss branches have already stored the mapped kind; assigning here would undo the 4
         // to 0 or 5 to 1 mapping.
@@ -89,20 +89,20 @@ public final class BattleUnit
         // 12.
         halfSize = (this.scaleFactor * this.baseSize) >> 1;
         maxHp = vitality * 10;
-        // Cuts a third with integer division when RPGGame.musicVolume is 1: vitality 10 gives
+        // Cuts a third with integer division when RPGGame.easyMode is 1: vitality 10 gives
         // maxHp 100, reduced to 67.
-        if(RPGGame.musicVolume == 1)
+        if(RPGGame.easyMode == 1)
             maxHp -= maxHp / 3;
         hp = maxHp;
         level = classId;
-        cellSize = this.baseSize;
-        // frameTimer starts at cellSize and is spent by each completed tile step and by attack
+        moveAllowance = this.baseSize;
+        // movePoints starts at moveAllowance and is spent by each completed tile step and by attack
         // damage. When it runs out the unit returns to idle.
-        frameTimer = cellSize;
-        direction = facing;
-        this.owner = owner;
-        currentAnim = -1;
-        dir = direction;
+        movePoints = moveAllowance;
+        this.meleeWeapon = meleeWeapon;
+        this.armorLevel = armorLevel;
+        attackWeapon = -1;
+        heldWeapon = meleeWeapon;
         aiType = side;
         // Extra value 10 starts the unit in phase 100, the phase a defeated unit has, so update
         // skips its AI and draw only handles the popup.
@@ -115,7 +115,7 @@ public final class BattleUnit
     {
         // The goal is packed as (row << 8) | column. From idle, a found path switches to phase 1,
         // and nextStep -1 keeps it from matching goalCode before the first step. While already
-        // moving, steps continue only while frameTimer is positive. Otherwise, or with no path,
+        // moving, steps continue only while movePoints is positive. Otherwise, or with no path,
         // the unit drops back to idle.
         if(phase == 0)
         {
@@ -129,7 +129,7 @@ public final class BattleUnit
                 return;
             }
         } else
-        if(frameTimer > 0)
+        if(movePoints > 0)
         {
             advanceAnim();
             return;
@@ -146,7 +146,7 @@ public final class BattleUnit
         {
             if(GameCanvas.screenState == 100)
                 restoreState();
-            moving = 1;
+            turnDone = 1;
             return;
         }
         // isChasing turns off the body offset compensation in draw while this unit is acting.
@@ -158,7 +158,7 @@ public final class BattleUnit
             return;
         } else
         {
-            moving = 0;
+            turnDone = 0;
             planMove();
             return;
         }
@@ -167,21 +167,21 @@ public final class BattleUnit
     private void planMove()
     {
         // Phase values: 0 idle, 1 walking a path, 2 attacking, 100 defeated or inactive.
-        if(phase != 2 || currentAnim == targetX && GameWorld.targetTileX == -1)
+        if(phase != 2 || attackWeapon == targetX && GameWorld.pointerDirection == -1)
             if(isAdjacentToTarget())
             {
-                currentAnim = direction;
-                dir = direction;
+                attackWeapon = meleeWeapon;
+                heldWeapon = meleeWeapon;
             } else
             if(tileY == targetY)
             {
                 // For a same-row or same-column target where findFreeTile returns -1, the unit
-                // sets a pointer and uses animOffset as its attack animation. setPointer
+                // sets a pointer and attacks with its rangedWeapon. setPointer
                 // directions are 0 left, 2 right, 1 up, 3 down, unlike the 0 down, 1 right, 2 up,
-                // 3 left order moveCost takes. Kind 2 always passes 1 in place of its own kind.
+                // 3 left order actionAnimation takes. Kind 2 always passes 1 in place of its own kind.
                 if(GameWorld.findFreeTile(tileX, targetX, targetY, true, false) == -1)
                 {
-                    if(GameWorld.targetTileX == -1)
+                    if(GameWorld.pointerDirection == -1)
                     {
                         if(tileX > targetX)
                         {
@@ -195,13 +195,13 @@ public final class BattleUnit
                         else
                             GameWorld.setPointer(2, tileX, tileY, targetX, unitKind, false);
                     }
-                    currentAnim = animOffset;
-                    dir = animOffset;
+                    attackWeapon = rangedWeapon;
+                    heldWeapon = rangedWeapon;
                 }
             } else
             if(tileX == targetX && GameWorld.findFreeTile(tileY, targetY, targetX, false, false) == -1)
             {
-                if(GameWorld.targetTileX == -1)
+                if(GameWorld.pointerDirection == -1)
                 {
                     if(tileY < targetY)
                     {
@@ -215,10 +215,10 @@ public final class BattleUnit
                     else
                         GameWorld.setPointer(1, tileX, tileY, targetY, unitKind, false);
                 }
-                currentAnim = animOffset;
-                dir = animOffset;
+                attackWeapon = rangedWeapon;
+                heldWeapon = rangedWeapon;
             }
-        if(currentAnim != -1)
+        if(attackWeapon != -1)
         {
             handleAttack();
             return;
@@ -294,7 +294,7 @@ public final class BattleUnit
         if(phase != 0)
             return;
         int i = getDirectionIndex();
-        int j = GameWorld.actionAnimation(i, unitKind, dir);
+        int j = GameWorld.actionAnimation(i, unitKind, heldWeapon);
         if(j != -1)
         {
             savedAnim = animIndex;
@@ -320,7 +320,7 @@ public final class BattleUnit
             if(absX == (nextStep & 0xff) << 4)
             {
                 if(GameWorld.levelActive)
-                    frameTimer--;
+                    movePoints--;
                 if(state == 2)
                 {
                     state = 4;
@@ -353,7 +353,7 @@ public final class BattleUnit
             if(absY == (nextStep & 0xff) << 4)
             {
                 if(GameWorld.levelActive)
-                    frameTimer--;
+                    movePoints--;
                 if(state == 0)
                     animIndex = 3;
                 else
@@ -437,7 +437,7 @@ public final class BattleUnit
         } else
         {
 		/* Cache the tile's type bits */
-            tileId = (GameWorld.mapData[tileX][tileY] >> 16) & 0x3f;
+            tileCode = (GameWorld.mapData[tileX][tileY] >> 16) & 0x3f;
             stepTowardTarget();
         }
     }
@@ -446,10 +446,10 @@ public final class BattleUnit
     {
         if(GameWorld.levelActive)
             return;
-        // Runs only while no level is active, and tileId 0 counts as not yet cached. Six bits are
-        // taken from bit 16, so flags 0x150000 give tileId 0x15.
-        if(tileId == 0)
-            tileId = (GameWorld.mapData[tileX][tileY] >> 16) & 0x3f;
+        // Runs only while no level is active, and tileCode 0 counts as not yet cached. Six bits are
+        // taken from bit 16, so flags 0x150000 give tileCode 0x15.
+        if(tileCode == 0)
+            tileCode = (GameWorld.mapData[tileX][tileY] >> 16) & 0x3f;
         // Fires when this unit is within a 5 by 5 box centred on the GameCanvas tile.
         if(phase != 100 && Math.abs(tileX - GameCanvas.tileX) <= 2 && Math.abs(tileY - GameCanvas.tileY) <= 2 && ((GameWorld.mapType == 4) || (GameWorld.mapType == 7 && GameCanvas.stage < 38)) && GameCanvas.unitClass == 3)
         {
@@ -498,8 +498,8 @@ public final class BattleUnit
         if(animsFinished())
         {
             // Damage is computed once per finished animation cycle. On other calls i stays 0 and
-            // frameTimer is unchanged.
-            i = GameWorld.weaponCost(currentAnim, baseSize, scaleFactor);
+            // movePoints is unchanged.
+            i = GameWorld.weaponCost(attackWeapon, baseSize, scaleFactor);
             int j;
             if(phase == 2 && (j = GameWorld.unitAt(tileX, tileY)) != -1)
             {
@@ -509,26 +509,26 @@ public final class BattleUnit
             }
             if(resumeMode != -1)
                 phase = resumeMode;
-            if(GameWorld.targetTileX != -1)
+            if(GameWorld.pointerDirection != -1)
                 GameWorld.pointerActive = true;
         }
-        // A frameTimer of exactly 0 is not below 0, so the next call skips this block and waits
+        // A movePoints of exactly 0 is not below 0, so the next call skips this block and waits
         // for the animation to finish before restoring.
-        if(frameTimer > 0)
+        if(movePoints > 0)
         {
-            frameTimer -= i;
+            movePoints -= i;
             if(phase == 2)
                 return;
-            if(frameTimer < 0)
+            if(movePoints < 0)
             {
                 if(savedAnim != -1)
                     animIndex = savedAnim;
-                frameTimer = 0;
+                movePoints = 0;
                 GameWorld.resetPointer();
                 restoreState();
                 return;
             }
-            // resumeMode remembers the phase to return to after the attack. moveCost gets 0 for a
+            // resumeMode remembers the phase to return to after the attack. actionAnimation gets 0 for a
             // target below, 2 above, 3 left and 1 right. savedState and savedAnim hold the pose
             // restoreState puts back.
             resumeMode = phase;
@@ -540,13 +540,13 @@ public final class BattleUnit
                 savedAnim = 3;
                 if(unitKind == 1)
                 {
-                    if(currentAnim == direction)
+                    if(attackWeapon == meleeWeapon)
                         animIndex = 6;
                     else
                         animIndex = 10;
                 } else
                 {
-                    animIndex = GameWorld.actionAnimation(0, unitKind, currentAnim);
+                    animIndex = GameWorld.actionAnimation(0, unitKind, attackWeapon);
                 }
             } else
             if(tileX == targetX && tileY >= targetY + 1)
@@ -555,13 +555,13 @@ public final class BattleUnit
                 savedAnim = 4;
                 if(unitKind == 1)
                 {
-                    if(currentAnim == direction)
+                    if(attackWeapon == meleeWeapon)
                         animIndex = 7;
                     else
                         animIndex = 11;
                 } else
                 {
-                    animIndex = GameWorld.actionAnimation(2, unitKind, currentAnim);
+                    animIndex = GameWorld.actionAnimation(2, unitKind, attackWeapon);
                 }
             } else
             if(tileX >= targetX + 1 && tileY == targetY)
@@ -570,13 +570,13 @@ public final class BattleUnit
                 savedAnim = 5;
                 if(unitKind == 1)
                 {
-                    if(currentAnim == direction)
+                    if(attackWeapon == meleeWeapon)
                         animIndex = 8;
                     else
                         animIndex = 12;
                 } else
                 {
-                    animIndex = GameWorld.actionAnimation(3, unitKind, currentAnim);
+                    animIndex = GameWorld.actionAnimation(3, unitKind, attackWeapon);
                     // Writes into the sprite's own offset array, so the change persists for later
                     // draws of this animation.
                     if(unitKind == 0 && isBoss)
@@ -590,13 +590,13 @@ public final class BattleUnit
                 state = 8;
                 if(unitKind == 1)
                 {
-                    if(currentAnim == direction)
+                    if(attackWeapon == meleeWeapon)
                         animIndex = 9;
                     else
                         animIndex = 13;
                 } else
                 {
-                    animIndex = GameWorld.actionAnimation(1, unitKind, currentAnim);
+                    animIndex = GameWorld.actionAnimation(1, unitKind, attackWeapon);
                 }
             }
             headAnims[animIndex].frameIndex = 0;
@@ -693,14 +693,14 @@ public final class BattleUnit
     public final void dieOrRespawn(boolean flag)
     {
 	/* Enemy Respawns when killed*/
-        if(GameWorld.battleStartValue != 0 && hp <= 0 && aiType != GameCanvas.spareValue && GameCanvas.tempCount == 0 && phase != 100)
+        if(GameWorld.respawnsLeft != 0 && hp <= 0 && aiType != GameCanvas.spareValue && GameCanvas.allyKilled == 0 && phase != 100)
         {
             // Respawn: while respawnsLeft lasts, a defeated non-spare unit reappears with full hp
             // on a random wander tile that is neither the GameCanvas tile nor occupied. The loop
             // never ends if no such tile exists. The popup position is taken before the move, so
             // the experience text shows where the unit fell.
             isDying = true;
-            GameWorld.battleStartValue--;
+            GameWorld.respawnsLeft--;
             GameWorld.mapData[tileX][tileY] |= 0x800000;
             popupX = absX;
             popupY = absY;
@@ -718,8 +718,8 @@ public final class BattleUnit
                         flag1 = true;
                     }
             }
-            pathTimer = -1;
-            waitTicks = -1;
+            freezeTurns = -1;
+            movesLeft = -1;
             tileX = j & 0xff;
             tileY = (j >> 8) & 0xff;
             GameWorld.mapData[tileX][tileY] &= 0xff7fffff;
@@ -757,7 +757,7 @@ public final class BattleUnit
             {
                 GameWorld.runScript("S38");
                 GameWorld.endTurn();
-                GameCanvas.tempCount = 1;
+                GameCanvas.allyKilled = 1;
                 GameCanvas.stage = 0;
             }
             // Frees the tile and marks the unit defeated. Phase 100 keeps both branches from
@@ -765,7 +765,7 @@ public final class BattleUnit
             GameWorld.mapData[tileX][tileY] |= 0x800000;
             phase = 100;
 	    /* Run the unit's death script */
-            if(GameCanvas.tempCount == 0)
+            if(GameCanvas.allyKilled == 0)
                 GameWorld.runScript(deathMessage);
         }
     }
@@ -812,7 +812,7 @@ public final class BattleUnit
     }
 
     /**
-     * Maps an idle pose to the direction index moveCost takes (0 down, 1 right, 2 up, 3 left), or
+     * Maps an idle pose to the direction index actionAnimation takes (0 down, 1 right, 2 up, 3 left), or
      * -1 for any other pose.
      */
     private int getDirectionIndex()
@@ -935,25 +935,25 @@ public final class BattleUnit
         isChasing = false;
         prevX = absX;
         prevY = absY;
-        frameTimer = cellSize;
+        movePoints = moveAllowance;
         // A defeated unit stays in phase 100.
         if(phase != 100)
             phase = 0;
         pathIndex = 0;
-        moving = 1;
+        turnDone = 1;
         nextStep = -1;
-        currentAnim = -1;
-        // Once waitTicks is 0, pathTimer counts down on each reset. At 0 or below, both return to
+        attackWeapon = -1;
+        // Once movesLeft is 0, freezeTurns counts down on each reset. At 0 or below, both return to
         // -1.
-        if(waitTicks == 0)
+        if(movesLeft == 0)
         {
-            if(pathTimer <= 0)
+            if(freezeTurns <= 0)
             {
-                waitTicks = -1;
-                pathTimer = -1;
+                movesLeft = -1;
+                freezeTurns = -1;
             }
-            if(pathTimer != -1)
-                pathTimer--;
+            if(freezeTurns != -1)
+                freezeTurns--;
         }
         // Repaints the tiles to the right, upper-left and upper-right, within map bounds, while
         // screenMode is at most 1.
@@ -976,9 +976,9 @@ public final class BattleUnit
     public int state;
     public Sprite headAnims[];
     public Sprite bodyAnims[];
-    public int frameTimer;
+    public int movePoints;
     public int animIndex;
-    public int animOffset;
+    public int rangedWeapon;
     public int textY;
     public String damageText;
     public boolean isBoss;
@@ -987,10 +987,10 @@ public final class BattleUnit
 
 
     public boolean isChasing;
-    public int owner;
+    public int armorLevel;
     public int size;
     public int baseSize;
-    public int cellSize;
+    public int moveAllowance;
     public int vitality;
     public int hp;
     public int maxHp;
@@ -1007,10 +1007,10 @@ public final class BattleUnit
     public int pathIndex;
     public int nextStep;
     public int goalCode;
-    public int moving;
-    public int direction;
-    public int dir;
-    public int currentAnim;
+    public int turnDone;
+    public int meleeWeapon;
+    public int heldWeapon;
+    public int attackWeapon;
     public int targetX;
     public int targetY;
     public int popupTimer;
@@ -1018,7 +1018,7 @@ public final class BattleUnit
     public int tileX;
     public int tileY;
     public int halfSize;
-    public int tileId;
+    public int tileCode;
     public int absX;
     public int absY;
     public int popupX;
@@ -1027,7 +1027,7 @@ public final class BattleUnit
     public int prevY;
 
     public int idleThreshold;
-    public int waitTicks;
+    public int movesLeft;
     /**
      * Packed (row << 8) | column tiles. This must be set, with a usable tile, before idle
      * wandering or a respawn.
@@ -1036,7 +1036,7 @@ public final class BattleUnit
     public int savedState;
     public int savedAnim;
     public int resumeMode;
-    public int pathTimer;
+    public int freezeTurns;
     public String deathMessage;
     public String levelText;
 }

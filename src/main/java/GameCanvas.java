@@ -10,8 +10,8 @@ import javax.microedition.lcdui.Graphics;
  */
 public final class GameCanvas extends Canvas implements CommandListener {
     public static int moveAllowance;
-    public static int phase;
-    public static int selectedUnitId;
+    public static int power;
+    public static int selectedWeapon;
     public static int selectedUnitSize;
     public static int actorIndex;
     public static int turnTimer;
@@ -35,12 +35,12 @@ public final class GameCanvas extends Canvas implements CommandListener {
     public static int maxHealth;
     public static int spareValue;
     /** Team of the player's side; units whose teamId differs are in play */
-    public static int turnNumber;
+    public static int playerTeam;
     public static int stage;
     public static int rightSoftKey;
     public static int rightSoftKeyAlt;
-    public static int movement;
-    public static int[] actionCosts;
+    public static int healAmount;
+    public static int[] powerLevels;
     public static Command okCommand;
     public static Command secondaryCommand;
     /**
@@ -52,7 +52,7 @@ public final class GameCanvas extends Canvas implements CommandListener {
     public static int baseSpeed;
     public static int unitClass;
     public static int[] unitSizes;
-    public static int[] unitIds;
+    public static int[] inventory;
     public static int pendingExperience;
     public static boolean actionPending;
     public static boolean cheatEnabled;
@@ -60,29 +60,29 @@ public final class GameCanvas extends Canvas implements CommandListener {
     private static int cheatIndex;
     private static final int[] cheatBuffer;
     private static int cheatBufferIndex;
-    public static int tempCount;
+    public static int allyKilled;
     public static int tileFlag;
     public static int tileX;
     public static int targetX;
-    public static int turnIndex;
-    public static int unitIndex;
+    public static int powerIndex;
+    public static int inventoryIndex;
     public static int actionTimer;
     public static int tileY;
     public static int targetY;
     public static int[] expThresholds;
     public static int pathX;
     public static int pathY;
-    public static int turnCount;
-    public static int unitCount;
+    public static int powerCount;
+    public static int inventoryCount;
     public static int savedActor;
     public static int savedControlState;
     public static int previousExperience;
     public static int lastKey;
     public static int savedScreen;
-    public static int scrollTick;
-    public static boolean moveSelected;
-    public static int[] turnOrder;
-    public static String[] messageTable;
+    public static int healTick;
+    public static boolean freezeUsed;
+    public static int[] powerSlots;
+    public static String[] powerNames;
     public static String platformUrl;
     public static int pixelX;
     public static int pixelY;
@@ -153,7 +153,7 @@ public final class GameCanvas extends Canvas implements CommandListener {
      * savedControlState.
      */
     private static void pickTargetTile() {
-        if (moveSelected && phase == 2) {
+        if (freezeUsed && power == 2) {
             controlState = savedControlState;
             return;
         }
@@ -207,9 +207,9 @@ public final class GameCanvas extends Canvas implements CommandListener {
             }
             blocked = 1;
         }
-        // If the very first probe succeeded, nothing was blocked, and outside phase 0 the action
+        // If the very first probe succeeded, nothing was blocked, and outside power 0 the action
         // is cancelled.
-        if (blocked == 0 && phase != 0) {
+        if (blocked == 0 && power != 0) {
             controlState = savedControlState;
             return;
         }
@@ -251,7 +251,7 @@ public final class GameCanvas extends Canvas implements CommandListener {
             }
         }
         int targetFound = 0;
-        if (phase == 0) {
+        if (power == 0) {
             if (actionPending || !trySpendPoints()) {
                 controlState = savedControlState;
                 return;
@@ -260,14 +260,14 @@ public final class GameCanvas extends Canvas implements CommandListener {
             actionPending = true;
             // The timer counts down once per resetTurn, and drawActors shows the indicator while
             // it is above zero.
-            actionTimer = actionCosts[phase] + 1;
+            actionTimer = powerLevels[power] + 1;
         } else {
-            if (phase != 2) {
+            if (power != 2) {
                 return;
             }
             if (trySpendPoints()) {
                 actionTimer = 0;
-                // The first unit within reach becomes the only monster with waitTicks 0. Others
+                // The first unit within reach becomes the only monster with movesLeft 0. Others
                 // that were at 0 are reset to -1 first.
                 for (int dist = 1; dist <= step; ++dist) {
                     if (direction == 0) {
@@ -281,25 +281,25 @@ public final class GameCanvas extends Canvas implements CommandListener {
                     }
                     if (targetFound != -1) {
                         for (int m = 0; m < GameWorld.monsters.length; ++m) {
-                            if (GameWorld.monsters[m].waitTicks == 0) {
-                                GameWorld.monsters[m].waitTicks = -1;
-                                GameWorld.monsters[m].pathTimer = -1;
+                            if (GameWorld.monsters[m].movesLeft == 0) {
+                                GameWorld.monsters[m].movesLeft = -1;
+                                GameWorld.monsters[m].freezeTurns = -1;
                             }
                         }
-                        GameWorld.monsters[targetFound].waitTicks = 0;
-                        // An action cost of 1 gives pathTimer 1, a cost of 5 gives 3, and any
-                        // other cost gives 2.
-                        if (actionCosts[phase] == 1) {
-                            GameWorld.monsters[targetFound].pathTimer = 1;
-                        } else if (actionCosts[phase] == 5) {
-                            GameWorld.monsters[targetFound].pathTimer = 3;
+                        GameWorld.monsters[targetFound].movesLeft = 0;
+                        // A power level of 1 gives freezeTurns 1, a level of 5 gives 3, and any
+                        // other level gives 2.
+                        if (powerLevels[power] == 1) {
+                            GameWorld.monsters[targetFound].freezeTurns = 1;
+                        } else if (powerLevels[power] == 5) {
+                            GameWorld.monsters[targetFound].freezeTurns = 3;
                         } else {
-                            GameWorld.monsters[targetFound].pathTimer = 2;
+                            GameWorld.monsters[targetFound].freezeTurns = 2;
                         }
                         controlState = savedControlState;
-                        // While moveSelected stays true, later phase 2 calls only restore
+                        // While freezeUsed stays true, later power 2 calls only restore
                         // controlState at the top of the method.
-                        moveSelected = true;
+                        freezeUsed = true;
                         return;
                     }
                 }
@@ -311,17 +311,17 @@ public final class GameCanvas extends Canvas implements CommandListener {
     /**
      * Deducts all or nothing. If the total would leave movePoints negative, the old value is
      * restored and false is returned; ending at exactly 0 is allowed. Mode 4 pays getActionCost,
-     * plus damageAmount in phase 1. Mode 3 pays only damageAmount.
+     * plus weaponCost in power 1. Mode 3 pays only weaponCost.
      */
     private static boolean trySpendPoints() {
         int prev = movePoints;
         if (controlState == 4) {
             movePoints -= getActionCost();
-            if (phase == 1) {
-                movePoints -= GameWorld.weaponCost(selectedUnitId, baseMoves, selectedUnitSize);
+            if (power == 1) {
+                movePoints -= GameWorld.weaponCost(selectedWeapon, baseMoves, selectedUnitSize);
             }
         } else if (controlState == 3) {
-            movePoints -= GameWorld.weaponCost(selectedUnitId, baseMoves, selectedUnitSize);
+            movePoints -= GameWorld.weaponCost(selectedWeapon, baseMoves, selectedUnitSize);
         }
         if (movePoints < 0) { movePoints = prev; return false; }
         return true;
@@ -332,7 +332,7 @@ public final class GameCanvas extends Canvas implements CommandListener {
      * enters state 12, or 13 when facing right. Later calls in 12/13 wait until both sprites
      * finish, then restore the saved state and resolve hits.
      */
-    private static void openActionMenu() {
+    private static void strike() {
         if (movePoints == 0 && screenState != 12 && screenState != 13) {
             controlState = savedControlState;
         }
@@ -345,8 +345,8 @@ public final class GameCanvas extends Canvas implements CommandListener {
                 savedScreen = -1;
                 savedActor = -1;
                 // Unit id 28 ends the action without hit resolution.
-                if (selectedUnitId != 28) {
-                    resolveMoveTargets();
+                if (selectedWeapon != 28) {
+                    resolveStrike();
                 }
                 controlState = savedControlState;
                 pathX = -1;
@@ -361,10 +361,10 @@ public final class GameCanvas extends Canvas implements CommandListener {
         savedScreen = screenState;
         savedActor = actorIndex;
         screenState = 12;
-        int uclass = GameWorld.weaponClass(selectedUnitId);
+        int uclass = GameWorld.weaponClass(selectedWeapon);
         if (savedScreen == 9 || savedScreen == 10) {
             // Class 2 reaches two tiles and classes 0 and 1 reach one. Class 3 uses the world
-            // pointer and leaves pathX/pathY at -1, so resolveMoveTargets matches no line.
+            // pointer and leaves pathX/pathY at -1, so resolveStrike matches no line.
             if (uclass == 0) { actorIndex = 6; pathX = tileX; pathY = tileY + 1; }
             else if (uclass == 1) { actorIndex = 10; pathX = tileX; pathY = tileY + 1; }
             else if (uclass == 2) { actorIndex = 18; pathX = tileX; pathY = tileY + 2; }
@@ -405,11 +405,11 @@ public final class GameCanvas extends Canvas implements CommandListener {
             int dx, dy;
             if (tileFlag == 0) { dx = tileX; dy = tileY; }
             else { dx = targetX; dy = targetY; }
-            // Bits 16 to 21 of tileFlags hold the group, and the low 16 bits index tiles.
+            // Bits 16 to 21 of mapData hold the group, and the low 16 bits index tiles.
             if ((GameWorld.mapData[dx][dy] >> 16 & 0x3f) != 0) {
                 Sprite tile = GameWorld.tiles[GameWorld.mapData[dx][dy] & 0xffff];
-                if (tile.frameDelays != null) {
-                    tile = GameWorld.tiles[tile.frameDelays[0] & 0xffff];
+                if (tile.overlays != null) {
+                    tile = GameWorld.tiles[tile.overlays[0] & 0xffff];
                     tile.drawAt(dx * 16 - GameWorld.cameraX, dy * 16 - GameWorld.cameraY);
                 }
             }
@@ -432,8 +432,8 @@ public final class GameCanvas extends Canvas implements CommandListener {
     }
 
     /**
-     * Ends the turn. actionTimer drops by one, health regenerates, phase 2 goes to 0 and any other
-     * phase goes to 1, movePoints is refilled and the units take their turn.
+     * Ends the turn. actionTimer drops by one, health regenerates, power 2 goes to 0 and any other
+     * power goes to 1, movePoints is refilled and the units take their turn.
      */
     private static void resetTurn() {
         if (actionTimer > 0) {
@@ -442,10 +442,10 @@ public final class GameCanvas extends Canvas implements CommandListener {
             actionTimer = 0;
         }
         recoverHealth();
-        if (phase == 2) {
-            phase = 0;
+        if (power == 2) {
+            power = 0;
         } else {
-            phase = 1;
+            power = 1;
         }
         movePoints = moveAllowance;
         // The units' turn: isAwaitingInput is false until updatePathing hands control back.
@@ -461,9 +461,9 @@ public final class GameCanvas extends Canvas implements CommandListener {
 
     public static void selectActorAtCursor() {
         int target;
-        // moveCost returns an actor index or -1. On a match, both sprite layers restart from frame
+        // actionAnimation returns an actor index or -1. On a match, both sprite layers restart from frame
         // 0 without looping.
-        if ((target = GameWorld.actionAnimation(getDirection(), unitClass, selectedUnitId)) != -1) {
+        if ((target = GameWorld.actionAnimation(getDirection(), unitClass, selectedWeapon)) != -1) {
             actorIndex = target;
             frontSprites[actorIndex].frameIndex = 0;
             backSprites[actorIndex].frameIndex = 0;
@@ -475,7 +475,7 @@ public final class GameCanvas extends Canvas implements CommandListener {
     /**
      * repaintWith(1) between loads keeps the screen updating during the slow resource reads.
      */
-    public static void initLevel() {
+    public static void initPlayer() {
         GameWorld.repaintWith(1);
         backSprites = RPGGame.readSprites(301, false, GameWorld.skinImages[0], null);
         GameWorld.repaintWith(1);
@@ -502,48 +502,48 @@ public final class GameCanvas extends Canvas implements CommandListener {
         moveAllowance = baseMoves;
         movePoints = moveAllowance;
         // 7 + (8 >> 1) = 11. This is also the amount healed per recoverHealth.
-        movement = baseSpeed + (defense >> 1);
+        healAmount = baseSpeed + (defense >> 1);
         turnTimer = 0;
         GameWorld.repaintWith(1);
         GameWorld.hintLines = GameWorld.loadDialogLines(51, null);
         GameWorld.repaintWith(1);
-        unitIds = new int[6];
-        unitCount = 1;
-        unitIds[0] = 23;
-        selectedUnitId = unitIds[0];
+        inventory = new int[6];
+        inventoryCount = 1;
+        inventory[0] = 23;
+        selectedWeapon = inventory[0];
         selectedUnitSize = unitSizes[0];
-        unitIndex = 0;
-        turnOrder = new int[3];
-        turnOrder[0] = 0;
-        // Only the first turnCount entries of turnOrder are used; -1 marks an empty slot.
-        turnOrder[1] = -1;
-        turnOrder[2] = -1;
-        turnCount = 1;
+        inventoryIndex = 0;
+        powerSlots = new int[3];
+        powerSlots[0] = 0;
+        // Only the first powerCount entries of powerSlots are used; -1 marks an empty slot.
+        powerSlots[1] = -1;
+        powerSlots[2] = -1;
+        powerCount = 1;
         GameWorld.repaintWith(1);
-        phase = turnOrder[0];
-        actionCosts = new int[3];
-        actionCosts[0] = 1;
-        actionCosts[1] = 1;
-        actionCosts[2] = 1;
-        turnIndex = 0;
+        power = powerSlots[0];
+        powerLevels = new int[3];
+        powerLevels[0] = 1;
+        powerLevels[1] = 1;
+        powerLevels[2] = 1;
+        powerIndex = 0;
         stage = 1;
         GameWorld.repaintWith(1);
     }
 
     /**
-     * Switching units refills health and movePoints, and re-reads phase from turnOrder.
+     * Refills health and movePoints from the stats, and re-reads power from powerSlots.
      */
     public static void refreshUnitStats() {
-        selectedUnitId = unitIds[unitIndex];
-        selectedUnitSize = unitSizes[GameWorld.itemKind(selectedUnitId)];
-        totalPower = ((baseMoves >> 1) + (baseSpeed >> 1) + (defense >> 2)) * unitSizes[GameWorld.itemKind(selectedUnitId)];
-        attackPower = baseMoves * unitSizes[GameWorld.itemKind(selectedUnitId)] >> 1;
+        selectedWeapon = inventory[inventoryIndex];
+        selectedUnitSize = unitSizes[GameWorld.itemKind(selectedWeapon)];
+        totalPower = ((baseMoves >> 1) + (baseSpeed >> 1) + (defense >> 2)) * unitSizes[GameWorld.itemKind(selectedWeapon)];
+        attackPower = baseMoves * unitSizes[GameWorld.itemKind(selectedWeapon)] >> 1;
         maxHealth = baseSpeed * 10;
         health = maxHealth;
         moveAllowance = baseMoves;
         movePoints = moveAllowance;
-        movement = baseSpeed + (defense >> 1);
-        phase = turnOrder[turnIndex];
+        healAmount = baseSpeed + (defense >> 1);
+        power = powerSlots[powerIndex];
         if (unitClass != 3 && stage != 23) {
             GameWorld.runCommand("R3");
         } else if (stage == 23) {
@@ -708,7 +708,7 @@ public final class GameCanvas extends Canvas implements CommandListener {
                 lastKey = pendingAction;
             }
         }
-        // Wraps out-of-range targets to 0 so the tileFlags lookup stays inside the array.
+        // Wraps out-of-range targets to 0 so the mapData lookup stays inside the array.
         if (targetX >= GameWorld.mapWidth) { targetX = 0; }
         if (targetY >= GameWorld.mapHeight) { targetY = 0; }
         int tileValue = GameWorld.mapData[targetX][targetY];
@@ -727,28 +727,28 @@ public final class GameCanvas extends Canvas implements CommandListener {
         }
     }
 
-    public static void nextUnit() {
-        // Wraps cyclically. unitCount must be at least 1.
-        if (++unitIndex >= unitCount) unitIndex = 0;
-        selectedUnitId = unitIds[unitIndex];
-        selectedUnitSize = unitSizes[GameWorld.itemKind(selectedUnitId)];
+    public static void nextWeapon() {
+        // Wraps cyclically. inventoryCount must be at least 1.
+        if (++inventoryIndex >= inventoryCount) inventoryIndex = 0;
+        selectedWeapon = inventory[inventoryIndex];
+        selectedUnitSize = unitSizes[GameWorld.itemKind(selectedWeapon)];
         selectActorAtCursor();
     }
 
-    public static void advanceTurn() {
-        if (++turnIndex >= turnCount) turnIndex = 0;
-        phase = turnOrder[turnIndex];
+    public static void nextPower() {
+        if (++powerIndex >= powerCount) powerIndex = 0;
+        power = powerSlots[powerIndex];
     }
 
-    public static void previousTurn() {
-        if (--turnIndex < 0) turnIndex = turnCount - 1;
-        phase = turnOrder[turnIndex];
+    public static void previousPower() {
+        if (--powerIndex < 0) powerIndex = powerCount - 1;
+        power = powerSlots[powerIndex];
     }
 
-    public static void previousUnit() {
-        if (--unitIndex < 0) unitIndex = unitCount - 1;
-        selectedUnitId = unitIds[unitIndex];
-        selectedUnitSize = unitSizes[GameWorld.itemKind(selectedUnitId)];
+    public static void previousWeapon() {
+        if (--inventoryIndex < 0) inventoryIndex = inventoryCount - 1;
+        selectedWeapon = inventory[inventoryIndex];
+        selectedUnitSize = unitSizes[GameWorld.itemKind(selectedWeapon)];
         selectActorAtCursor();
     }
 
@@ -775,16 +775,16 @@ public final class GameCanvas extends Canvas implements CommandListener {
                 controlState = 4;
             }
             if (controlState == 3) {
-                openActionMenu();
+                strike();
             } else if (controlState == 4) {
-                if (phase == 1) {
-                    openActionMenu();
+                if (power == 1) {
+                    strike();
                 } else {
                     pickTargetTile();
                 }
             }
-        } else if (!GameWorld.levelActive && health != maxHealth && ++scrollTick >= 10) {
-            scrollTick = 0;
+        } else if (!GameWorld.levelActive && health != maxHealth && ++healTick >= 10) {
+            healTick = 0;
             recoverHealth();
         }
         processPendingMove();
@@ -792,7 +792,7 @@ public final class GameCanvas extends Canvas implements CommandListener {
 
     private static void recoverHealth() {
         if (health != maxHealth) {
-            adjustHealth(movement, 1);
+            adjustHealth(healAmount, 1);
         }
     }
 
@@ -839,7 +839,7 @@ public final class GameCanvas extends Canvas implements CommandListener {
     /**
      * Stops a walk by switching to the idle facing for the same direction.
      */
-    public static void toggleMenuState() {
+    public static void stopWalk() {
         if (screenState == 1) { screenState = 8; return; }
         if (screenState == 0) { screenState = 9; return; }
         if (screenState == 3) { screenState = 6; return; }
@@ -876,9 +876,9 @@ public final class GameCanvas extends Canvas implements CommandListener {
 
     /**
      * Hits every unit on the straight line from the actor to the path end, inclusive. Units in
-     * phase 100 are not attacked but still count as a hit, which suppresses playMusic.
+     * phase 100 are not attacked but still count as a hit, which suppresses playHitSound.
      */
-    private static void resolveMoveTargets() {
+    private static void resolveStrike() {
         int hit = 0;
         if (pathX > tileX && pathY == tileY) {
             for (int i = tileX + 1; i <= pathX; ++i) {
@@ -922,12 +922,12 @@ public final class GameCanvas extends Canvas implements CommandListener {
             }
         }
         if (hit == 0) {
-            GameWorld.playMusic(selectedUnitId);
+            GameWorld.playHitSound(selectedWeapon);
         }
     }
 
     /**
-     * Facing codes for moveCost: 0 down, 1 right, 2 up, 3 left.
+     * Facing codes for actionAnimation: 0 down, 1 right, 2 up, 3 left.
      */
     private static int getDirection() {
         if (screenState == 9 || screenState == 10) return 0;
@@ -942,8 +942,8 @@ public final class GameCanvas extends Canvas implements CommandListener {
      * below 1.
      */
     public static int getActionCost() {
-        int cost = GameWorld.weaponRange(phase);
-        int remaining = cost - (defense + actionCosts[phase]) / (9 - actionCosts[phase] + 1);
+        int cost = GameWorld.basePowerCost(power);
+        int remaining = cost - (defense + powerLevels[power]) / (9 - powerLevels[power] + 1);
         if (remaining <= 0) remaining = 1;
         return remaining;
     }

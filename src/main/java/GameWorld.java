@@ -16,7 +16,7 @@ public final class GameWorld {
   public static int screenMode;
   public static Image backImage;
   public static String[] menuItems;
-  public static boolean shopOpen;
+  public static boolean gameOver;
   public static int highlightGroup;
   public static int mapHeight;
   public static int worldX;
@@ -48,10 +48,10 @@ public final class GameWorld {
   public static boolean hoveredBlocked;
   public static int screenHeight;
   public static int screenWidth;
-  public static String scriptAlpha;
-  public static String scriptBeta;
-  public static String scriptFirst;
-  public static String scriptLast;
+  public static String scriptSouth;
+  public static String scriptWest;
+  public static String scriptEast;
+  public static String scriptNorth;
   public static boolean cursorMode;
   public static Image panelImage;
   public static int lineHeight;
@@ -73,21 +73,21 @@ public final class GameWorld {
   public static boolean flashUp;
   public static int charWidth;
   public static int flashRed;
-  public static int retryCount;
+  public static int edgeCrossings;
   public static int menuCursor;
-  public static int battleStartValue;
+  public static int respawnsLeft;
   public static int cursorKind;
   public static boolean fastText;
   private static boolean backLoaded;
   public static BitmapFont font;
-  public static boolean autoMove;
-  public static boolean swapStats;
+  public static boolean pointerHitsUnits;
+  public static boolean swapSoftKeys;
   public static int lastTileGroup;
   public static String pendingScript;
   public static String[][] tileTexts;
   public static Image extraImage;
-  public static int targetTileY;
-  public static int targetTileX;
+  public static int pointerStop;
+  public static int pointerDirection;
   public static BattleUnit[] monsters;
   public static int pathTargetX;
   public static int pathTargetY;
@@ -105,14 +105,14 @@ public final class GameWorld {
   public static SoundPlayer soundPlayer;
   public static boolean sceneShown;
   public static Random random;
-  public static int[] battleStartValues;
-  public static boolean tutorialSeen;
+  public static int[] respawnCounts;
+  public static boolean saveExists;
   public static String[] tileTags;
   public static int viewMinTileX;
   public static int viewMaxTileX;
   public static int viewMinTileY;
   public static int viewMaxTileY;
-  public static Image groundImage;
+  public static Image selectorImage;
   public static Image[] skinImages;
   public static int pointerTileX;
   public static int pointerTileY;
@@ -128,7 +128,7 @@ public final class GameWorld {
   public static Image titleImage;
   private static boolean titleLoaded;
   public static boolean waitingCommit;
-  public static String[] stageRanges;
+  public static String[] damageRanges;
   /**
    * The splash image that GameCanvas.paint draws centered in place of the world.
    */
@@ -141,16 +141,16 @@ public final class GameWorld {
     pathTargetX = -1;
     pathTargetY = -1;
     sceneShown = false;
-    targetTileX = -1;
-    targetTileY = -1;
+    pointerDirection = -1;
+    pointerStop = -1;
     cursorKind = -1;
     pointerSpeed = 3;
     lastPointerUnit = -1;
-    // Indexed by selectedUnitId - 23 in paintMenu, covering ids 23..28.
-    stageRanges = new String[] { "1-4", "1-7", "4-8", "7-11", "11-18", "3-5" };
+    // Indexed by selectedWeapon - 23 in paintMenu, covering ids 23..28.
+    damageRanges = new String[] { "1-4", "1-7", "4-8", "7-11", "11-18", "3-5" };
     // Indexed by mapType when a turn sequence starts.
-    battleStartValues = new int[] { 0, 0, 0, 0, 0, 0, 4, 0, 0, 4, 0, 0 };
-    swapStats = false;
+    respawnCounts = new int[] { 0, 0, 0, 0, 0, 0, 4, 0, 0, 4, 0, 0 };
+    swapSoftKeys = false;
     fastText = false;
     backLoaded = false;
     titleLoaded = false;
@@ -161,7 +161,7 @@ public final class GameWorld {
    * (5 of its 10 values), one unit is placed; then B1 starts the turn sequence. With no spawn and
    * no units, B1 does nothing.
    */
-  private static void spawnStage() {
+  private static void spawnEncounter() {
     if (mapType == 0 && !RPGGame.loadingSave && GameCanvas.unitClass == 3) {
       if (randRange(10) <= 5) {
         System.gc();
@@ -181,9 +181,9 @@ public final class GameWorld {
           kind = randRange(4) - 1;
         }
         System.gc();
-        // spriteIds and sizes are paired by index, and m is 0..3.
-        int[] spriteIds = { 9, 5, 7, 11 };
-        int[] sizes = { 5, 7, 8, 8 };
+        // tileXs and tileYs are paired by index, and m is 0..3.
+        int[] tileXs = { 9, 5, 7, 11 };
+        int[] tileYs = { 5, 7, 8, 8 };
         System.gc();
         int k = 1;
         int i2 = 1;
@@ -215,7 +215,7 @@ public final class GameWorld {
         }
         int m = randRange(4) - 1;
         System.gc();
-        monsters[0] = new BattleUnit(kind, spriteIds[m], sizes[m], i2, 10 + i3, j1, 10 + i3, k, i3, 1, 0);
+        monsters[0] = new BattleUnit(kind, tileXs[m], tileYs[m], i2, 10 + i3, j1, 10 + i3, k, i3, 1, 0);
         System.gc();
         monsters[0].wanderTargets = new int[0];
       }
@@ -227,13 +227,13 @@ public final class GameWorld {
   }
 
   /**
-   * Puts every unit on team turnNumber + 1, then starts the sequence. advanceTurn counts a unit as
-   * still in play while its teamId differs from turnNumber.
+   * Puts every unit on team playerTeam + 1, then starts the sequence. advanceTurn counts a unit as
+   * still in play while its teamId differs from playerTeam.
    */
   public static void endTurn() {
     if (monsters != null) {
       for (int i = 0; i < monsters.length; i++) {
-        monsters[i].teamId = GameCanvas.turnNumber + 1;
+        monsters[i].teamId = GameCanvas.playerTeam + 1;
       }
       runCommand("B1");
     }
@@ -263,7 +263,7 @@ public final class GameWorld {
         // The player's cell is closed while units move, so their paths avoid it.
         mapData[GameCanvas.tileX][GameCanvas.tileY] &= ~0x800000;
       }
-      if (monsters[currentUnitIndex].waitTicks == 0) {
+      if (monsters[currentUnitIndex].movesLeft == 0) {
         monsters[currentUnitIndex].resetIdle();
         // The index never passes the last unit here; the wrap to 0 happens only after turnDone
         // below.
@@ -271,17 +271,17 @@ public final class GameWorld {
           currentUnitIndex++;
         }
       }
-      if (monsters[currentUnitIndex].waitTicks != 0) {
+      if (monsters[currentUnitIndex].movesLeft != 0) {
         monsters[currentUnitIndex].update();
       }
-      if (monsters[currentUnitIndex].moving == 1) {
+      if (monsters[currentUnitIndex].turnDone == 1) {
         currentUnitIndex++;
         if (currentUnitIndex >= monsters.length) {
           mapData[GameCanvas.tileX][GameCanvas.tileY] |= 0x800000;
           currentUnitIndex = 0;
           // Both outcomes can hand input back. isAwaitingInput accepts state 0 once baseMoves
           // reaches the first unit's priority, and any state of 2 or more.
-          if (GameCanvas.controlState != 0 && (monsters.length != 1 || GameCanvas.baseMoves >= monsters[currentUnitIndex].cellSize)) {
+          if (GameCanvas.controlState != 0 && (monsters.length != 1 || GameCanvas.baseMoves >= monsters[currentUnitIndex].moveAllowance)) {
             GameCanvas.controlState = 0;
           } else {
             GameCanvas.controlState = 2;
@@ -301,7 +301,7 @@ public final class GameWorld {
   /**
    * Before the level is active, this prepares the units and activates the level once no unit is in
    * phase 1; handleBattleCommand calls it in a loop until then. While active, it ends the level
-   * once every living unit has teamId equal to turnNumber.
+   * once every living unit has teamId equal to playerTeam.
    */
   public static void advanceTurn() {
     if (!levelActive) {
@@ -310,10 +310,10 @@ public final class GameWorld {
       currentUnitIndex = 0;
       GameCanvas.popupText = null;
       for (int i1 = 0; i1 < monsters.length; i1++) {
-        if (monsters[i1].tileId == 0) {
+        if (monsters[i1].tileCode == 0) {
           // tileCode 0 means not yet set, so the unit takes the region code (bits 16-21) of its
           // cell.
-          monsters[i1].tileId = mapData[monsters[i1].tileX][monsters[i1].tileY] >> 16 & 0x3F;
+          monsters[i1].tileCode = mapData[monsters[i1].tileX][monsters[i1].tileY] >> 16 & 0x3F;
         }
         monsters[i1].prevX = monsters[i1].absX;
         monsters[i1].prevY = monsters[i1].absY;
@@ -332,10 +332,10 @@ public final class GameWorld {
             mapData[monsters[i1].tileX][monsters[i1].tileY] &= ~0x800000;
           }
         }
-        // battleStartValues has 12 entries, so mapType must be 0..11 here.
-        battleStartValue = battleStartValues[mapType];
+        // respawnCounts has 12 entries, so mapType must be 0..11 here.
+        respawnsLeft = respawnCounts[mapType];
         levelActive = true;
-        GameCanvas.moveSelected = false;
+        GameCanvas.freezeUsed = false;
         GameCanvas.controlState = 0;
         GameCanvas.selectActorAtCursor();
         if (!isAwaitingInput()) {
@@ -348,7 +348,7 @@ public final class GameWorld {
     }
     int i = 0;
     for (int i1 = 0; i1 < monsters.length; i1++) {
-      if (monsters[i1].teamId != GameCanvas.turnNumber && monsters[i1].phase != 100) {
+      if (monsters[i1].teamId != GameCanvas.playerTeam && monsters[i1].phase != 100) {
         i = 1;
         break;
       }
@@ -401,7 +401,7 @@ public final class GameWorld {
   /**
    * Returns to the title menu (mode 8). unloadLevel(0) keeps the map-0 edge scripts.
    */
-  private static void beginTransition() {
+  private static void returnToTitle() {
     loading = true;
     levelActive = false;
     unloadLevel(0);
@@ -410,7 +410,7 @@ public final class GameWorld {
     GameCanvas.screenState = 90;
     GameCanvas.actorIndex = 3;
     screenMode = 8;
-    GameCanvas.initLevel();
+    GameCanvas.initPlayer();
     GameCanvas.previousExperience = 0;
     viewTilesY++;
     loading = false;
@@ -499,19 +499,19 @@ public final class GameWorld {
     } else if (((mapData[i][i1] & 0x400000) != 0) && (((mapData[i][i1] >> 16) & 0x3F) == highlightGroup || flag)) {
       tile.draw(i * 16 - cameraX, i1 * 16 - cameraY);
     }
-    // Each frameDelays entry names an overlay tile. The low 16 bits index tiles, and the top byte
+    // Each overlays entry names an overlay tile. The low 16 bits index tiles, and the top byte
     // is the region code the overlay belongs to.
-    if (tile.frameDelays != null) {
-      for (int i2 = 0; i2 < tile.frameDelays.length; i2++) {
-        Sprite nextTile = tiles[tile.frameDelays[i2] & 0xFFFF];
+    if (tile.overlays != null) {
+      for (int i2 = 0; i2 < tile.overlays.length; i2++) {
+        Sprite nextTile = tiles[tile.overlays[i2] & 0xFFFF];
         // Normally an overlay shows when its code equals the cell's region. Two cases show the
         // overlay coded tileFlag + 1 instead: cursor mode, and a map other than 0 with the player
         // in this cell's non-zero region.
         if ((!cursorMode) && ((mapType == 0) || (GameCanvas.tileFlag <= 0) || (GameCanvas.tileFlag != (mapData[i][i1] >> 16 & 0x3F)))) {
-          if ((mapData[i][i1] >> 16 & 0x3F) == (tile.frameDelays[i2] >> 24 & 0xFF)) {
+          if ((mapData[i][i1] >> 16 & 0x3F) == (tile.overlays[i2] >> 24 & 0xFF)) {
             nextTile.draw(i * 16 - cameraX, i1 * 16 - cameraY);
           }
-        } else if ((tile.frameDelays[i2] >> 24 & 0xFF) == GameCanvas.tileFlag + 1) {
+        } else if ((tile.overlays[i2] >> 24 & 0xFF) == GameCanvas.tileFlag + 1) {
           nextTile.draw(i * 16 - cameraX, i1 * 16 - cameraY);
         }
       }
@@ -612,7 +612,7 @@ public final class GameWorld {
    * The cross marks worldX/worldY and the box marks the cursor. A cursor past the bottom or right
    * of the screen requests recentering (screenMode 1) on the next paintWorld.
    */
-  private static void drawEditorCursor() {
+  private static void drawMapCursor() {
     RPGGame.screenGraphics.setClip(0, 0, screenWidth, screenHeight);
     int i = worldX << 4;
     int j = worldY << 4;
@@ -716,13 +716,13 @@ public final class GameWorld {
     // k3 picks a 16-pixel column of the entrance tile's image by selected unit id, drawn through a
     // 16 by 16 clip. Id 25 gives the column at 48.
     int k3 = 0;
-    if ((GameCanvas.selectedUnitId == 23) || (GameCanvas.selectedUnitId == 24))
+    if ((GameCanvas.selectedWeapon == 23) || (GameCanvas.selectedWeapon == 24))
       k3 = 32;
-    else if (GameCanvas.selectedUnitId == 25)
+    else if (GameCanvas.selectedWeapon == 25)
       k3 = 48;
-    else if (GameCanvas.selectedUnitId == 27)
+    else if (GameCanvas.selectedWeapon == 27)
       k3 = 16;
-    else if (GameCanvas.selectedUnitId == 28) {
+    else if (GameCanvas.selectedWeapon == 28) {
       k3 = 64;
     }
     if (tiles != null) {
@@ -731,11 +731,11 @@ public final class GameWorld {
     }
     int l3 = screenWidth - i1 - j1 - 4;
     int i4 = screenHeight - k - 2;
-    if (GameCanvas.phase == 0) {
+    if (GameCanvas.power == 0) {
       uiSprites[5].drawAt(l3 + i3, i4 + j3);
-    } else if (GameCanvas.phase == 1) {
+    } else if (GameCanvas.power == 1) {
       uiSprites[4].drawAt(l3 + i3, i4 + j3);
-    } else if (GameCanvas.phase == 2) {
+    } else if (GameCanvas.power == 2) {
       uiSprites[18].drawAt(l3 + i3, i4 + j3);
     }
   }
@@ -806,24 +806,24 @@ public final class GameWorld {
       String[] infoLines = new String[5];
       int k = 0;
       int i1;
-      // Assumes selectedUnitId is in 23..28, the range that stageRanges and itemKind cover.
-      infoLines[0] = (uiStrings[0] + ": " + weaponNames[(GameCanvas.selectedUnitId - 23)]);
+      // Assumes selectedWeapon is in 23..28, the range that damageRanges and itemKind cover.
+      infoLines[0] = (uiStrings[0] + ": " + weaponNames[(GameCanvas.selectedWeapon - 23)]);
       if ((i1 = font.getTextWidth(infoLines[0])) > k) {
         k = i1;
       }
-      infoLines[1] = (uiStrings[2] + ": " + classNames[itemKind(GameCanvas.selectedUnitId)]);
+      infoLines[1] = (uiStrings[2] + ": " + classNames[itemKind(GameCanvas.selectedWeapon)]);
       if ((i1 = font.getTextWidth(infoLines[1])) > k) {
         k = i1;
       }
-      infoLines[2] = (uiStrings[3] + ": " + stageRanges[(GameCanvas.selectedUnitId - 23)]);
+      infoLines[2] = (uiStrings[3] + ": " + damageRanges[(GameCanvas.selectedWeapon - 23)]);
       if ((i1 = font.getTextWidth(infoLines[2])) > k) {
         k = i1;
       }
-      infoLines[3] = (uiStrings[7] + ": " + GameCanvas.unitSizes[itemKind(GameCanvas.selectedUnitId)]);
+      infoLines[3] = (uiStrings[7] + ": " + GameCanvas.unitSizes[itemKind(GameCanvas.selectedWeapon)]);
       if ((i1 = font.getTextWidth(infoLines[3])) > k) {
         k = i1;
       }
-      infoLines[4] = (uiStrings[4] + ": " + weaponCost(GameCanvas.selectedUnitId, GameCanvas.baseMoves, GameCanvas.selectedUnitSize));
+      infoLines[4] = (uiStrings[4] + ": " + weaponCost(GameCanvas.selectedWeapon, GameCanvas.baseMoves, GameCanvas.selectedUnitSize));
       if ((i1 = font.getTextWidth(infoLines[4])) > k) {
         k = i1;
       }
@@ -845,7 +845,7 @@ public final class GameWorld {
     }
     if (screenMode == 4) {
       int k;
-      if ((k = font.getTextWidth(uiStrings[0] + ": " + GameCanvas.messageTable[GameCanvas.phase]) + 6) > screenWidth) {
+      if ((k = font.getTextWidth(uiStrings[0] + ": " + GameCanvas.powerNames[GameCanvas.power]) + 6) > screenWidth) {
         k = screenWidth;
       }
       int l1 = screenWidth - k >> 1;
@@ -853,9 +853,9 @@ public final class GameWorld {
       int k1 = screenHeight - j1 - 35 >> 1;
       drawFrame(l1, k1, k, j1, 2);
       k1 += 3;
-      font.drawText(RPGGame.screenGraphics, uiStrings[0] + ": " + GameCanvas.messageTable[GameCanvas.phase], l1 + 3, k1, 20);
+      font.drawText(RPGGame.screenGraphics, uiStrings[0] + ": " + GameCanvas.powerNames[GameCanvas.power], l1 + 3, k1, 20);
       font.drawText(RPGGame.screenGraphics, uiStrings[4] + ": " + GameCanvas.getActionCost(), l1 + 3, k1 + lineHeight, 20);
-      font.drawText(RPGGame.screenGraphics, uiStrings[7] + ": " + GameCanvas.actionCosts[GameCanvas.phase], l1 + 3, k1 + (lineHeight << 1), 20);
+      font.drawText(RPGGame.screenGraphics, uiStrings[7] + ": " + GameCanvas.powerLevels[GameCanvas.power], l1 + 3, k1 + (lineHeight << 1), 20);
       font.drawText(RPGGame.screenGraphics, buttonLabels[0], l1 + 3, k1 + j1 - font.getHeight() - 5, 20);
       font.drawText(RPGGame.screenGraphics, buttonLabels[1], l1 + k - 3, k1 + j1 - font.getHeight() - 5, 24);
       needsRedraw = true;
@@ -940,7 +940,7 @@ public final class GameWorld {
             } else if (i2 == 10) {
               str2 += GameCanvas.moveAllowance;
             } else if (i2 == 11) {
-              str2 += intToString(GameCanvas.movement);
+              str2 += intToString(GameCanvas.healAmount);
             } else if (i2 == 12) {
               str2 += uiStrings[6];
             } else if (i2 == 13) {
@@ -1009,14 +1009,14 @@ public final class GameWorld {
           }
         } else if (screenMode == 13) {
           font.drawText(RPGGame.screenGraphics, uiStrings[10], k1 + l1 >> 1, j1 + 1, 17);
-          int[] values = { GameCanvas.actionCosts[0], GameCanvas.actionCosts[1], GameCanvas.actionCosts[2] };
-          // values has three entries, so turnCount must be at most 3.
-          for (int i8 = 0; i8 < GameCanvas.turnCount; i8++) {
+          int[] values = { GameCanvas.powerLevels[0], GameCanvas.powerLevels[1], GameCanvas.powerLevels[2] };
+          // values has three entries, so powerCount must be at most 3.
+          for (int i8 = 0; i8 < GameCanvas.powerCount; i8++) {
             int i5 = lineHeight + (i8 + 1) * lineHeight;
             if (i8 == menuCursor) {
               drawRepeatedRow(k1, j1 + i5, l1 - 1);
             }
-            font.drawText(RPGGame.screenGraphics, GameCanvas.messageTable[i8] + ": " + values[i8], k1 + 5, j1 + i5, 20);
+            font.drawText(RPGGame.screenGraphics, GameCanvas.powerNames[i8] + ": " + values[i8], k1 + 5, j1 + i5, 20);
           }
         }
         if (pendingCount == 0) {
@@ -1048,7 +1048,7 @@ public final class GameWorld {
               font.drawText(RPGGame.screenGraphics, resultLines[2], j2, k1 + i5, 20);
             }
           } else if (i9 == 1) {
-            if (RPGGame.musicVolume == 0) {
+            if (RPGGame.easyMode == 0) {
               font.drawText(RPGGame.screenGraphics, resultLines[4], j2 + 2, k1 + i5, 20);
             } else {
               font.drawText(RPGGame.screenGraphics, resultLines[5], j2 + 2, k1 + i5, 20);
@@ -1140,8 +1140,8 @@ public final class GameWorld {
     }
     for (int i1 = 0; i1 < monsters.length; i1++) {
       if ((monsters[i1].tileX >= i) && (monsters[i1].tileX <= k) && (monsters[i1].tileY >= j) && (monsters[i1].tileY <= l)
-          && ((monsters[i1].tileId <= 0)
-              || (monsters[i1].tileId != (mapData[monsters[i1].tileX][monsters[i1].tileY] >> 16 & 0x3F))
+          && ((monsters[i1].tileCode <= 0)
+              || (monsters[i1].tileCode != (mapData[monsters[i1].tileX][monsters[i1].tileY] >> 16 & 0x3F))
               || (GameCanvas.tileFlag == (mapData[monsters[i1].tileX][monsters[i1].tileY] >> 16 & 0x3F)))) {
         if ((!levelActive) && (monsters[i1].markerState == 1) && (monsters[i1].phase != 100)) {
           uiSprites[1].drawAt(monsters[i1].absX - cameraX, monsters[i1].absY - cameraY + 1);
@@ -1158,13 +1158,13 @@ public final class GameWorld {
   private static void drawUnitStatus(int i, int j, int k, int l) {
     for (int i1 = 0; i1 < monsters.length; i1++) {
       if ((monsters[i1].tileX >= i) && (monsters[i1].tileX <= k) && (monsters[i1].tileY >= j) && (monsters[i1].tileY <= l)) {
-        if ((monsters[i1].waitTicks == 0) && (monsters[i1].phase != 100)) {
+        if ((monsters[i1].movesLeft == 0) && (monsters[i1].phase != 100)) {
           uiSprites[13].drawAt(monsters[i1].absX - cameraX, monsters[i1].absY - cameraY);
         }
         if ((monsters[i1].phase != 100) && (GameCanvas.screenState != 100)) {
-          // Units on a team other than turnNumber (teamId 0 excluded) get the first colour. The
+          // Units on a team other than playerTeam (teamId 0 excluded) get the first colour. The
           // rest share the player's bar colour.
-          if ((monsters[i1].teamId != GameCanvas.turnNumber) && (monsters[i1].teamId != 0)) {
+          if ((monsters[i1].teamId != GameCanvas.playerTeam) && (monsters[i1].teamId != 0)) {
             drawBar(monsters[i1].absX, monsters[i1].absY, monsters[i1].hp, monsters[i1].maxHp, 16711680);
           } else {
             drawBar(monsters[i1].absX, monsters[i1].absY, monsters[i1].hp, monsters[i1].maxHp, 65280);
@@ -1178,12 +1178,12 @@ public final class GameWorld {
   }
 
   private static void drawRepeatedRow(int i, int j, int k) {
-    if (groundImage == null) {
+    if (selectorImage == null) {
       return;
     }
-    RPGGame.screenGraphics.setClip(i, j, k + 1, j + groundImage.getHeight());
-    for (int l = 0; l < k; l += groundImage.getWidth()) {
-      RPGGame.screenGraphics.drawImage(groundImage, i + l, j, 20);
+    RPGGame.screenGraphics.setClip(i, j, k + 1, j + selectorImage.getHeight());
+    for (int l = 0; l < k; l += selectorImage.getWidth()) {
+      RPGGame.screenGraphics.drawImage(selectorImage, i + l, j, 20);
     }
     RPGGame.screenGraphics.setClip(0, 0, screenWidth, screenHeight);
   }
@@ -1196,13 +1196,13 @@ public final class GameWorld {
     if (cursorKind == 1) {
       uiSprites[16].drawAt(pointerPixelX - cameraX + pointerOffset, pointerPixelY - cameraY);
     } else if (cursorKind == 0) {
-      if (targetTileX == 3) {
+      if (pointerDirection == 3) {
         uiSprites[22].draw(pointerPixelX - cameraX + pointerOffset, pointerPixelY - cameraY);
-      } else if (targetTileX == 1) {
+      } else if (pointerDirection == 1) {
         uiSprites[21].draw(pointerPixelX - cameraX + pointerOffset, pointerPixelY - cameraY);
-      } else if (targetTileX == 0) {
+      } else if (pointerDirection == 0) {
         uiSprites[19].draw(pointerPixelX - cameraX + pointerOffset, pointerPixelY - cameraY);
-      } else if (targetTileX == 2) {
+      } else if (pointerDirection == 2) {
         uiSprites[20].draw(pointerPixelX - cameraX + pointerOffset, pointerPixelY - cameraY);
       }
     }
@@ -1338,7 +1338,7 @@ public final class GameWorld {
       drawStatusBar();
       return;
     }
-    drawEditorCursor();
+    drawMapCursor();
   }
 
   /**
@@ -1374,7 +1374,7 @@ public final class GameWorld {
     GameCanvas.actionTimer = 0;
   }
 
-  private static void advanceStage() {
+  private static void finishLevelUp() {
     GameCanvas.level += 1;
     screenMode = 0;
     GameCanvas.refreshUnitStats();
@@ -1382,8 +1382,8 @@ public final class GameWorld {
   }
 
   public static void resetPointer() {
-    targetTileX = -1;
-    targetTileY = -1;
+    pointerDirection = -1;
+    pointerStop = -1;
     cursorKind = -1;
     pointerActive = false;
     lastPointerUnit = -1;
@@ -1568,58 +1568,58 @@ public final class GameWorld {
     if (mapType != 0) {
       return;
     }
-    if ((GameCanvas.stage == 23) && (retryCount == 2)) {
+    if ((GameCanvas.stage == 23) && (edgeCrossings == 2)) {
       runScript("H2053 L5");
       return;
     }
     if ((GameCanvas.tileX == 0) && (worldX > 0)) {
       GameCanvas.setTilePosition(mapWidth - 2, GameCanvas.tileY);
-      runScript(scriptBeta);
+      runScript(scriptWest);
       if (mapType != 0) {
         return;
       }
-      retryCount += 1;
+      edgeCrossings += 1;
       worldX -= 1;
       // endLevel runs before the units are dropped. It returns early when there are no units;
       // otherwise it marks their cells open.
       endLevel();
       monsters = null;
-      spawnStage();
+      spawnEncounter();
     } else if ((GameCanvas.tileY == 0) && (worldY > 0)) {
       GameCanvas.setTilePosition(GameCanvas.tileX, mapHeight - 2);
-      runScript(scriptLast);
+      runScript(scriptNorth);
       if (mapType != 0) {
         return;
       }
-      retryCount += 1;
+      edgeCrossings += 1;
       worldY -= 1;
       endLevel();
       monsters = null;
-      spawnStage();
+      spawnEncounter();
     } else if ((GameCanvas.tileX == 15) && (worldX < 15)) {
       GameCanvas.setTilePosition(1, GameCanvas.tileY);
-      runScript(scriptFirst);
+      runScript(scriptEast);
       if (mapType != 0) {
         return;
       }
-      retryCount += 1;
+      edgeCrossings += 1;
       GameCanvas.screenState = 6;
       GameCanvas.actorIndex = 5;
       worldX += 1;
       endLevel();
       monsters = null;
-      spawnStage();
+      spawnEncounter();
     } else if ((GameCanvas.tileY == 13) && (worldY < 13)) {
       GameCanvas.setTilePosition(GameCanvas.tileX, 1);
-      runScript(scriptAlpha);
+      runScript(scriptSouth);
       if (mapType != 0) {
         return;
       }
-      retryCount += 1;
+      edgeCrossings += 1;
       worldY += 1;
       endLevel();
       monsters = null;
-      spawnStage();
+      spawnEncounter();
     }
   }
 
@@ -1634,37 +1634,37 @@ public final class GameWorld {
       endLevel();
       return false;
     }
-    if (((GameCanvas.controlState == 0) && (GameCanvas.baseMoves >= monsters[currentUnitIndex].cellSize)) || (GameCanvas.controlState >= 2)) {
+    if (((GameCanvas.controlState == 0) && (GameCanvas.baseMoves >= monsters[currentUnitIndex].moveAllowance)) || (GameCanvas.controlState >= 2)) {
       return true;
     }
     return false;
   }
 
   /**
-   * i is the travel direction kept in targetTileX (0 left, 1 up, 2 right, 3 down, as updatePointer
+   * i is the travel direction kept in pointerDirection (0 left, 1 up, 2 right, 3 down, as updatePointer
    * moves it). (j, k) is the start tile, and l is the tile coordinate where flight stops. Needs a
    * unit at currentUnitIndex.
    */
   public static void setPointer(int i, int j, int k, int l, int i1, boolean flag) {
-    targetTileX = i;
+    pointerDirection = i;
     cursorKind = i1;
-    autoMove = flag;
-    targetTileY = l;
+    pointerHitsUnits = flag;
+    pointerStop = l;
     pointerPixelX = (j << 4);
     pointerPixelY = (k << 4);
     pointerTileX = j;
     pointerTileY = k;
     pointerOffset = 0;
-    if (((targetTileX == 3) && (cursorKind == 0)) || ((cursorKind == 3) && (targetTileX == 1)) || ((targetTileX == 1) && (cursorKind == 1)) || ((cursorKind == 0) && (targetTileX == 1))) {
+    if (((pointerDirection == 3) && (cursorKind == 0)) || ((cursorKind == 3) && (pointerDirection == 1)) || ((pointerDirection == 1) && (cursorKind == 1)) || ((cursorKind == 0) && (pointerDirection == 1))) {
       pointerOffset += 8;
     }
-    if ((targetTileX == 2) && (cursorKind == 0)) {
+    if ((pointerDirection == 2) && (cursorKind == 0)) {
       pointerOffset += 8;
     }
-    if ((targetTileX == 3) && (cursorKind == 3)) {
+    if ((pointerDirection == 3) && (cursorKind == 3)) {
       pointerOffset += 2;
     }
-    if ((monsters[currentUnitIndex].unitKind == 1) && ((targetTileX == 3) || (targetTileX == 2)) && (!flag)) {
+    if ((monsters[currentUnitIndex].unitKind == 1) && ((pointerDirection == 3) || (pointerDirection == 2)) && (!flag)) {
       pointerOffset += 8;
     }
     if (cursorKind == 0) {
@@ -1762,7 +1762,7 @@ public final class GameWorld {
     entranceIndex = 0;
     cameraX = 0;
     cameraY = 0;
-    retryCount = 0;
+    edgeCrossings = 0;
     try {
       repaintWith(0);
       DataInputStream stream = new DataInputStream(RPGGame.instance.getClass().getResourceAsStream("/res/" + mapFileName(mapId)));
@@ -1836,12 +1836,12 @@ public final class GameWorld {
         for (int j4 = 0; j4 < unitCount; j4++) {
           repaintWith(0);
           byte unitType = stream.readByte();
-          byte spriteId = stream.readByte();
+          byte tileX = stream.readByte();
           byte s = stream.readByte();
           byte q = stream.readByte();
           byte k = stream.readByte();
           stream.readByte();
-          monsters[j4] = new BattleUnit(unitType, spriteId, s, q, k,
+          monsters[j4] = new BattleUnit(unitType, tileX, s, q, k,
               stream.readByte(),
               stream.readByte(),
               stream.readByte(),
@@ -1871,28 +1871,28 @@ public final class GameWorld {
         }
       }
       // A map loaded mid-turn puts its units straight onto the next team, once its cells are read.
-      if (GameCanvas.tempCount == 1) {
+      if (GameCanvas.allyKilled == 1) {
         endTurn();
       }
       System.gc();
       stream.close();
       // The four edge scripts for map 0 are read once and kept across reloads of map 0.
       // unloadLevel drops them only for other maps.
-      if ((mapId == 0) && (scriptFirst == null) && (scriptAlpha == null) && (scriptBeta == null) && (scriptLast == null)) {
+      if ((mapId == 0) && (scriptEast == null) && (scriptSouth == null) && (scriptWest == null) && (scriptNorth == null)) {
         try {
           DataInputStream scriptStream = new DataInputStream(RPGGame.instance.getClass().getResourceAsStream("/res/scr.s"));
           byte[] bytes = new byte[scriptStream.readShort()];
           scriptStream.read(bytes);
-          scriptFirst = new String(bytes);
+          scriptEast = new String(bytes);
           bytes = new byte[scriptStream.readShort()];
           scriptStream.read(bytes);
-          scriptAlpha = new String(bytes);
+          scriptSouth = new String(bytes);
           bytes = new byte[scriptStream.readShort()];
           scriptStream.read(bytes);
-          scriptBeta = new String(bytes);
+          scriptWest = new String(bytes);
           bytes = new byte[scriptStream.readShort()];
           scriptStream.read(bytes);
-          scriptLast = new String(bytes);
+          scriptNorth = new String(bytes);
           scriptStream.close();
           System.gc();
         } catch (Exception localException2) {}
@@ -1910,7 +1910,7 @@ public final class GameWorld {
     // position before loading.
     GameCanvas.tileFlag = mapData[GameCanvas.tileX][GameCanvas.tileY] >> 16 & 0x3F;
     GameCanvas.actorIndex = 4;
-    spawnStage();
+    spawnEncounter();
     if (mapType == 3) {
       GameCanvas.screenState = 8;
       GameCanvas.actorIndex = 4;
@@ -1995,7 +1995,7 @@ public final class GameWorld {
               BitmapFont.useSystemFont = k == 1;
               break;
             case 98:
-              swapStats = k == 1;
+              swapSoftKeys = k == 1;
               break;
             case 99:
               fastText = k == 1;
@@ -2011,7 +2011,7 @@ public final class GameWorld {
         RPGGame.canvas.initCommands();
       }
       // The swap runs after all records, so it applies to whatever codes were read.
-      if (swapStats) {
+      if (swapSoftKeys) {
         int temp = GameCanvas.leftSoftKey;
         GameCanvas.leftSoftKey = GameCanvas.rightSoftKey;
         GameCanvas.rightSoftKey = temp;
@@ -2070,9 +2070,9 @@ public final class GameWorld {
       hoveredBlocked = true;
       return false;
     }
-    if (tile.frameDelays != null) {
-      for (int k = 0; k < tile.frameDelays.length; k++) {
-        if (tiles[tile.frameDelays[k] & 0xFFFF].frames != null && tiles[tile.frameDelays[k] & 0xFFFF].frames.length > 1) {
+    if (tile.overlays != null) {
+      for (int k = 0; k < tile.overlays.length; k++) {
+        if (tiles[tile.overlays[k] & 0xFFFF].frames != null && tiles[tile.overlays[k] & 0xFFFF].frames.length > 1) {
           return false;
         }
       }
@@ -2164,7 +2164,7 @@ public final class GameWorld {
     if (command.charAt(0) == 'H') {
       int value = Integer.parseInt(command.substring(1));
       GameCanvas.setTilePosition(value & 0xFF, value >> 8 & 0xFF);
-      GameCanvas.toggleMenuState();
+      GameCanvas.stopWalk();
       return;
     }
     // previousExperience keeps the value before the gain, so the menu close path can show the
@@ -2176,7 +2176,7 @@ public final class GameWorld {
       return;
     }
     if (command.charAt(0) == 'Q') {
-      shopOpen = true;
+      gameOver = true;
       soundPlayer.stop();
       playSound(6, 1);
       return;
@@ -2272,8 +2272,8 @@ public final class GameWorld {
       int layer = value & 0xFF;
       int y = value >> 8 & 0xFF;
       int x = value >> 16 & 0xFF;
-      if (tiles[mapData[x][y] & 0xFFFF] != null && layer < tiles[mapData[x][y] & 0xFFFF].frameDelays.length) {
-        int overlay = tiles[mapData[x][y] & 0xFFFF].frameDelays[layer];
+      if (tiles[mapData[x][y] & 0xFFFF] != null && layer < tiles[mapData[x][y] & 0xFFFF].overlays.length) {
+        int overlay = tiles[mapData[x][y] & 0xFFFF].overlays[layer];
         if (command.charAt(0) == 'P') {
           tiles[overlay & 0xFFFF].visible = 0;
         } else if (command.charAt(0) == 'N') {
@@ -2298,8 +2298,8 @@ public final class GameWorld {
       }
       String next = command.substring(indexOf + 1, command.length());
       int itemId = Integer.parseInt(command.substring(numberStart, indexOf));
-      for (int i = 0; i < GameCanvas.unitCount; i++) {
-        if (itemId == GameCanvas.unitIds[i]) {
+      for (int i = 0; i < GameCanvas.inventoryCount; i++) {
+        if (itemId == GameCanvas.inventory[i]) {
           found = true;
           break;
         }
@@ -2319,8 +2319,8 @@ public final class GameWorld {
     // these two checks doesn't matter.
     if (command.charAt(0) == 'U' && command.charAt(1) == 'U' && RPGGame.gameStarted) {
       int itemId = Integer.parseInt(command.substring(2));
-      GameCanvas.unitIds[GameCanvas.unitCount] = itemId;
-      GameCanvas.unitCount++;
+      GameCanvas.inventory[GameCanvas.inventoryCount] = itemId;
+      GameCanvas.inventoryCount++;
       return;
     }
     // R1 and R3 swap in a player sprite set, loading its image on first use. The old arrays are
@@ -2559,7 +2559,7 @@ public final class GameWorld {
     soundPlayer.playSound(id, count);
   }
 
-  public static void playMusic(int kind) {
+  public static void playHitSound(int kind) {
     soundPlayer.stop();
     if (kind >= 23 && kind <= 25) {
       playSound(0, 1);
@@ -2610,7 +2610,7 @@ public final class GameWorld {
               uiStrings = wrapText(text, font);
               System.arraycopy(uiStrings, 0, pageLines, 0, listLength);
             } else if (key == 44) {
-              GameCanvas.messageTable = wrapText(text, font);
+              GameCanvas.powerNames = wrapText(text, font);
             } else if (key == 45) {
               optionLabels = wrapText(text, font);
             } else if (key == 46) {
@@ -2684,7 +2684,7 @@ public final class GameWorld {
       if (GameCanvas.screenState == 100) {
         pointerActive = false;
         openScene("S55");
-        shopOpen = true;
+        gameOver = true;
         soundPlayer.stop();
         playSound(5, 1);
         return;
@@ -2780,23 +2780,23 @@ public final class GameWorld {
       if ((GameCanvas.pendingAction == GameConstants.MOVE_UP) || (GameCanvas.pendingAction == GameConstants.MOVE_LEFT)) {
         GameCanvas.pendingAction = -1;
         if (screenMode == 3) {
-          GameCanvas.previousUnit();
+          GameCanvas.previousWeapon();
         } else if (screenMode == 4) {
-          GameCanvas.previousTurn();
+          GameCanvas.previousPower();
         }
       } else if (GameCanvas.pendingAction == GameConstants.FIRE) {
         GameCanvas.pendingAction = -1;
         if (screenMode == 3) {
-          if (GameCanvas.unitCount == 1) {
+          if (GameCanvas.inventoryCount == 1) {
             resetMenu();
           } else {
-            GameCanvas.nextUnit();
+            GameCanvas.nextWeapon();
           }
         } else if (screenMode == 4) {
-          if (GameCanvas.turnCount == 1) {
+          if (GameCanvas.powerCount == 1) {
             resetMenu();
           } else {
-            GameCanvas.advanceTurn();
+            GameCanvas.nextPower();
           }
         }
       } else if (GameCanvas.pendingAction == GameConstants.SOFT_RIGHT) {
@@ -2805,16 +2805,16 @@ public final class GameWorld {
     } else {
       GameCanvas.pendingAction = -1;
       if (screenMode == 3) {
-        GameCanvas.nextUnit();
+        GameCanvas.nextWeapon();
       } else if (screenMode == 4) {
-        GameCanvas.advanceTurn();
+        GameCanvas.nextPower();
       }
     }
   }
 
   /**
    * Keys for modes 2 and 5-15. Modes 10-13 form the level-up sequence. SOFT_RIGHT moves 10 to 11
-   * (one stat point), 11 to 12 (two size points), 12 to 13 (one cost point), and 13 to advanceStage. A
+   * (one stat point), 11 to 12 (two size points), 12 to 13 (one power point), and 13 to finishLevelUp. A
    * step whose three values are already 5 is skipped.
    */
   private static void handleKeys() {
@@ -2842,7 +2842,7 @@ public final class GameWorld {
         menuCursor += 1;
         if (screenMode == 2) {
           // Entry 2 appears only on map 0, entry 4 not while the level is active, and entry 5 only
-          // once tutorialSeen is set. The checks run in the direction of travel, so neighbouring
+          // once saveExists is set. The checks run in the direction of travel, so neighbouring
           // hidden entries are passed in one press.
           if ((mapType != 0) && (menuCursor == 2)) {
             menuCursor += 1;
@@ -2850,14 +2850,14 @@ public final class GameWorld {
           if ((levelActive) && (menuCursor == 4)) {
             menuCursor += 1;
           }
-          if ((menuCursor == 5) && (!tutorialSeen)) {
+          if ((menuCursor == 5) && (!saveExists)) {
             menuCursor += 1;
           }
           if (menuCursor >= menuItems.length) {
             menuCursor = 0;
           }
         } else if (screenMode == 8) {
-          if ((menuCursor == 1) && (!tutorialSeen) && (!RPGGame.useAlternateSave)) {
+          if ((menuCursor == 1) && (!saveExists) && (!RPGGame.useAlternateSave)) {
             menuCursor += 1;
           }
           if (menuCursor >= optionLabels.length) {
@@ -2871,7 +2871,7 @@ public final class GameWorld {
           if (menuCursor >= 2) {
             menuCursor = 0;
           }
-        } else if ((screenMode == 13) && (menuCursor > GameCanvas.turnCount - 1)) {
+        } else if ((screenMode == 13) && (menuCursor > GameCanvas.powerCount - 1)) {
           menuCursor = 0;
         }
       }
@@ -2884,7 +2884,7 @@ public final class GameWorld {
       } else {
         menuCursor -= 1;
         if (screenMode == 2) {
-          if ((menuCursor == 5) && (!tutorialSeen)) {
+          if ((menuCursor == 5) && (!saveExists)) {
             menuCursor -= 1;
           }
           if ((mapType != 0) && (menuCursor == 2)) {
@@ -2898,7 +2898,7 @@ public final class GameWorld {
             menuCursor -= 1;
           }
         } else if (screenMode == 8) {
-          if ((menuCursor == 1) && (!tutorialSeen) && (!RPGGame.useAlternateSave)) {
+          if ((menuCursor == 1) && (!saveExists) && (!RPGGame.useAlternateSave)) {
             menuCursor -= 1;
           }
           if (menuCursor < 0) {
@@ -2907,7 +2907,7 @@ public final class GameWorld {
         } else if ((screenMode >= 11) && (screenMode <= 13)) {
           if (menuCursor < 0) {
             if (screenMode == 13) {
-              menuCursor = (GameCanvas.turnCount - 1);
+              menuCursor = (GameCanvas.powerCount - 1);
             } else {
               menuCursor = 2;
             }
@@ -2922,15 +2922,15 @@ public final class GameWorld {
         RPGGame.exitRequested = true;
         return;
       }
-      if (shopOpen) {
-        shopOpen = false;
-        beginTransition();
+      if (gameOver) {
+        gameOver = false;
+        returnToTitle();
         resultLines = loadDialogLines(61, null);
         return;
       }
       if ((screenMode == 2) || (screenMode == 5) || (screenMode == 6) || (screenMode == 9) || (screenMode == 15)) {
         if (GameCanvas.screenState == 100) {
-          beginTransition();
+          returnToTitle();
           return;
         }
         // On the units' turn a unit may be mid-step into a cell it has closed, so none is reset.
@@ -2980,8 +2980,8 @@ public final class GameWorld {
         }
       } else if (screenMode == 12) {
         if (pendingCount == 0) {
-          if ((GameCanvas.actionCosts[0] == 5) && (GameCanvas.actionCosts[1] == 5) && (GameCanvas.actionCosts[2] == 5)) {
-            advanceStage();
+          if ((GameCanvas.powerLevels[0] == 5) && (GameCanvas.powerLevels[1] == 5) && (GameCanvas.powerLevels[2] == 5)) {
+            finishLevelUp();
           } else {
             enterStatUpgrade();
           }
@@ -2990,7 +2990,7 @@ public final class GameWorld {
         }
       } else if (screenMode == 13) {
         if (pendingCount == 0) {
-          advanceStage();
+          finishLevelUp();
         } else {
           addCost = true;
         }
@@ -3064,8 +3064,8 @@ public final class GameWorld {
           if (menuCursor == 6) {
             RPGGame.useAlternateSave = true;
             RPGGame.saveGame();
-            shopOpen = false;
-            beginTransition();
+            gameOver = false;
+            returnToTitle();
             resultLines = loadDialogLines(61, null);
             return;
           }
@@ -3091,7 +3091,7 @@ public final class GameWorld {
           GameCanvas.experience = 0;
           GameCanvas.pendingExperience = 0;
           GameCanvas.stage = 1;
-          shopOpen = false;
+          gameOver = false;
           mapType = -1;
           RPGGame.useAlternateSave = false;
           RPGGame.resetGame();
@@ -3145,10 +3145,10 @@ public final class GameWorld {
             SoundPlayer.soundEnabled = false;
             soundPlayer.stop();
           }
-        } else if (RPGGame.musicVolume == 0) {
-          RPGGame.musicVolume = 1;
+        } else if (RPGGame.easyMode == 0) {
+          RPGGame.easyMode = 1;
         } else {
-          RPGGame.musicVolume = 0;
+          RPGGame.easyMode = 0;
         }
       }
     }
@@ -3182,17 +3182,17 @@ public final class GameWorld {
         pendingCount = 0;
       }
     } else if (addCost) {
-      if ((menuCursor == 0) && (pendingCount != 0) && (GameCanvas.actionCosts[0] < 5)) {
-        GameCanvas.actionCosts[0] += 1;
+      if ((menuCursor == 0) && (pendingCount != 0) && (GameCanvas.powerLevels[0] < 5)) {
+        GameCanvas.powerLevels[0] += 1;
         pendingCount -= 1;
-      } else if ((menuCursor == 1) && (pendingCount != 0) && (GameCanvas.actionCosts[1] < 5)) {
-        GameCanvas.actionCosts[1] += 1;
+      } else if ((menuCursor == 1) && (pendingCount != 0) && (GameCanvas.powerLevels[1] < 5)) {
+        GameCanvas.powerLevels[1] += 1;
         pendingCount -= 1;
-      } else if ((menuCursor == 2) && (pendingCount != 0) && (GameCanvas.actionCosts[2] < 5)) {
-        GameCanvas.actionCosts[2] += 1;
+      } else if ((menuCursor == 2) && (pendingCount != 0) && (GameCanvas.powerLevels[2] < 5)) {
+        GameCanvas.powerLevels[2] += 1;
         pendingCount -= 1;
       }
-      if ((GameCanvas.actionCosts[0] == 5) && (GameCanvas.actionCosts[1] == 5) && (GameCanvas.actionCosts[2] == 5)) {
+      if ((GameCanvas.powerLevels[0] == 5) && (GameCanvas.powerLevels[1] == 5) && (GameCanvas.powerLevels[2] == 5)) {
         pendingCount = 0;
       }
     } else if (removeStat) {
@@ -3225,14 +3225,14 @@ public final class GameWorld {
         pendingCount += 1;
       }
     } else if (removeCost) {
-      if ((menuCursor == 0) && (GameCanvas.actionCosts[0] != savedStat0)) {
-        GameCanvas.actionCosts[0] -= 1;
+      if ((menuCursor == 0) && (GameCanvas.powerLevels[0] != savedStat0)) {
+        GameCanvas.powerLevels[0] -= 1;
         changed = true;
-      } else if ((menuCursor == 1) && (GameCanvas.actionCosts[1] != savedStat1)) {
-        GameCanvas.actionCosts[1] -= 1;
+      } else if ((menuCursor == 1) && (GameCanvas.powerLevels[1] != savedStat1)) {
+        GameCanvas.powerLevels[1] -= 1;
         changed = true;
-      } else if ((menuCursor == 2) && (GameCanvas.actionCosts[2] != savedStat2)) {
-        GameCanvas.actionCosts[2] -= 1;
+      } else if ((menuCursor == 2) && (GameCanvas.powerLevels[2] != savedStat2)) {
+        GameCanvas.powerLevels[2] -= 1;
         changed = true;
       }
       if ((pendingCount < 1) && changed) {
@@ -3243,49 +3243,49 @@ public final class GameWorld {
 
   /**
    * Moves the projectile pointerSpeed pixels a frame and stops it when its tile coordinate along
-   * the travel axis equals targetTileY. With autoMove, entering a cell whose open bit is clear
-   * stops it, and a unit there is hit once (tracked by lastPointerUnit). When selectedUnitId is 12
+   * the travel axis equals pointerStop. With pointerHitsUnits, entering a cell whose open bit is clear
+   * stops it, and a unit there is hit once (tracked by lastPointerUnit). When selectedWeapon is 12
    * it keeps flying after the hit.
    */
   private static void updatePointer() {
     if (!pointerActive) {
       return;
     }
-    if (targetTileX == 3) {
+    if (pointerDirection == 3) {
       pointerPixelY += pointerSpeed;
       pointerTileY = (pointerPixelY >> 4);
-      if (pointerTileY == targetTileY) {
+      if (pointerTileY == pointerStop) {
         resetPointer();
       }
-    } else if (targetTileX == 0) {
+    } else if (pointerDirection == 0) {
       pointerPixelX -= pointerSpeed;
       pointerTileX = (pointerPixelX >> 4);
-      if (pointerTileX == targetTileY) {
+      if (pointerTileX == pointerStop) {
         resetPointer();
       }
-    } else if (targetTileX == 2) {
+    } else if (pointerDirection == 2) {
       pointerPixelX += pointerSpeed;
       pointerTileX = (pointerPixelX >> 4);
-      if (pointerTileX == targetTileY) {
+      if (pointerTileX == pointerStop) {
         resetPointer();
       }
-    } else if (targetTileX == 1) {
+    } else if (pointerDirection == 1) {
       pointerPixelY -= pointerSpeed;
       pointerTileY = (pointerPixelY >> 4);
-      if (pointerTileY == targetTileY) {
+      if (pointerTileY == pointerStop) {
         resetPointer();
       }
     }
     int i = pointerPixelX >> 4;
     int j = pointerPixelY >> 4;
-    if ((autoMove) && ((mapData[i][j] & 0x800000) == 0)) {
+    if ((pointerHitsUnits) && ((mapData[i][j] & 0x800000) == 0)) {
       int k;
       if ((k = unitAt(i, j)) != -1) {
         if (k != lastPointerUnit) {
           resolveAttack(k, true);
           lastPointerUnit = k;
         }
-        if (GameCanvas.selectedUnitId == 12) {
+        if (GameCanvas.selectedWeapon == 12) {
           return;
         }
       }
@@ -3298,7 +3298,7 @@ public final class GameWorld {
    */
   private static void drawOverlay() {
     if ((screenMode == 0) || (screenMode == 1)) {
-      if (targetTileX == 1) {
+      if (pointerDirection == 1) {
         drawTile(pointerTileX, pointerTileY - 1, true);
         drawTile(pointerTileX, pointerTileY + 1, true);
         drawTile(pointerTileX, pointerTileY + 2, true);
@@ -3317,23 +3317,23 @@ public final class GameWorld {
    * spell slot and add one turn entry.
    */
   private static void enterStatUpgrade() {
-    if ((GameCanvas.actionCosts[0] == 5) && (GameCanvas.actionCosts[1] == 5) && (GameCanvas.actionCosts[2] == 5)) {
-      advanceStage();
+    if ((GameCanvas.powerLevels[0] == 5) && (GameCanvas.powerLevels[1] == 5) && (GameCanvas.powerLevels[2] == 5)) {
+      finishLevelUp();
       return;
     }
     menuCursor = 0;
     screenMode = 13;
     pendingCount = 1;
-    savedStat0 = GameCanvas.actionCosts[0];
-    savedStat1 = GameCanvas.actionCosts[1];
-    savedStat2 = GameCanvas.actionCosts[2];
+    savedStat0 = GameCanvas.powerLevels[0];
+    savedStat1 = GameCanvas.powerLevels[1];
+    savedStat2 = GameCanvas.powerLevels[2];
     if (GameCanvas.level <= 2) {
       if (GameCanvas.level == 1) {
-        GameCanvas.turnOrder[1] = 1;
+        GameCanvas.powerSlots[1] = 1;
       } else if (GameCanvas.level == 2) {
-        GameCanvas.turnOrder[2] = 2;
+        GameCanvas.powerSlots[2] = 2;
       }
-      GameCanvas.turnCount++;
+      GameCanvas.powerCount++;
     }
   }
 
@@ -3347,7 +3347,7 @@ public final class GameWorld {
     }
     for (int i = 0; i < monsters.length; i++) {
       for (int j = 0; j < monsters.length; j++) {
-        if (monsters[i].cellSize > monsters[j].cellSize) {
+        if (monsters[i].moveAllowance > monsters[j].moveAllowance) {
           BattleUnit swap = monsters[i];
           monsters[i] = monsters[j];
           monsters[j] = swap;
@@ -3361,10 +3361,10 @@ public final class GameWorld {
    */
   private static void unloadLevel(int mapId) {
     if (mapId != 0) {
-      scriptFirst = null;
-      scriptAlpha = null;
-      scriptBeta = null;
-      scriptLast = null;
+      scriptEast = null;
+      scriptSouth = null;
+      scriptWest = null;
+      scriptNorth = null;
     }
     for (int i = 1; i < 4; i++) {
       skinImages[i] = null;
@@ -3383,24 +3383,24 @@ public final class GameWorld {
 
   /**
    * With flag true, the player hits unit i. With flag false, unit i hits its target: the player
-   * when targetX/targetY is the player's tile, else the unit that wantsAttack stored in
-   * targetIndex. wantsAttack must run first because it sets targetIndex.
+   * when targetX/targetY is the player's tile, else the unit that attackBlocked stored in
+   * targetIndex. attackBlocked must run first because it sets targetIndex.
    */
   public static void resolveAttack(int i, boolean flag) {
-    if (!wantsAttack(i, flag)) {
+    if (!attackBlocked(i, flag)) {
       if (flag) {
-        playMusic(GameCanvas.selectedUnitId);
-        int j = GameCanvas.baseSpeed + randomStat(GameCanvas.selectedUnitId);
+        playHitSound(GameCanvas.selectedWeapon);
+        int j = GameCanvas.baseSpeed + rollDamage(GameCanvas.selectedWeapon);
         if (GameCanvas.controlState == 4) {
-          int k = GameCanvas.actionCosts[GameCanvas.phase];
-          if (GameCanvas.phase == 1) {
+          int k = GameCanvas.powerLevels[GameCanvas.power];
+          if (GameCanvas.power == 1) {
             // The bonus is 40 + 12k percent. Base 10 with k 2 adds 10 * 64 / 100 = 6, giving 16.
             j += j * (40 + k * 12) / 100;
           }
         }
         // armorReduction is a percentage: 16 against 40 leaves 16 - 6 = 10. Integer division
         // rounds the reduction down, and the result is floored at 0.
-        int damage = j - j * armorReduction(GameCanvas.selectedUnitId, i, flag) / 100;
+        int damage = j - j * armorReduction(GameCanvas.selectedWeapon, i, flag) / 100;
         if (damage < 0) {
           damage = 0;
         }
@@ -3408,10 +3408,10 @@ public final class GameWorld {
         monsters[i].dieOrRespawn(true);
         return;
       }
-      playMusic(monsters[i].kind);
-      int j = monsters[i].vitality + randomStat(monsters[i].kind);
-      if ((RPGGame.musicVolume == 1) && (GameCanvas.turnNumber != monsters[i].teamId)) {
-        // Damage from a unit not on turnNumber's team drops by a third when RPGGame.musicVolume is
+      playHitSound(monsters[i].kind);
+      int j = monsters[i].vitality + rollDamage(monsters[i].kind);
+      if ((RPGGame.easyMode == 1) && (GameCanvas.playerTeam != monsters[i].teamId)) {
+        // Damage from a unit not on the player's team drops by a third when RPGGame.easyMode is
         // 1, so 10 becomes 7.
         j -= j / 3;
       }
@@ -3424,7 +3424,7 @@ public final class GameWorld {
         monsters[targetIndex].dieOrRespawn(false);
       }
     } else if (!flag) {
-      playMusic(monsters[i].kind);
+      playHitSound(monsters[i].kind);
     }
   }
 
@@ -3436,27 +3436,27 @@ public final class GameWorld {
   private static int armorReduction(int i, int j, boolean flag) {
     if (((i >= 0) && (i <= 3)) || (i == 5) || (i == 6) || (i == 11) || (i == 14) || (i == 15) || (i == 20) || ((i >= 23) && (i <= 25)) || (i == 28)) {
       if (flag) {
-        return (monsters[j].owner + 1) * 10;
+        return (monsters[j].armorLevel + 1) * 10;
       }
       return 0;
     }
     if (((i == 7) || (i == 8) || (i == 12) || (i == 17) || (i == 18) || (i == 26) || (i == 27)) && (flag)) {
-      if ((monsters[j].owner == 0) || (monsters[j].owner == 1)) {
+      if ((monsters[j].armorLevel == 0) || (monsters[j].armorLevel == 1)) {
         return 0;
       }
-      if (monsters[j].owner == 2) {
+      if (monsters[j].armorLevel == 2) {
         return 10;
       }
-      if (monsters[j].owner == 3) {
+      if (monsters[j].armorLevel == 3) {
         return 15;
       }
-      if (monsters[j].owner == 4) {
+      if (monsters[j].armorLevel == 4) {
         return 20;
       }
-      if (monsters[j].owner == 5) {
+      if (monsters[j].armorLevel == 5) {
         return 25;
       }
-      if (monsters[j].owner == 6) {
+      if (monsters[j].armorLevel == 6) {
         return 30;
       }
     }
@@ -3667,7 +3667,7 @@ public final class GameWorld {
     return raw / 2;
   }
 
-  public static int weaponRange(int weaponType) {
+  public static int basePowerCost(int weaponType) {
     if (weaponType == 0) {
       return 6;
     }
@@ -3716,7 +3716,7 @@ public final class GameWorld {
   /**
    * Kind 0 always returns 2, since randRange(1) is 1. Unlisted kinds give 0.
    */
-  private static int randomStat(int kind) {
+  private static int rollDamage(int kind) {
     if (kind == 0) {
       return randRange(1) + 1;
     }
@@ -3810,7 +3810,7 @@ public final class GameWorld {
    * damage. When a unit targets another unit, this sets targetIndex. If no unit is on that cell,
    * targetIndex is -1 and the result is false.
    */
-  private static boolean wantsAttack(int i, boolean flag) {
+  private static boolean attackBlocked(int i, boolean flag) {
     boolean flag1 = false;
     if (flag) {
       if (randRange(GameCanvas.totalPower) >= randRange(monsters[i].halfSize)) {

@@ -33,8 +33,8 @@ public class RPGGame extends MIDlet implements Runnable {
     /** Flag indicating if initialization is complete */
     public static boolean initDone = false;
     public static boolean suspended = false;
-    /** Volume setting, stored in the options record */
-    public static int musicVolume = 1;
+    /** Difficulty setting, stored in the options record: 1 is easy, 0 is hard */
+    public static int easyMode = 1;
     public static boolean exitRequested = false;
     public static boolean loadingSave = false;
     /** Sound on/off flag as stored in the options record */
@@ -116,7 +116,7 @@ public class RPGGame extends MIDlet implements Runnable {
             // Load game variables from record 1
             byte[] data = recordStore.getRecord(1);
             // Record 1 layout: bytes 0-15 are scalar fields, 16-24 hold three triples
-            // (actionCosts, turnOrder, unitSizes) and 25-30 the six unit IDs. The order must match
+            // (powerLevels, powerSlots, unitSizes) and 25-30 the six inventory ids. The order must match
             // saveGame exactly, and each value comes back as a signed byte.
             GameCanvas.setTilePosition(data[0], data[1]);
             GameCanvas.baseSpeed = data[2];
@@ -124,26 +124,26 @@ public class RPGGame extends MIDlet implements Runnable {
             GameCanvas.defense = data[4];
             GameCanvas.level = data[5];
             GameCanvas.turnTimer = data[6];
-            GameCanvas.unitCount = data[7];
-            GameCanvas.unitIndex = data[8];
-            GameCanvas.turnCount = data[9];
-            GameCanvas.turnIndex = data[10];
+            GameCanvas.inventoryCount = data[7];
+            GameCanvas.inventoryIndex = data[8];
+            GameCanvas.powerCount = data[9];
+            GameCanvas.powerIndex = data[10];
             GameCanvas.stage = data[11];
-            GameCanvas.tempCount = data[12];
+            GameCanvas.allyKilled = data[12];
             GameWorld.mapType = data[13];
             GameWorld.worldX = data[14];
             GameWorld.worldY = data[15];
             
             // Load action-related arrays
             for (int i = 0; i < 3; i++) {
-                GameCanvas.actionCosts[i] = data[16 + i];
-                GameCanvas.turnOrder[i] = data[19 + i];
+                GameCanvas.powerLevels[i] = data[16 + i];
+                GameCanvas.powerSlots[i] = data[19 + i];
                 GameCanvas.unitSizes[i] = data[22 + i];
             }
             
             // Load unit IDs
             for (int i = 0; i < 6; i++) {
-                GameCanvas.unitIds[i] = data[25 + i];
+                GameCanvas.inventory[i] = data[25 + i];
             }
             
             // Load experience data from record 2
@@ -176,7 +176,7 @@ public class RPGGame extends MIDlet implements Runnable {
     }
 
     /**
-     * Loads settings from a record store, including sound and music volume.
+     * Loads settings from a record store, including sound and difficulty.
      * Parses saved settings from record 1 of the "K2Nopt" record store, which saveSettings writes.
      */
     public static void loadSettings() {
@@ -194,7 +194,7 @@ public class RPGGame extends MIDlet implements Runnable {
             } else {
                 SoundPlayer.soundEnabled = true;
             }
-            musicVolume = settingsData[1];
+            easyMode = settingsData[1];
             recordStore.closeRecordStore();
             recordStore = null;
             System.gc();
@@ -206,12 +206,12 @@ public class RPGGame extends MIDlet implements Runnable {
     /**
      * Reads sprite data from a resource file and constructs sprite objects.
      * @param id the resource identifier
-     * @param isBossOrEnemy true for fixed 16x16 frames with short coordinates
+     * @param isTileSet true for fixed 16x16 frames with short coordinates
      * @param image the image to use for sprites (if null, loads from id)
      * @param in the data input stream (if null, opens from id)
      * @return array of sprites
      */
-    public static Sprite[] readSprites(int id, boolean isBossOrEnemy, Image image, DataInputStream in) {
+    public static Sprite[] readSprites(int id, boolean isTileSet, Image image, DataInputStream in) {
         Sprite[] sprites = null;
         try {
             DataInputStream dataStream;
@@ -236,21 +236,21 @@ public class RPGGame extends MIDlet implements Runnable {
             spriteC.anchorX = new int[frameCount];
             spriteC.anchorY = new int[frameCount];
             spriteC.rightOffsets = new int[frameCount];
-            // Boss and enemy frames use short coordinates and a fixed 16x16 size. Other sprites
+            // Tile set frames use short coordinates and a fixed 16x16 size. Other sprites
             // store byte coordinates plus a byte width and height per frame.
-            if (isBossOrEnemy) {
+            if (isTileSet) {
                 spriteC.bottomOffsets = new int[frameCount];
                 spriteC.tileRightOffsets = new int[frameCount];
             }
             for (int i = 0; i < frameCount; i++) {
-                if (isBossOrEnemy) {
+                if (isTileSet) {
                     spriteC.anchorX[i] = dataStream.readShort();
                     spriteC.anchorY[i] = dataStream.readShort();
                 } else {
                     spriteC.anchorX[i] = dataStream.readByte();
                     spriteC.anchorY[i] = dataStream.readByte();
                 }
-                if (isBossOrEnemy) {
+                if (isTileSet) {
                     spriteC.frameWidths[i] = spriteC.frameHeights[i] = 16;
                     // Distances from the frame to the image's bottom and right edges, for example
                     // a 64-pixel-wide image with frameX 32 gives 64-32-16 = 16.
@@ -269,28 +269,28 @@ public class RPGGame extends MIDlet implements Runnable {
                 sprites[s] = sprite;
                 sprite.spriteSheet = spriteC;
                 sprite.frames = new int[dataStream.readByte()];
-                if (!isBossOrEnemy) {
+                if (!isTileSet) {
                     sprite.offsetX = new int[sprite.frames.length];
                     sprite.offsetY = new int[sprite.frames.length];
                 }
-                // A frame delay is stored only for animated boss or enemy sprites. Single-frame
+                // A frame delay is stored only for animated tile set sprites. Single-frame
                 // ones instead carry an extra int list after their frame.
-                if (sprite.frames.length > 1 && isBossOrEnemy) {
+                if (sprite.frames.length > 1 && isTileSet) {
                     sprite.ticksPerFrame = dataStream.readByte();
                 }
                 for (int f = 0; f < sprite.frames.length; f++) {
                     sprite.frames[f] = dataStream.readByte();
-                    if (!isBossOrEnemy) {
+                    if (!isTileSet) {
                         sprite.offsetX[f] = dataStream.readByte();
                         sprite.offsetY[f] = dataStream.readByte();
                     }
                 }
-                if (sprite.frames.length == 1 && isBossOrEnemy) {
+                if (sprite.frames.length == 1 && isTileSet) {
                     int extraCount = dataStream.readByte();
                     if (extraCount != 0) {
-                        sprite.frameDelays = new int[extraCount];
+                        sprite.overlays = new int[extraCount];
                         for (int e = 0; e < extraCount; e++) {
-                            sprite.frameDelays[e] = dataStream.readInt();
+                            sprite.overlays[e] = dataStream.readInt();
                         }
                     }
                 }
@@ -329,22 +329,22 @@ public class RPGGame extends MIDlet implements Runnable {
             data[4] = (byte) GameCanvas.defense;
             data[5] = (byte) GameCanvas.level;
             data[6] = (byte) GameCanvas.turnTimer;
-            data[7] = (byte) GameCanvas.unitCount;
-            data[8] = (byte) GameCanvas.unitIndex;
-            data[9] = (byte) GameCanvas.turnCount;
-            data[10] = (byte) GameCanvas.turnIndex;
+            data[7] = (byte) GameCanvas.inventoryCount;
+            data[8] = (byte) GameCanvas.inventoryIndex;
+            data[9] = (byte) GameCanvas.powerCount;
+            data[10] = (byte) GameCanvas.powerIndex;
             data[11] = (byte) GameCanvas.stage;
-            data[12] = (byte) GameCanvas.tempCount;
+            data[12] = (byte) GameCanvas.allyKilled;
             data[13] = (byte) GameWorld.mapType;
             data[14] = (byte) GameWorld.worldX;
             data[15] = (byte) GameWorld.worldY;
             for (int i = 0; i < 3; i++) {
-                data[16 + i] = (byte) GameCanvas.actionCosts[i];
-                data[19 + i] = (byte) GameCanvas.turnOrder[i];
+                data[16 + i] = (byte) GameCanvas.powerLevels[i];
+                data[19 + i] = (byte) GameCanvas.powerSlots[i];
                 data[22 + i] = (byte) GameCanvas.unitSizes[i];
             }
             for (int i = 0; i < 6; i++) {
-                data[25 + i] = (byte) GameCanvas.unitIds[i];
+                data[25 + i] = (byte) GameCanvas.inventory[i];
             }
             recordStore.addRecord(data, 0, data.length);
             ByteArrayOutputStream byteStream = new ByteArrayOutputStream();
@@ -355,7 +355,7 @@ public class RPGGame extends MIDlet implements Runnable {
             recordStore.closeRecordStore();
             // The saveExists flag tracks only the main store, matching the startup check on "K2N".
             if (!useAlternateSave) {
-                GameWorld.tutorialSeen = true;
+                GameWorld.saveExists = true;
             }
             System.gc();
         } catch (Exception e) {
@@ -365,7 +365,7 @@ public class RPGGame extends MIDlet implements Runnable {
 
     /**
      * Saves the current settings to a record store.
-     * Writes sound and music volume settings to the "K2Nopt" record store.
+     * Writes sound and difficulty settings to the "K2Nopt" record store.
      */
     public static void saveSettings() {
         try {
@@ -378,7 +378,7 @@ public class RPGGame extends MIDlet implements Runnable {
             recordStore = RecordStore.openRecordStore("K2Nopt", true);
             byte[] settingsData = new byte[2];
             settingsData[0] = (byte) savedMusicFlag;
-            settingsData[1] = (byte) musicVolume;
+            settingsData[1] = (byte) easyMode;
             recordStore.addRecord(settingsData, 0, settingsData.length);
             recordStore.closeRecordStore();
             System.gc();
@@ -396,7 +396,7 @@ public class RPGGame extends MIDlet implements Runnable {
         GameWorld.worldY = 7;
         GameCanvas.screenState = 9;
         GameCanvas.actorIndex = 3;
-        GameCanvas.tempCount = 0;
+        GameCanvas.allyKilled = 0;
         GameWorld.levelActive = false;
         GameWorld.cursorMode = false;
         GameWorld.sceneShown = false;
@@ -494,7 +494,7 @@ public class RPGGame extends MIDlet implements Runnable {
             
             try {
                 GameWorld.backImage = Image.createImage("/res/back.png");
-                GameWorld.groundImage = Image.createImage("/res/selector.png");
+                GameWorld.selectorImage = Image.createImage("/res/selector.png");
             } catch (Exception e) {
             }
             
@@ -504,14 +504,14 @@ public class RPGGame extends MIDlet implements Runnable {
             try {
                 recordStore = RecordStore.openRecordStore("K2N", true);
                 if (recordStore.getNumRecords() != 0) {
-                    GameWorld.tutorialSeen = true;
+                    GameWorld.saveExists = true;
                 }
                 recordStore.closeRecordStore();
             } catch (Exception e) {
             }
             
             GameWorld.screenMode = 8;
-            GameCanvas.initLevel();
+            GameCanvas.initPlayer();
             GameWorld.loading = false;
             loadSettings();
             GameWorld.extraImage = null;

@@ -57,7 +57,7 @@ public final class Sprite
     public int frameIndex;
     public int frameTicks;
     public int ticksPerFrame = 1;
-    public int frameDelays[];
+    public int overlays[];
     public int offsetX[];
     public int offsetY[];
     public int visible;

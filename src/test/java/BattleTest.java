@@ -219,17 +219,17 @@ public class BattleTest {
         Host.press(KEY0, 1);
         assertTrue(GameCanvas.actionPending);
         assertEquals(2, GameCanvas.actionTimer);
-        assertEquals(4, GameCanvas.movePoints); // weaponRange 6 - (8 + 1) / 9
+        assertEquals(4, GameCanvas.movePoints); // basePowerCost 6 - (8 + 1) / 9
         Host.press(RSK, 1);
         assertEquals(1, GameCanvas.actionTimer);
-        assertEquals(1, GameCanvas.phase);
+        assertEquals(1, GameCanvas.power);
         int health = GameCanvas.health;
         untilPlayersTurn();
         assertEquals("units not next to a guard do not engage", health, GameCanvas.health);
         BattleUnit u = unit(0);
         u.halfSize = 1;
         Host.press(UP, 1);
-        GameCanvas.selectedUnitId = 11; // class 2: reaches (9, 7) from (9, 9)
+        GameCanvas.selectedWeapon = 11; // class 2: reaches (9, 7) from (9, 9)
         Host.press(KEY0, 1);
         assertEquals(0, GameCanvas.movePoints); // 5 + weaponCost(11, 9, 2) = 9 of 9
         frames(2);
@@ -239,7 +239,7 @@ public class BattleTest {
         Host.press(35, 1); // '#' opens the power page
         Host.press(DOWN, 1); // phase 0 again
         Host.press(RSK, 1);
-        assertEquals(0, GameCanvas.phase);
+        assertEquals(0, GameCanvas.power);
         Host.press(KEY0, 1); // a second guard in this battle: points are paid only if it is set
         assertEquals(GameCanvas.actionTimer > 0 ? 4 : 9, GameCanvas.movePoints);
     }
@@ -249,7 +249,7 @@ public class BattleTest {
         map4Battle();
         int state = GameCanvas.controlState;
         GameCanvas.movePoints = 20;
-        GameCanvas.phase = 2;
+        GameCanvas.power = 2;
         Host.press(DOWN, 1); // faces down: no unit within reach
         Host.press(KEY0, 1);
         frames(2);
@@ -273,7 +273,7 @@ public class BattleTest {
         assertFalse(GameCanvas.actionPending);
         assertEquals(18, GameCanvas.movePoints);
         assertEquals(9, GameCanvas.tileY);
-        GameCanvas.phase = 1;
+        GameCanvas.power = 1;
         Host.press(DOWN, 1); // turns
         Host.keyDown(DOWN);
         Host.frame();
@@ -289,7 +289,7 @@ public class BattleTest {
         map4Battle(); // facing right, unit 1 three tiles along the row
         BattleUnit u = unit(1);
         u.halfSize = 1;
-        GameCanvas.selectedUnitId = 17;
+        GameCanvas.selectedWeapon = 17;
         Host.press(FIRE, 1);
         assertTrue(GameWorld.pointerActive);
         assertEquals(3, GameCanvas.movePoints); // weaponCost(17, 9, 2)
@@ -308,10 +308,10 @@ public class BattleTest {
         Host.press(DOWN, 8); // (9, 10): unit 1 at (12, 9) is no longer in line
         Host.frame();
         Host.press(UP, 1);
-        GameCanvas.phase = 2;
+        GameCanvas.power = 2;
         Host.press(KEY0, 1);
         BattleUnit frozen = unit(0), walker = unit(1);
-        assertEquals(0, frozen.waitTicks);
+        assertEquals(0, frozen.movesLeft);
         assertEquals(2, GameCanvas.movePoints); // 8 - (7 - 9 / 9)
         Host.press(RSK, 1);
         assertEquals(1, GameCanvas.controlState);
@@ -327,7 +327,7 @@ public class BattleTest {
         assertEquals(9, walker.tileX); // path (11, 9), (10, 9), (9, 9): next to the player
         assertEquals(9, walker.tileY);
         assertEquals(7, frozen.tileY);
-        assertEquals(-1, frozen.waitTicks);
+        assertEquals(-1, frozen.movesLeft);
     }
 
     @Test
@@ -409,13 +409,13 @@ public class BattleTest {
     public void map6UnitRespawnsWhileRespawnsAreLeft() {
         newGameAt(9); // map 6
         Host.press(RSK, 1);
-        assertEquals(4, GameWorld.battleStartValue);
+        assertEquals(4, GameWorld.respawnsLeft);
         BattleUnit u = unit(0);
         u.halfSize = 1;
         for (int left = 3; left >= 0; left--) {
             u.hp = 1;
             GameWorld.resolveAttack(0, true);
-            assertEquals(left, GameWorld.battleStartValue);
+            assertEquals(left, GameWorld.respawnsLeft);
             assertEquals(u.maxHp, u.hp);
             int at = u.tileY << 8 | u.tileX;
             assertTrue(at == 0x304 || at == 0x308 || at == 0x606 || at == 0x503);
@@ -432,24 +432,24 @@ public class BattleTest {
         BattleUnit u = unit(0);
         u.halfSize = 1;
         GameCanvas.baseSpeed = 18;
-        GameCanvas.selectedUnitId = 0; // ids 0-3 add a fixed 2: 20 before armour, (owner + 1) * 10 % off
+        GameCanvas.selectedWeapon = 0; // ids 0-3 add a fixed 2: 20 before armour, (armorLevel + 1) * 10 % off
         int[][] cases = { { 0, 18 }, { 3, 12 }, { 10, 0 } };
         for (int[] c : cases) {
             u.hp = 100;
-            u.owner = c[0];
+            u.armorLevel = c[0];
             GameWorld.resolveAttack(0, true);
             assertEquals(c[1], 100 - u.hp);
         }
-        GameCanvas.selectedUnitId = 7; // 0 % for owners 0-1, then 10 to 30 %, 0 beyond
+        GameCanvas.selectedWeapon = 7; // 0 % for armour levels 0-1, then 10 to 30 %, 0 beyond
         int[] percent = { 0, 0, 10, 15, 20, 25, 30, 0 };
         int base = 0;
-        for (int owner = 0; owner < percent.length; owner++) {
+        for (int armor = 0; armor < percent.length; armor++) {
             u.hp = 100;
-            u.owner = owner;
+            u.armorLevel = armor;
             GameWorld.random = new Random(3); // the same rolls each time
             GameWorld.resolveAttack(0, true);
-            if (owner == 0) base = 100 - u.hp;
-            assertEquals(base - base * percent[owner] / 100, 100 - u.hp);
+            if (armor == 0) base = 100 - u.hp;
+            assertEquals(base - base * percent[armor] / 100, 100 - u.hp);
         }
         GameCanvas.totalPower = 1;
         u.halfSize = 1000000; // the player's roll loses
@@ -469,10 +469,10 @@ public class BattleTest {
         GameWorld.resolveAttack(0, false);
         assertEquals(66, GameCanvas.health);
         assertEquals("-4", GameCanvas.popupText);
-        RPGGame.musicVolume = 0;
+        RPGGame.easyMode = 0;
         GameWorld.resolveAttack(0, false);
         assertEquals(61, GameCanvas.health);
-        RPGGame.musicVolume = 1;
+        RPGGame.easyMode = 1;
         u.teamId = 0;
         GameWorld.resolveAttack(0, false);
         assertEquals(56, GameCanvas.health);
@@ -614,10 +614,10 @@ public class BattleTest {
         assertEquals(4, GameCanvas.unitSizes[0]);
         Host.press(RSK, 1);
         assertEquals(13, GameWorld.screenMode);
-        assertEquals(1, GameCanvas.turnOrder[1]);
-        assertEquals(2, GameCanvas.turnCount);
+        assertEquals(1, GameCanvas.powerSlots[1]);
+        assertEquals(2, GameCanvas.powerCount);
         Host.press(RIGHT, 1);
-        assertEquals(2, GameCanvas.actionCosts[0]);
+        assertEquals(2, GameCanvas.powerLevels[0]);
         Host.press(RSK, 1);
         assertEquals(2, GameCanvas.level);
         assertEquals(0, GameWorld.screenMode);
@@ -628,7 +628,7 @@ public class BattleTest {
     public void levelUpPointsStopAtFiveAndFullStepsAreSkipped() {
         newGame();
         GameCanvas.unitSizes = new int[] { 5, 5, 4 };
-        GameCanvas.actionCosts = new int[] { 5, 5, 5 };
+        GameCanvas.powerLevels = new int[] { 5, 5, 5 };
         GameCanvas.level = 3;
         GameCanvas.experience = 2000;
         Host.frame();
@@ -646,7 +646,7 @@ public class BattleTest {
         Host.press(RSK, 1); // every cost is 5: no cost page
         assertEquals(4, GameCanvas.level);
         assertEquals(0, GameWorld.screenMode);
-        assertEquals(1, GameCanvas.turnCount);
+        assertEquals(1, GameCanvas.powerCount);
         GameCanvas.level = 10;
         GameCanvas.experience = 1000000;
         Host.frame();

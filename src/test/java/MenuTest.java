@@ -219,12 +219,12 @@ public class MenuTest {
         assertTrue(SoundPlayer.soundEnabled);
         key(DOWN);
         key(FIRE);
-        assertEquals(0, RPGGame.musicVolume);
+        assertEquals(0, RPGGame.easyMode);
         assertEquals("0 1", walk(UP, 2)); // two entries, wrapping
         key(FIRE);
-        assertEquals(1, RPGGame.musicVolume);
+        assertEquals(1, RPGGame.easyMode);
         key(FIRE);
-        assertEquals(0, RPGGame.musicVolume);
+        assertEquals(0, RPGGame.easyMode);
         key(RSK);
         assertEquals(8, GameWorld.screenMode);
         assertEquals(0, GameWorld.menuCursor);
@@ -233,7 +233,7 @@ public class MenuTest {
         Host.restart(true); // resets the options to their defaults before start-up reads "K2Nopt"
         assertEquals(1, RPGGame.savedMusicFlag);
         assertTrue(SoundPlayer.soundEnabled);
-        assertEquals(0, RPGGame.musicVolume);
+        assertEquals(0, RPGGame.easyMode);
     }
 
     @Test
@@ -373,7 +373,7 @@ public class MenuTest {
         key(LSK);
         assertEquals("1 3 6 0", walk(DOWN, 4));
         assertEquals("6 3 1 0", walk(UP, 4));
-        GameWorld.tutorialSeen = true; // what a save sets
+        GameWorld.saveExists = true; // what a save sets
         assertEquals("1 3 5 6 0", walk(DOWN, 5));
         assertEquals("6 5 3 1 0", walk(UP, 5));
     }
@@ -384,29 +384,29 @@ public class MenuTest {
         key(STAR);
         key(FIRE); // one weapon
         assertEquals(0, GameWorld.screenMode);
-        GameCanvas.unitIds[1] = 26;
-        GameCanvas.unitIds[2] = 27;
-        GameCanvas.unitCount = 3;
+        GameCanvas.inventory[1] = 26;
+        GameCanvas.inventory[2] = 27;
+        GameCanvas.inventoryCount = 3;
         key(STAR);
         key(UP);
-        assertEquals(27, GameCanvas.selectedUnitId);
+        assertEquals(27, GameCanvas.selectedWeapon);
         key(FIRE);
-        assertEquals(23, GameCanvas.selectedUnitId);
+        assertEquals(23, GameCanvas.selectedWeapon);
         key(DOWN);
-        assertEquals(26, GameCanvas.selectedUnitId);
+        assertEquals(26, GameCanvas.selectedWeapon);
         assertEquals(3, GameWorld.screenMode);
         key(RSK);
 
         key(POUND);
         key(FIRE); // one phase
         assertEquals(0, GameWorld.screenMode);
-        GameCanvas.turnOrder[1] = 2;
-        GameCanvas.turnCount = 2;
+        GameCanvas.powerSlots[1] = 2;
+        GameCanvas.powerCount = 2;
         key(POUND);
         key(UP);
-        assertEquals(2, GameCanvas.phase);
+        assertEquals(2, GameCanvas.power);
         key(FIRE);
-        assertEquals(0, GameCanvas.phase);
+        assertEquals(0, GameCanvas.power);
         assertEquals(4, GameWorld.screenMode);
         key(RSK);
         assertEquals(0, GameWorld.screenMode);
@@ -421,19 +421,19 @@ public class MenuTest {
         GameCanvas.defense = 13;
         GameCanvas.level = 3;
         GameCanvas.turnTimer = 4;
-        GameCanvas.unitCount = 2;
-        GameCanvas.unitIndex = 1;
-        GameCanvas.turnCount = 2;
-        GameCanvas.turnIndex = 1;
+        GameCanvas.inventoryCount = 2;
+        GameCanvas.inventoryIndex = 1;
+        GameCanvas.powerCount = 2;
+        GameCanvas.powerIndex = 1;
         GameCanvas.stage = 20;
-        GameCanvas.tempCount = 0;
+        GameCanvas.allyKilled = 0;
         GameWorld.worldX = 2;
         GameWorld.worldY = 9;
         int[] costs = { 2, 3, 4 }, order = { 0, 2, -1 }, sizes = { 3, 4, 5 }, ids = { 23, 26, 0, 0, 0, 0 };
-        System.arraycopy(costs, 0, GameCanvas.actionCosts, 0, 3);
-        System.arraycopy(order, 0, GameCanvas.turnOrder, 0, 3);
+        System.arraycopy(costs, 0, GameCanvas.powerLevels, 0, 3);
+        System.arraycopy(order, 0, GameCanvas.powerSlots, 0, 3);
         System.arraycopy(sizes, 0, GameCanvas.unitSizes, 0, 3);
-        System.arraycopy(ids, 0, GameCanvas.unitIds, 0, 6);
+        System.arraycopy(ids, 0, GameCanvas.inventory, 0, 6);
         GameCanvas.experience = 70000;
         RPGGame.saveGame();
 
@@ -445,21 +445,21 @@ public class MenuTest {
         assertEquals(70000, new DataInputStream(new ByteArrayInputStream(rs.getRecord(2))).readInt());
         rs.closeRecordStore();
 
-        GameCanvas.initLevel(); // a fresh character elsewhere
+        GameCanvas.initPlayer(); // a fresh character elsewhere
         GameCanvas.setTilePosition(1, 1);
         GameWorld.worldX = GameWorld.worldY = 0;
         RPGGame.loadGame();
         assertPlace(1, 5, 6, 20, 70000);
         assertArrayEquals(new int[] { 11, 12, 13, 3, 4, 2, 1, 2, 1, 0, 2, 9 }, new int[] { GameCanvas.baseSpeed,
-            GameCanvas.baseMoves, GameCanvas.defense, GameCanvas.level, GameCanvas.turnTimer, GameCanvas.unitCount,
-            GameCanvas.unitIndex, GameCanvas.turnCount, GameCanvas.turnIndex, GameCanvas.tempCount,
+            GameCanvas.baseMoves, GameCanvas.defense, GameCanvas.level, GameCanvas.turnTimer, GameCanvas.inventoryCount,
+            GameCanvas.inventoryIndex, GameCanvas.powerCount, GameCanvas.powerIndex, GameCanvas.allyKilled,
             GameWorld.worldX, GameWorld.worldY });
-        assertArrayEquals(costs, GameCanvas.actionCosts);
-        assertArrayEquals(order, GameCanvas.turnOrder);
+        assertArrayEquals(costs, GameCanvas.powerLevels);
+        assertArrayEquals(order, GameCanvas.powerSlots);
         assertArrayEquals(sizes, GameCanvas.unitSizes);
-        assertArrayEquals(ids, GameCanvas.unitIds);
-        assertEquals(26, GameCanvas.selectedUnitId); // the weapon and phase in use
-        assertEquals(2, GameCanvas.phase);
+        assertArrayEquals(ids, GameCanvas.inventory);
+        assertEquals(26, GameCanvas.selectedWeapon); // the weapon and phase in use
+        assertEquals(2, GameCanvas.power);
     }
 
     @Test

@@ -82,7 +82,7 @@ public class WorldTest {
 
         RPGGame.saveGame();
         Host.restart(true);
-        assertTrue(GameWorld.tutorialSeen);
+        assertTrue(GameWorld.saveExists);
         Host.press(DOWN, 1);
         assertEquals("Continue is offered once a save exists", 1, GameWorld.menuCursor);
     }
@@ -191,13 +191,13 @@ public class WorldTest {
         GameCanvas.setTilePosition(4, 8);
         Host.press(DOWN, 1); // "W26|S5 !W26|S4 !W26|UU26 U1"
         assertEquals("The smith gives you a spear.", GameWorld.pageLines[0]);
-        assertEquals(2, GameCanvas.unitCount);
-        assertEquals(26, GameCanvas.unitIds[1]);
+        assertEquals(2, GameCanvas.inventoryCount);
+        assertEquals(26, GameCanvas.inventory[1]);
         assertEquals(0, smith.markerState);
         Host.press(SOFT_R, 1);
         Host.press(DOWN, 1);
         assertEquals("The smith has nothing more.", GameWorld.pageLines[0]);
-        assertEquals(2, GameCanvas.unitCount);
+        assertEquals(2, GameCanvas.inventoryCount);
         Host.press(SOFT_R, 1);
 
         GameCanvas.setTilePosition(villager.tileX - 1, villager.tileY);
@@ -330,7 +330,7 @@ public class WorldTest {
         assertEquals(100, ghost.phase);
         Host.press(UP, 1); // "!W27|S18 !W27|UU27 G1": the axe is had already, G1 still runs
         assertEquals(0, GameWorld.screenMode);
-        assertEquals(2, GameCanvas.unitCount);
+        assertEquals(2, GameCanvas.inventoryCount);
         assertEquals(0, ghost.phase);
         GameCanvas.setTilePosition(9, 9);
         Host.press(DOWN, 1); // "S19 F1"
